@@ -1,0 +1,985 @@
+package app.navigation;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import b.a.k.m;
+import b.l.a.a_2;
+import b.l.a.e_2;
+import b.l.a.j;
+import b.l.a.r;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import app.core.AppIds;
+import app.core.AppStrings;
+import app.core.config.AppConfig;
+import app.core.config.UrlPrefixes;
+import app.core.error.AppError;
+import app.core.navigation.menu.MenuItem;
+import app.core.plugin.ActivityPlugin;
+import app.core.plugin.PluginInfo;
+import app.request.HelloTask;
+import app.request.LocateSiteRequest;
+import app.request.NotificationRegistration;
+import app.request.SitesRequest;
+import app.core.site.SiteConfig;
+import app.ui.NetworkActivity;
+import app.url.AppUrl;
+import app.core.util.DialogUtils;
+import app.core.util.ExternalLinkUtils;
+import app.core.util.LoginBundles;
+import app.core.util.PathUtils;
+import app.core.util.UrlUtils;
+import app.webpage.BaseWebFragment;
+import app.webpage.LoginDialogFragment;
+import app.webpage.LoginFragment;
+import app.webpage.ModuleFragment;
+import app.webpage.PrefKeys;
+import app.webpage.SplashFragment;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import welbemex.kurogo.activity.ErrorActivity;
+import welbemex.kurogo.activity.LoginActivity;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.TabLoginActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+import org.json.JSONObject;
+
+public class NavigationHandler {
+
+    public static volatile boolean isNavigationLocked = false;
+    public static volatile boolean isRecovering = false;
+    public static volatile boolean isLoginInProgress = false;
+    public static volatile boolean isReturningFromLogin = false;
+
+    public static void setReturningFromLogin(boolean inProgress) {
+        String message = "Set is returning from login to " + inProgress;
+        isReturningFromLogin = inProgress;
+    }
+
+    public static void showSplash(final ModuleActivity modActivity) {
+        if (modActivity != null && !modActivity.isFinishing()) {
+            if (modActivity.getSupportActionBar() != null)
+                modActivity.getSupportActionBar().f();
+
+            j fm = modActivity.getSupportFragmentManager();
+            r ft = fm.a();
+            ft.a(AppIds.content_frame, new SplashFragment(), SplashFragment.TAG);
+            ft.a();
+            fm.b();
+        } else {
+            Log.w("c", "cannot set splash fragment");
+        }
+    }
+
+
+    public static void relaunchModule(final m activity,
+        final String startWithModule)
+    {
+        // do a "hard" refresh, creating a new activity and killing this one
+        final Intent moduleIntent = ModuleActivity.createIntent(activity, startWithModule);
+
+        // mark the relaunch unless this activity was started from a login URL
+        Bundle bundle = activity.getIntent().getExtras();
+        if (bundle != null && !bundle.containsKey("_kgologin_from_url")) {
+            moduleIntent.putExtra(LoginActivity.OPT_LATENT, "true");
+        }
+        moduleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+
+        activity.startActivity(moduleIntent);
+        isLoginInProgress = false;
+        activity.finish();
+    }
+    public static void switchSite(final m activity, final AppUrl url) {
+        boolean isSiteChangeSuccessful = true;
+        final String oldSite = SiteConfig.currentSiteTag;
+        String newSite = UrlUtils.normalizeUrl(url.getDisplayUrl());
+
+        // removing trailing, if it exists
+        newSite = PathUtils.removeTrailing(newSite, "/");
+
+        if (!SiteConfig.rootUrl.equals(newSite) && !newSite.startsWith(SiteConfig.rootUrl + "/")) { // new base url
+            // here we need to compare old root url and new root url
+            try {
+                String siteName= url.allParams.get("_kgourl_siteswitch");
+                if(siteName!=null) {
+                    boolean updated = false;
+                    if(AppConfig.findSite(siteName)==null) {
+                        new SitesRequest().execute(); // we need to refresh site configs
+                    }
+                    JSONObject sitesObj = AppConfig.getSitesObject();
+                    if(sitesObj!=null) {
+                        JSONObject sitesJSON= sitesObj.getJSONObject("sites");
+                        if(sitesJSON!=null) {
+                            ObjectMapper mapper = new ObjectMapper();
+                            JsonNode siteDataTree = mapper.readTree(sitesJSON.toString());
+                            if(siteDataTree!=null && siteDataTree.isNull()==false) {
+                                if(siteDataTree.has(siteName)) {
+                                    JsonNode node = siteDataTree.get(siteName);
+                                    if(node!=null && node.isNull()==false && node.has("rootURL")) {
+                                        String newRootUrl = node.get("rootURL").asText();
+                                        if(newRootUrl!=null) {
+                                            newSite = UrlUtils.normalizeUrl(newRootUrl);
+                                            // removing trailing, if it exists
+                                            newSite = PathUtils.removeTrailing(newSite, "/");
+                                            String rootText = "New root URL: "+newSite;
+                                            new SiteConfig(newSite);
+                                            SiteConfig.save();
+                                            updated = true;
+                                        }
+                                    }
+                                }
+
+                            }
+
+
+                        }
+
+                    }
+                    if(updated==false) {
+                        String unknownText = "Switching to unknown site '"+siteName+"', not present in sites object";
+                        // assume the site exists
+                        new SiteConfig(newSite);
+                        SiteConfig.save();
+                    }
+                }
+                LocateSiteRequest.isLoading = "site".equals(url.type);
+            } catch (Exception e) {
+                Log.e("e.a.w.a","Cannot not update root server. Failed with error: " + e.toString());
+                isSiteChangeSuccessful = false;
+            }
+        } else {
+            Log.w("e.a.w.a", "Root server URL matches current site. Skipping update");
+        }
+
+        if (isSiteChangeSuccessful) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (activity instanceof ModuleActivity) {
+                        HelloTask helloRequest = null;
+
+                        if (!oldSite.equals(SiteConfig.currentSiteTag)) {
+                            String changeText = "Site changed from '"+oldSite+"' to '"+SiteConfig.currentSiteTag+"'";
+                            helloRequest = new HelloTask(activity);
+                        }
+
+                        if (!SiteConfig.isSiteUrl(url.getDisplayUrl())) {
+                            if (helloRequest != null) {
+                                helloRequest.helloRequest.showLoader = false;
+                                helloRequest.execute();
+                            }
+
+                            // on a new site we want to clear ui
+                            j fm = activity.getSupportFragmentManager();
+
+                            if (fm.c() > 0) {
+                                fm.b(0, 1);
+                            }
+
+                            AppUrl mURL = AppUrl.parseOrNull(UrlUtils.normalizeUrl(url.getDisplayUrl()));
+                            if (mURL != null) {
+                                navigateWithParent((ModuleActivity)activity, mURL);
+                            }
+                        } else {
+                            showSplash((ModuleActivity)activity);
+                            ((ModuleActivity) activity).refreshActionBar();
+                        }
+                    } else {
+                        Intent intent = ModuleActivity.createIntentForPage(activity, url);
+                        startActivityWithRequest(activity, intent, 0);
+
+                        activity.finish();
+                    }
+                }
+            });
+        } else {
+            Resources res = activity.getResources();
+            DialogUtils.showAlert(activity, res.getString(AppStrings.error_site_switch_failed), res.getString(AppStrings.error_site_switch_failed_description));
+        }
+    }
+    // handles special URL types (site and app switches, contact links, native apps, logins,
+    // intents, external links and native plugins); returns false for regular page handling
+    public static boolean handleUrl(ModuleActivity activity, AppUrl appUrl)  {
+        if (appUrl.isSiteSwitch()) { // site switch
+            if (appUrl.type != null && appUrl.type.equals("app")) {
+                String switchText = "App switch, URL: "+appUrl.getDisplayUrl();
+
+                logout(activity, appUrl);
+            } else if (appUrl.type != null && appUrl.type.equals("site")) {
+                String switchText = "Site switch, URL: "+appUrl.getDisplayUrl();
+
+                switchSite(activity, appUrl);
+            } else {
+                return false;
+            }
+            return true;
+        } else if (appUrl.isContactLink()) {
+            ExternalLinkUtils.openExternal(activity, appUrl.getDisplayUrl());
+            return true;
+
+        } else if (appUrl.type.equals("native_app")) { // keyword native app
+            return openNativeType(activity, appUrl);
+        } else if (appUrl.isAppLogin()) {
+            if(appUrl.getRawUrl().startsWith(UrlPrefixes.loginPrefix)) {
+                LoginFragment.showLogin(activity, appUrl.getAbsoluteUrl());
+                return true;
+            }
+            else {
+
+                if (LoginBundles.isLoginPage(appUrl)) {
+                    handleLoginRedirect(activity, appUrl);
+                    return true;
+                }
+            }
+        }
+        
+        Uri uri = Uri.parse(appUrl.getAbsoluteUrl());
+        boolean noIntentSupport = (uri == null || uri.getScheme() == null) ? true : !uri.getScheme().equals("intent");
+        if (!noIntentSupport) {
+
+            ExternalLinkUtils.openIntentUrl(activity, appUrl.getAbsoluteUrl());
+            return true;
+        }
+        
+
+        if (appUrl.type.equals("external")) {
+            // the server can choose how an external page is opened
+            if (appUrl.hasParam("_kgourl_nativebrowser")) {
+                // external_app - open in a native app or the external browser
+                // internal, internal_page - left to regular page handling
+                // external_embedded - open in the embedded browser
+                String browseType = appUrl.allParams.get("_kgourl_nativebrowser");
+                int type = -1;
+                switch(browseType) {
+                    case "external_app":
+                        type = 0;
+                        break;
+                    case "internal":
+                        type = 1;
+                        break;
+                    case "internal_page":
+                        type = 2;
+                        break;
+                    case "external_embedded":
+                        type = 3;
+                        break;
+                }
+                switch (type) {
+                    case 0: // open in external browser
+                        if (appUrl.hasParam("_kgourl_nativeappreference")) {
+                            // external app
+                            if (openNativeType(activity, appUrl)) {
+                                return true;
+                            }
+                        }
+                        // external browser
+                        ExternalLinkUtils.openExternal(activity, appUrl.getDisplayUrl());
+                        return true;
+
+                    case 1: // render in our app
+                    case 2:
+                        return false;
+
+                    case 3: // open in embedded browser
+                        new EmbeddedBrowser(activity, appUrl.getDisplayUrl());
+                        return true;
+                }
+            }
+            if ("1".equals(appUrl.allParams.get("_kgourl_externalbrowser")) ||
+                    UrlUtils.isExternalPath(appUrl.getPath())) {
+
+                ExternalLinkUtils.openExternal(activity, appUrl.getDisplayUrl());
+                return true;
+            }
+        } else {
+
+            PluginInfo pi = appUrl.getNativePlugin();
+            if (pi!=null && pi instanceof ActivityPlugin == false) {
+                Log.w("e.a.r.a","Plugin is not an activity "+pi.name);
+            }
+
+            if (pi instanceof ActivityPlugin) {
+
+
+                PluginInfo pinfo = appUrl.getNativePlugin();
+                if (pinfo == null) {
+                    return false;
+                }
+
+                final Intent intent = new Intent(activity, pinfo.activityClass);
+                ActivityPlugin aplugin = (ActivityPlugin) pinfo;
+                // add any extras related to this plugin
+
+
+                Bundle extras = aplugin.extras;
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                  | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                activity.startActivityForResult(intent, 45);
+
+                String startText = "called start activity: "+pinfo.name;
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+    public static void openUrl(final ModuleActivity activity, AppUrl appUrl) {
+
+        if (!KurogoApplication.isInForeground()) {
+            Log.e("e.a.t.b.c", "App is not in the foreground");
+            return;
+        }
+
+        if(appUrl == null) { // just show module nothing more
+            navigate(activity, appUrl, true);
+        }
+        else if (!handleUrl(activity, appUrl)) {
+
+            // handle default navigation/URL types/fall through to regular
+            // pagehandling
+
+            BaseWebFragment webFragment = activity.getCurrentContentFragment();
+
+            String parent = appUrl.getNavigationParent();
+            // if there is a specified parent, let's see if we can find it
+            if (!TextUtils.isEmpty(parent) && !parent.equals("none") && !parent.equals("module") && !parent.equals("site") && !parent.equals("current")) {
+                AppUrl parentFC = AppUrl.parseOrNull(Uri.decode(parent));
+                if (parentFC!=null && "web".equals(parentFC.type) && webFragment instanceof ModuleFragment) {
+                    j manager = activity.getSupportFragmentManager();
+                    if (manager.a(parentFC.getDisplayUrl()) != null) {
+                        // the fragment is found in the fragment manager, now
+                        // try to pop back to there
+                        if (manager.b(parentFC.getDisplayUrl(), 0)) {
+                            // if the fragment is still there after reloading it
+                            // into the single fragment displayed on this
+                            // activity, abort the navigation
+                            if (activity.getCurrentContentFragment() != null) {
+                                return;
+
+                            } else {
+                                Log.w("e.a.t.b.c","bad nav to custom parent: "+parentFC.getDisplayUrl());
+                            }
+                        }
+                    }
+                }
+            }
+            PageNavigator.showPage(activity, appUrl);
+        }
+    }
+    public static void logout(final m activity, AppUrl appUrl) {
+
+        AppConfig.userId = null;
+        AppConfig.sessionId = null;
+        AppConfig.sitesData=null;
+        AppConfig.pushKey = null;
+        AppConfig.deviceId = null;
+        AppConfig.authToken = null;
+
+        // logging out, remove client from server
+        new NotificationRegistration(activity, "unregister").execute();
+
+        // a site URL gets the splash screen on top of the stack
+        if(SiteConfig.isSiteUrl(appUrl)) {
+            showSplash((ModuleActivity) activity);
+        }
+    }
+    public static boolean openNativeType(ModuleActivity activity, AppUrl reference) {
+        Log.w("e.a.t.b.c","open native type");
+
+        try {
+
+            String appReference = reference.allParams.get("_kgourl_nativeappreference");
+            Uri externalAppUri = reference.displayUri;
+
+            if (TextUtils.isEmpty(appReference)) {
+                Log.w("e.a.t.b.c","bad native app reference parameter");
+                return false;
+            }
+            if (ExternalLinkUtils.openNativeApp(activity, appReference)) {
+                return true;
+            }
+            if (externalAppUri != null) {
+                activity.startActivity(new Intent(
+                        Intent.ACTION_VIEW, externalAppUri));
+                return true;
+            }
+        } catch(Exception e) {
+            Log.e("c", "Exception in openNativeType: "+e.getMessage());
+        }
+        return false;
+    }
+    public static void navigateUp(ModuleActivity activity, AppUrl url) {
+        j manager = activity.getSupportFragmentManager();
+        int idx = findFragmentIndex(activity, url);
+        if (idx > 0) {
+            if (manager.b(idx , 1)) {
+
+                    PageNavigator.showPage(activity, url);
+            }
+
+        } else if (manager.f()) {
+            PageNavigator.showPage(activity, url);
+
+        } else {
+
+            BaseWebFragment frag = activity.getCurrentContentFragment();
+            frag.handleUrl(url);
+        }
+    }
+    public static int findFragmentIndex(ModuleActivity activity, 
+            AppUrl appUrl) {
+        j manager = activity.getSupportFragmentManager();
+        for (int i = manager.c()-1; i > 0; i--) {
+            j.a_2 entry = manager.b(i);
+            if (((a_2) entry).k_3 != null) {
+                a_2 record = (a_2) entry;
+                if (record.k_3.equals(appUrl.getDisplayUrl())) {
+                    return record.m;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static void navigateWithParent(ModuleActivity activity, AppUrl newUrl) {
+        BaseWebFragment webFragment = activity.getCurrentContentFragment();
+        String parent = newUrl.getNavigationParent();
+        // if there is a specified parent, let's see if we can find it
+        if (parent != null && !parent.equals("none")
+                && !parent.equals("module") && !parent.equals("site")
+                && !parent.equals("current")) {
+
+            AppUrl parentFC = AppUrl.parseOrNull(Uri.decode(parent));
+            if (parentFC!=null && "web".equals(parentFC.type) && (webFragment instanceof ModuleFragment)) {
+                j manager = activity.getSupportFragmentManager();
+
+                if (manager.a(parentFC.getDisplayUrl()) != null) {
+                    // the fragment is found in the fragment manager, now try to pop back to there
+                    if (manager.b(parentFC.getDisplayUrl(), 0)) {
+                        // if the fragment is still there after reloading it into the single fragment displayed
+                        // on this activity, abort the navigation
+                        if (activity.getCurrentContentFragment() != null) {
+                            return;
+                        } else {
+                            Log.w("e.a.t.b.c","bad nav to custom parent: "+parentFC.getDisplayUrl());
+                        }
+                    }
+                }
+            }
+            navigate(activity, newUrl, true);
+        } else {
+            navigate(activity, newUrl, newUrl.type != null ? !newUrl.type.equals("external") : false);
+        }
+    }
+    // opens the URL, falling back to the site home when it is null
+    public static void navigate(ModuleActivity activity, AppUrl appUrl, boolean allowDuplicates) {
+
+        if (appUrl == null) {
+            appUrl = AppUrl.parseOrNull(SiteConfig.homeUrl);
+            Log.e("c", "null parameter, going to site home");
+        }
+
+        if (appUrl != null && !handleUrl(activity, appUrl)) {
+
+            if(isRecovering==false && (allowDuplicates
+                    || !(appUrl.hasParam("_kgourl_nativebrowser") && "internal_page".equals((appUrl.allParams.get("_kgourl_nativebrowser")))))) {
+                showScreenLoader(activity.getCurrentContentFragment(), activity);
+            }
+
+            PageNavigator.showPage(activity, appUrl);
+        }
+
+    }
+    public static void showScreenLoader(final BaseWebFragment fragment,final ModuleActivity activity) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Log.w("c", "screen change shows loader");
+                if(fragment!=null && fragment.u()) {
+                    fragment.z();
+
+                    activity.showBottomLoader();
+                }
+                // reset action bar title
+                if (activity.getSupportActionBar() != null) {
+                    activity.getSupportActionBar().a("");
+                }
+            }
+        });
+    }
+    public static AppUrl getRouteFromFragment(ModuleFragment moduleFragment) {
+        AppUrl matchingUrl = null;
+        if (moduleFragment.routes != null && (!TextUtils.isEmpty(moduleFragment.routes.key))) {
+            String key = moduleFragment.routes.key;
+            if (SiteConfig.getMenuItems() != null) {
+                final MenuItem item = (MenuItem) SiteConfig.getMenuItems().get(key);
+                if (item != null) {
+                    matchingUrl = item.url;
+                }
+            }
+        }
+        return matchingUrl;
+    }
+
+    public static void showLoginFragment(final ModuleActivity activity, final AppUrl appUrl) {
+        final j fragmentManager = activity.getSupportFragmentManager();
+
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                isLoginInProgress = false;
+                String loginUrl = LoginBundles.getLoginUrl(activity, appUrl);
+                if (loginUrl != null) {
+                    r transaction = fragmentManager.a();
+
+                    e_2 fragment = new LoginFragment();
+                    Bundle args = new Bundle();
+                    args.putString("url", loginUrl);
+                    fragment.f(args);
+
+                    String loginFragmentText = "login fragment mPageAddress " + loginUrl;
+
+                    transaction.a(AppIds.content_frame, fragment,
+                            appUrl.getAbsoluteUrl());
+
+                    // add the transaction to the back stack under the display URL
+                    String backStackName = appUrl.getDisplayUrl();
+                    a_2 record = (a_2) transaction;
+                    if (!record.j) {
+                        throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+                    }
+                    record.i = true;
+                    record.k_3 = backStackName;
+                    transaction.b();
+                    fragmentManager.b();
+
+                    if (activity.getSupportActionBar() != null)
+                        activity.getSupportActionBar().j();
+                }
+            }
+        });
+    }
+
+    public static boolean handlePendingLogin(ModuleActivity sender) {
+
+        if (SiteConfig.pendingLoginUrl != null) {
+
+
+            AppUrl appUrl = AppUrl.parseOrNull(SiteConfig.pendingLoginUrl);
+            if  (appUrl != null) {
+                PageNavigator.showPage(sender, appUrl);
+
+                sender.getToolbar().setTag(AppIds.loginLoader,null);
+                isLoginInProgress = false;
+                return true;
+            }
+            else {
+                return false;
+            }
+
+        }
+        return false;
+
+
+    }
+
+    public static void launchModule(final m activity, final String startWithModule) {
+
+        // do a "hard" refresh, creating a new activity and killing this one
+        final Intent moduleIntent = ModuleActivity.createIntent(activity, startWithModule);
+        moduleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        activity.startActivity(moduleIntent);
+        isLoginInProgress = false;
+        activity.finish();
+    }
+
+    public static void goHome(ModuleActivity activity) {
+        final j fm = activity.getSupportFragmentManager();
+
+
+        if (fm.c() > 0) {
+            fm.b(0, 0);
+
+        }
+
+
+        if (SiteConfig.getHomeModule()!=null && !Boolean.parseBoolean(SiteConfig.getActionBarHidden())
+                && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().f();
+        }
+        String homeText = "Home URL: "+SiteConfig.homeUrl;
+        PageNavigator.loadUrl(activity, SiteConfig.homeUrl);
+    }
+
+    // user has clicked back button
+    public static void goBack(final ModuleActivity activity) {
+
+        final j fm = activity.getSupportFragmentManager();
+        boolean isEmpty = false;
+
+        if (fm.c() < 1) {
+            isEmpty = true;
+            goHome(activity);
+        }
+        if(isEmpty) {
+            return;
+        }
+
+
+        BaseWebFragment fragment = activity.getCurrentContentFragment();
+        final int initialCount = fm.c();
+
+        if (fragment != null && fragment instanceof ModuleFragment &&
+                !isOriginalMatchingLastAccessed(fragment)
+                && !((ModuleFragment) fragment).alreadyNavigatedBack)
+        {
+
+            // the current fragment has not yet been navigated back to the original
+            // url, go back
+            ((ModuleFragment) fragment).setLastAccessedUrl((String)null);
+
+            String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.A;
+            ((ModuleFragment) fragment).alreadyNavigatedBack = true;
+
+            fragment.handleUrl((AppUrl) null);
+            return;
+
+        }
+
+        if (fm.f()) {
+
+            fragment = activity.getCurrentContentFragment();
+            if (fragment != null) {
+                if (fragment instanceof ModuleFragment) {
+                    // navigate back to the page stored in lastAccessedUrl, which might be empty
+                    String url = ((ModuleFragment)fragment).lastAccessedUrl; // can be null
+
+                    ((ModuleFragment) fragment).setLastAccessedUrl((String) null);
+                    if (url != null) {
+                        String breadcrumb = "Redirecting to last URL accessed: "+url+" | Navigation parent: "+((ModuleFragment) fragment).navigationParent;
+
+                        fragment.handleUrl(AppUrl.parseOrNull(url));
+
+                    } else {
+                        // no page to go back to
+
+                        String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.A;
+                        ((ModuleFragment) fragment).alreadyNavigatedBack = true;
+
+                        fragment.handleUrl((AppUrl) null);
+                    }
+
+                    return;
+
+                } else {
+                    if (fm.c() < initialCount) {
+                        fragment.handleUrl((AppUrl) null);
+                        return;
+                    }
+                }
+            }
+        }
+
+        final int count = fm.c();
+        if(count >= 1) {
+            final String alertText = "pop uses backstack, sz "+count;
+            a_2 bsEntry = (a_2) fm.b(count - 1);
+
+            if (!fm.b(bsEntry.k_3, 0)) {
+                PageNavigator.loadUrl(activity, bsEntry.k_3);
+                return;
+            }
+            fragment = activity.getCurrentContentFragment();
+            if (fragment != null && fm.c() < count) {
+                fragment.handleUrl((AppUrl) null);
+                return;
+            }
+        } else { // back stack is empty
+            fragment = activity.getCurrentContentFragment();
+            if(fragment!=null && !TextUtils.isEmpty(fragment.referer)) {
+                AppUrl content = AppUrl.parseOrNull(fragment.referer);
+                if (content!=null && fm.a(content.getDisplayUrl()) != null) {
+                    if (fm.b(content.getDisplayUrl(), 0)) {
+                        fragment = activity.getCurrentContentFragment();
+                        if (fragment != null
+                                && fm.c() < count) {
+                            fragment.handleUrl((AppUrl) null);
+                            return;
+                        }
+                    }
+                    PageNavigator.showPage(activity, content);
+                    return;
+                }
+            } else {
+                Log.e("e.a.t.b.c","pop missed refer url, falling through to home");
+            }
+        }
+
+        // nothing to go back to, so go home
+        Log.w("e.a.t.b.c","pop fell through, error to home");
+        goHome(activity);
+    }
+
+    public static void handleAuthRoute(ModuleActivity activity, AppUrl authRoute) {
+        if (LoginBundles.isLoginRequired(authRoute)) {
+            showScreenLoader(activity.getCurrentContentFragment(), activity);
+
+            if (LoginBundles.hasAuthority(authRoute) && AppConfig.preferences().contains(PrefKeys.forAuthority(authRoute.allParams.get("_kgologin_authority")))) {
+                startLogin(activity, authRoute);
+            } else {
+                // not a special authority
+                showLoginFragment(activity, authRoute);
+            }
+        } else {
+            Intent loginIntent = TabLoginActivity.createIntent(activity, authRoute);
+            int requestCode = TabLoginActivity.requestCode;
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            if (requestCode == 0) {
+                activity.startActivity(loginIntent);
+            } else {
+                activity.startActivityForResult(loginIntent, requestCode);
+            }
+        }
+    }
+
+
+    public static void handleLoginRedirect(ModuleActivity activity, final AppUrl appUrl) {
+            showScreenLoader(activity.getCurrentContentFragment(), activity);
+
+            SharedPreferences prefs = AppConfig.preferences();
+
+            if (LoginBundles.hasAuthority(appUrl) && prefs.contains(PrefKeys.forAuthority(appUrl.allParams.get("_kgologin_authority")))) {
+                startLogin(activity, appUrl);
+            } else {
+                handleAuthRoute(activity, appUrl);
+            }
+    }
+    public static void startLogin(ModuleActivity activity, AppUrl appUrl) {
+        BaseWebFragment bwf = activity.getCurrentContentFragment();
+        if(bwf!=null) {
+            showScreenLoader(bwf, activity);
+        }
+
+        if (LoginBundles.hasAuthority(appUrl)) {
+
+            if (LoginDialogFragment.canShow(activity)) {
+                appUrl.addParam("_kgologin_referer_url", LoginBundles.getRefererUrl(activity, appUrl));
+
+                String dialogUrl = appUrl.getAbsoluteUrl();
+
+                LoginDialogFragment dialog = new LoginDialogFragment();
+
+                Bundle args = new Bundle();
+                args.putString("url",dialogUrl);
+                dialog.f(args);
+
+                dialog.a(activity.getSupportFragmentManager(), LoginActivity.OPT_LATENT);
+
+            } else {
+
+                String dialogUrl = appUrl.getAbsoluteUrl();
+
+                // confirm the device credentials before continuing
+                KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+                if (keyguardManager != null) {
+                    Intent keyIntent = keyguardManager.createConfirmDeviceCredentialIntent(activity.getString(AppStrings.opt_title),
+                            activity.getString(AppStrings.confirm_credential_msg));
+
+                    activity.getToolbar().setTag(AppIds.content_frame,dialogUrl);
+
+                    showScreenLoader(activity.getCurrentContentFragment(), activity);
+
+                    if (keyIntent != null) {
+                        activity.startActivityForResult(keyIntent, 21);
+                    } else {
+                        AppUrl parsedUrl =  AppUrl.parseOrNull(dialogUrl);
+                        handleAuthRoute(activity, parsedUrl);
+                    }
+                }
+            }
+
+        } else {
+
+            handleAuthRoute(activity, appUrl);
+
+        }
+
+    }
+
+    public static boolean isKeyguardSecure(Context modActivity) {
+
+        int sdk = android.os.Build.VERSION.SDK_INT;
+
+        return ((KeyguardManager) modActivity.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
+    }
+
+    public static void startActivityWithRequest(m activity, Intent intent, int requestCode) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+
+        // normal start
+        if (requestCode == 0) {
+            activity.startActivity(intent);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    public static void loadUrlInActivity(ModuleActivity activity, AppUrl appUrl) {
+
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        if ("external".equals(appUrl.type)) {
+            NavigationHandler.navigate(activity, appUrl, false);
+        } else {
+            if (!handleUrl(activity, appUrl)) {
+                BaseWebFragment fragment = activity.getCurrentContentFragment();
+
+                if (fragment != null) {
+                    showScreenLoader(fragment, activity);
+                }
+
+                PageNavigator.showPage(activity, appUrl);
+
+            }
+        }
+
+    }
+
+
+    public static AppUrl getNavParentRoute(AppUrl url) {
+
+        // without a navigation parent the referer URL is used
+        if (!TextUtils.isEmpty(url.getNavigationParent())) {
+            String navigationParent = url.getNavigationParent();
+            if(navigationParent.equals("current") || navigationParent.equals("none") || navigationParent.equals("module")) {
+                return null;
+            }
+            else if(navigationParent.equals("site")) {
+                return AppUrl.parseOrNull(SiteConfig.homeUrl);
+            }
+            else {
+                try {
+                    return AppUrl.parseOrNull(URLDecoder.decode(url.getNavigationParent(), "utf-8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    Log.e("c", "error with Nav parent decoding for Auth API " + e.getMessage());
+                }
+            }
+        } else if (url.hasParam("_kgologin_referer_url")) {
+            return AppUrl.parseOrNull(LoginBundles.getParamValue(url, "_kgologin_referer_url"));
+        }
+        return null;
+    }
+    public static boolean popToHomeIfEmpty(ModuleActivity activity, j fm) {
+        if (fm.c() < 1) {
+
+            goHome(activity);
+            return true;
+        }
+        return false;
+    }
+
+    public static BaseWebFragment getFragmentAt(ModuleActivity activity, int pos) {
+        j fm = activity.getSupportFragmentManager();
+        if (fm.c() >= pos + 1) {
+            j.a_2 backStackEntry = fm
+                    .b(fm.c() - pos - 1);
+            if (!TextUtils.isEmpty(((a_2) backStackEntry).k_3)) {
+                return (BaseWebFragment) fm.a(((a_2) backStackEntry).k_3);
+            } else {
+                return null;
+            }
+        }
+        return null;
+    }
+
+
+    public static boolean isOriginalMatchingLastAccessed(BaseWebFragment frag) {
+        if (!(frag instanceof ModuleFragment)) {
+
+            return false;
+        }
+        ModuleFragment mf = (ModuleFragment)frag;
+        AppUrl original = AppUrl.parseOrNull(mf.originalUrl);
+        AppUrl lastaccessed = AppUrl.parseOrNull(mf.lastAccessedUrl);
+
+
+        if (original!=null && original.getDisplayUrl() != null && lastaccessed!=null
+                && lastaccessed.getDisplayUrl() != null) {
+            String gmom = "getFragmentOriginalMatchesLastAccessed | "
+                    + "Original URL: "
+                    + original.getDisplayUrl()
+                    + " | Current URL: "
+                    + lastaccessed.getDisplayUrl();
+        } else {
+            return false;
+        }
+
+        if (lastaccessed.getNavigationParent() != null
+                && lastaccessed.getNavigationParent().equalsIgnoreCase("current")) {
+            return true;
+
+        } else {
+            if (original
+                    .getDisplayUrl()
+                    .equals(lastaccessed
+                            .getDisplayUrl())) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+    }
+
+
+
+    public static void showError(Context context, AppError error) {
+        if (!KurogoApplication.isInForeground()) {
+            Log.w("e.a.t.b.c","cannot display error: "+error.message);
+
+            return;
+        }
+        String launchText = "launching error activity: "+error.message;
+
+        Intent intent = ErrorActivity.createIntent(context, error);
+        if (context instanceof NetworkActivity) {
+            Activity activity = (m) context;
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        } else {
+            Activity activity = KurogoApplication.activityTracker.getCurrentActivity();
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+    }
+}

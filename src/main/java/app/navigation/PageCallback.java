@@ -1,0 +1,222 @@
+package app.navigation;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.AppResourceIds;
+
+import app.error.AppError;
+
+import app.menu.FragmentRoutes;
+
+import app.pdf.PdfViewer;
+
+import app.request.ApiException;
+
+import app.url.AppUrl;
+
+import app.webpage.BaseWebFragment;
+
+import f.d0;
+import f.t;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+public class PageCallback implements f.f_2 {
+    /**
+     * The activity is held weakly so a pending request does not keep a closed activity alive.
+     * Every use must handle null.
+     */
+    public final WeakReference<ModuleActivity> activityRef;
+    public final AppUrl url;
+
+    public PageCallback(ModuleActivity activity, AppUrl _url) {
+        activityRef = new WeakReference<>(activity);
+        url = _url;
+    }
+
+    @Override
+    public void a(f.e_2 call, IOException e) {
+        Log.w("e", "onFailure in Fragment Manager");
+
+        if (!KurogoApplication.isInForeground()) {
+            // If the application is currently in the background, do not
+            // proceed to the Error Page.
+            return;
+        } else {
+            ModuleActivity activity = getActivity(activityRef);
+            handleFailure(e, activity);
+        }
+    }
+
+    /**
+     * A null or finishing activity makes this a no-op apart from the log. A null exception, or one
+     * without a message, logs the fallback text.
+     */
+    public static void handleFailure(IOException e, ModuleActivity activity) {
+        if (activity == null || activity.isFinishing()) {
+            Log.e("e.a.t.b.e", "Fragment Manager activity is null");
+
+            return;
+        }
+
+        //Log the details of the failure
+        String message = new StringBuilder("callback failure ")
+                .append((e != null && !TextUtils.isEmpty(e.getMessage()))
+                        ? e.getMessage()
+                        : "Callback Error, fragment manager")
+                .toString();
+        Log.e("e.a.t.b.e", message);
+        //If there was an AuthException, only log the error message.
+        if (e instanceof ApiException.AuthException) {
+            Log.w("e.a.t.b.e", "auth exception error message: " + e.getMessage());
+        } else {
+            AppError.show(activity);
+        }
+
+    }
+
+    @Override
+    public void a(f.e_2 call, d0 response) {
+        // getActivity also returns null while the app is in the background, so in that case
+        // handleResponse only closes the response.
+        handleResponse(getActivity(activityRef), response, url);
+    }
+
+    public static void handleResponse(final ModuleActivity activity, final d0 response, final AppUrl appUrl) {
+
+        if (activity == null || activity.isFinishing()) {
+            //The activity has been destroyed; only release the response.
+            if (response != null) {
+                response.close();
+            }
+            return;
+        } else if (ApiException.isErrorResponse(response)) {
+            // Stop on an error response; show a toast only if there is no response at all.
+            if (response == null) {
+                showErrorToast(activity, "");
+            }
+            return;
+        } else {
+            new StringBuilder("Fragment Callback response code: ").append(response.d)
+                    .append(" | URL: ").append(response.b.a.h).toString();
+            String redirectUrl = response.g.a("Location");
+            if (redirectUrl == null) {
+                redirectUrl = null;
+            }
+            // verify that the response is an HTML page, not a redirect from the server
+            final String[] pageData = PageNavigator.parseResponse(response);
+            // A response.d of 201, or one in 300–399 with a non-empty Location header, counts as a
+            // redirect: only the loader is hidden and the page is not shown. parseResponse has
+            // already read the body by this point.
+            boolean isRedirect = response.d == 201
+                    || (
+                    response.d >= 300
+                            && response.d < 400
+                            && redirectUrl != null
+                            && !redirectUrl.isEmpty());
+
+            if (isRedirect) {
+                new StringBuilder("Response is a redirect, no need to display it. Current URL: ")
+                        .append(appUrl.getDisplayUrl())
+                        .append(" | Redirect URL: ").append(redirectUrl)
+                        .toString();
+
+                activity.updateLoader(false);
+
+            } else {
+                // pageData is null when the body could not be read. That case, or an empty body,
+                // goes to the no-page branch below. Indices are 0 URL, 1 body, 2 MIME type and 3
+                // the text after the first ';' of Content-Type.
+                if (pageData != null && pageData[1] != null && !pageData[1].isEmpty()) {
+                    // Any page that has a body ends recovery mode.
+                    NavigationHandler.isRecovering = false;
+                    t responseHeaders = response.g;
+                    FragmentRoutes info = FragmentRoutes.fromHeaders(responseHeaders.c());
+
+                    if ("application/pdf".equals(pageData[2])) {
+                        PdfViewer.open(activity, pageData[0]);
+                        activity.updateLoader(false);
+                    } else {
+                        // Fragment work is posted to the UI thread, as are the go-back and toast
+                        // paths below.
+                        Runnable runnableMethod = new FragmentRunnable(activity, info, responseHeaders, appUrl, pageData);
+                        activity.runOnUiThread(runnableMethod);
+                    }
+
+
+                } else {
+                    //There is no page body: go back if recovering,
+                    //otherwise let the user know something went wrong.
+                    if (NavigationHandler.isRecovering) {
+                        NavigationHandler.isRecovering = false;
+                        Runnable goBackMethod = new Runnable() {
+                            @Override
+                            public void run() {
+                                NavigationHandler.goBack(activity);
+                            }
+                        };
+                        activity.runOnUiThread(goBackMethod);
+
+                    } else {
+                        showErrorToast(activity, response.e);
+                    }
+                }
+            }
+
+            // The response is closed on every path past the error check, after its body has been
+            // read.
+            response.close();
+
+        }
+    }
+
+    public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        // If the application is currently in the background, do not
+        // proceed to the Error Page or Page fragment.
+        if (activity == null || !KurogoApplication.isInForeground()) {
+            Log.w("e", "dropping fragment transaction, callback returned to null activity");
+
+            return null;
+        } else {
+            return activity;
+        }
+    }
+
+    /**
+     * For example, a description "Error" and a message "Timeout" give "Error", a newline, then
+     * "Timeout". An empty or null message leaves the description alone.
+     */
+    public static void showErrorToast(final ModuleActivity activity, String message) {
+        final String error = new StringBuilder(activity.getString(AppResourceIds.generic_error_description))
+                .append(TextUtils.isEmpty(message)
+                        ? ""
+                        : "\n" + message)
+                .toString();
+        // This runs on the UI thread. It hides the loader and re-runs the current fragment's
+        // resume actions before showing the toast.
+        Runnable toastMethod = new Runnable() {
+            @Override
+            public void run() {
+                activity.updateLoader(false);
+                BaseWebFragment fragment = activity.getCurrentFragment();
+
+                // Run the current fragment's resume actions if it is added.
+                if (fragment != null && fragment.u()) {
+                    fragment.onResume();
+                }
+
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+            }
+        };
+
+
+        activity.runOnUiThread(toastMethod);
+    }
+}

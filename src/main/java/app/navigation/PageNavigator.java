@@ -1,0 +1,439 @@
+package app.navigation;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import b.l.a.j;
+import b.l.a.r;
+
+import app.webpage.BaseWebFragment;
+import app.webpage.BrowserFragment;
+import app.webpage.InternalPageFragment;
+import app.webpage.ModuleFragment;
+
+import app.request.Network;
+
+import app.url.AppUrl;
+
+import app.AppIds;
+
+import app.error.BridgeError;
+
+import app.menu.FragmentRoutes;
+
+import app.config.AppConfig;
+
+import f.a0;
+import f.d0;
+import f.f0;
+import f.w;
+import f.x;
+import f.z;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+public class PageNavigator {
+    /**
+     * When true, the next commitFragment commits with transaction.b() instead of transaction.a()
+     * and then clears the flag, so it applies to exactly one commit.
+     */
+    public static boolean backStackPending = false;
+
+    /**
+     * Loads the login URL, or the home URL if the login URL is not valid.
+     */
+    public static void login(final ModuleActivity activity, String loginUrl) {
+        // The loader is shown before the URL check. If neither the login URL nor AppConfig.homeUrl
+        // parses, no request is sent.
+        activity.updateLoader(true);
+
+        // If the Url parameter is not valid, go home instead.
+        if (TextUtils.isEmpty(loginUrl) || AppUrl.parseOrNull(loginUrl) == null) {
+            loginUrl = AppConfig.homeUrl;
+        }
+
+        final AppUrl appUrl = AppUrl.parseOrNull(loginUrl);
+        if (appUrl != null) {
+            Network.enqueue(appUrl.getDisplayUrl(),
+                    new f.f_2() {
+                        @Override
+                        public void a(f.e_2 call, IOException exception) {
+                            PageCallback.handleFailure(exception, activity);
+                            // Both outcomes clear the login flags, after the failure or response
+                            // has been handled.
+                            NavigationHandler.isLoginInProgress = false;
+                            NavigationHandler.setReturningFromLogin(false);
+                        }
+
+                        @Override
+                        public void a(f.e_2 call, d0 response) {
+                            PageCallback.handleResponse(activity, response, appUrl);
+                            NavigationHandler.isLoginInProgress = false;
+                            NavigationHandler.setReturningFromLogin(false);
+                            activity.getToolbar().setTag(AppIds.loginLoader, null);
+                        }
+                    }
+            );
+        }
+    }
+
+    /**
+     * Loads a URL.
+     *
+     * @param activity the activity running the app.
+     * @param url the URL to load.
+     */
+    public static void loadUrl(final ModuleActivity activity, final String url) {
+        final AppUrl appUrl = AppUrl.parseOrNull(url);
+
+        // A null or unparsable URL loads the home page instead.
+        if (url == null || appUrl == null) {
+            Log.e("e.a.t.b.h", "URL string passed to fragment maker is null, going back home instead.");
+            loadHomePage(activity);
+        } else {
+            new StringBuilder("Loading URL: ").append(appUrl.toString()).toString();
+
+
+            showPage(activity, appUrl);
+        }
+    }
+
+    public static String[] parseResponse(d0 response) {
+        f0 body = response.h;
+        w contentType = body.m();
+
+        // Get content type information
+        String[] pageData = new String[4];
+        // Content-Type is split at the first ';' only. For example, "application/pdf" gives MIME
+        // type application/pdf and the default utf-8. A missing or empty header gives text/html
+        // and utf-8.
+        if (contentType != null && !TextUtils.isEmpty(contentType.a)) {
+            String[] splitMime = contentType.a.split(";", 2);
+            if (splitMime.length == 0) {
+                pageData[2] = "text/html";
+                pageData[3] = "utf-8";
+            } else {
+                if (TextUtils.isEmpty(splitMime[0])) {
+                    pageData[2] = "text/html";
+                } else {
+                    pageData[2] = splitMime[0].trim();
+                }
+                if (splitMime.length > 1) {
+                    if (TextUtils.isEmpty(splitMime[1])) {
+                        pageData[3] = "utf-8";
+                    } else {
+                        pageData[3] = splitMime[1].trim();
+                    }
+                } else {
+                    pageData[3] = "utf-8";
+                }
+
+            }
+        } else {
+            pageData[2] = "text/html";
+            pageData[3] = "utf-8";
+        }
+        //(pageData[0], pageData[1]) == (url, html) is what is loaded into the web view.
+        pageData[0] = response.b.a.h;
+
+        try {
+            // If the body cannot be read, the whole result is null, and callers treat that as a
+            // page without a body.
+            pageData[1] = body.o();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.e("h", "i/o exception in fragment: " + e.getMessage());
+            BridgeError.report(112, null);
+            Log.w("h", "have a Kurogo Error");
+            return null;
+        }
+        return pageData;
+    }
+
+    public static void showPage(ModuleActivity activity, AppUrl appUrl) {
+        BaseWebFragment currentFragment = activity.getCurrentFragment();
+
+        // When handleUrl takes the URL, no network request is made here.
+        if (NavigationHandler.handleUrl(activity, appUrl)) {
+            new StringBuilder("HandleKGO handles setOkFragment for URL: ")
+                    .append(appUrl.getDisplayUrl())
+                    .toString();
+            // don't use common browser if we are handling a known URL.
+        } else {
+            activity.updateNavigationState(currentFragment);
+            PageCallback pageCallback = new PageCallback(activity, appUrl);
+
+            a0.a_2 builder = Network.newRequestBuilder(appUrl.getDisplayUrl());
+
+            // Without a builder, no request is sent and no callback runs.
+            if (builder != null) {
+                // if there's already a fragment, set its tag as the referer
+                if (currentFragment != null) {
+                    // Fragment tags are set to the display URL in commitFragment, so the referer
+                    // is the previous page's URL. The bottom loader is shown only when a current
+                    // fragment exists.
+                    String referer = currentFragment.tag;
+                    activity.showBottomLoader();
+                    // don't add the referer if it is the URL being loaded
+                    if ((referer != null) && !referer.equals(appUrl.getDisplayUrl())) {
+                        builder.c_4.c("Referer", referer);
+                    }
+                }
+                a0 request = builder.a();
+                // The rebuilt request applies only to the first load after login, because the flag
+                // is cleared right after it is sent.
+                if (NavigationHandler.isReturningFromLogin) {
+                    new StringBuilder("Returning from login, force network for URL: ")
+                            .append(appUrl.getDisplayUrl())
+                            .toString();
+                    x client = Network.getClient();
+                    a0.a_2 forcedBuilder = request.c();
+                    forcedBuilder.a(f.d_2.n);
+                    request = forcedBuilder.a();
+                    ((z) client.a(request)).a(pageCallback);
+                    NavigationHandler.setReturningFromLogin(false);
+                } else {
+                    ((z) Network.getClient().a(request)).a(pageCallback);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Loads a home page
+     *
+     * @param activity the activity running the app.
+     */
+    public static void loadHome(ModuleActivity activity, AppUrl appUrl) {
+        new StringBuilder("check for home? ")
+                .append(AppConfig.homeUrl).toString();
+        // AppConfig.homeUrl is passed as the name here, and commitFragment names back-stack
+        // entries by display URL.
+        activity.getSupportFragmentManager().a(AppConfig.homeUrl, 0);
+        showPage(activity, appUrl);
+    }
+
+    public static void loadPageData(BaseWebFragment fragment, String[] pageData) {
+        // The response URL is both the base URL and the history URL, so relative links in the body
+        // resolve against it. fragment.webView must be non-null.
+        fragment.webView.loadDataWithBaseURL(pageData[0], pageData[1], pageData[2], pageData[3], pageData[0]);
+
+        b.l.a.f_2 parentActivity = fragment.e();
+
+        if (parentActivity instanceof ModuleActivity) {
+            ModuleActivity activity = (ModuleActivity) parentActivity;
+            activity.hideBottomLoader();
+        }
+    }
+
+    /**
+     * Takes in a Fragment and Fragment Manager and commits a new fragment to the stack,
+     * replacing the old one if necessary.
+     *
+     * @param activity     the activity running the app.
+     * @param appUrl       the url used to load fragment.
+     * @param fragment     the new fragment to commit to the stack.
+     * @param pageData     that was derived from the http response.
+     */
+    public static void commitFragment(ModuleActivity activity, AppUrl appUrl, BaseWebFragment fragment, String[] pageData) {
+        j fm = activity.getSupportFragmentManager();
+        // A navigation parent of "current" replaces the page without a back-stack entry. Any other
+        // value adds an entry named by the display URL.
+        r transaction = fm.a();
+
+        // check if the page should replace the current one
+        if ("current".equals(appUrl.getNavigationParent())) {
+            //Replace current fragment without putting it in the back stack
+            BaseWebFragment originalFragment = activity.getCurrentFragment();
+
+            // copy the origin url to the new module fragment
+            if ((originalFragment instanceof ModuleFragment) && (fragment instanceof ModuleFragment)) {
+                // The original URL is carried over only when both fragments are ModuleFragments.
+                String originalUrl = ((ModuleFragment) originalFragment).originalUrl;
+                ((ModuleFragment) fragment).setOriginalUrl(originalUrl);
+                String debugMsg = "Original URL in replaced fragment set to: " + originalUrl;
+            }
+
+            transaction.a(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
+        } else {
+            //Add a transaction that still allows backwards navigation
+            transaction.a(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
+            String backStackName = appUrl.getDisplayUrl();
+            // Back-stack fields are set on the record directly. A transaction that disallows the
+            // back stack throws IllegalStateException.
+            b.l.a.a_2 backStackRecord = (b.l.a.a_2) transaction;
+            if (!backStackRecord.j) {
+                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+            }
+            backStackRecord.i = true;
+            backStackRecord.k_3 = backStackName;
+        }
+
+        if (backStackPending) {
+            transaction.b();
+            backStackPending = false;
+        } else {
+            transaction.a();
+        }
+
+        //Execute the pending transactions synchronously.
+        fm.b();
+
+        // This must stay after fm.b() so the transaction has executed before page data is loaded.
+        loadPageData(fragment, pageData);
+
+        if (fragment instanceof ModuleFragment) {
+            ModuleFragment m = (ModuleFragment) fragment;
+            if (m.route != null) {
+                m.updatePageOptions(m.route);
+            }
+        } else if (fragment instanceof BrowserFragment) {
+            BrowserFragment b = (BrowserFragment) fragment;
+            // Swipe-to-refresh follows the route's enabled flag, which is mirrored in the view
+            // tag. Nothing changes when there is no route or the fragment has no activity.
+            final FragmentRoutes info = b.route;
+
+            if (info != null) {
+                final ModuleActivity act = (ModuleActivity) b.e();
+
+                if (act == null) {
+                    Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
+                } else if (info != null) {
+                    b.swipeRefresh.setEnabled(info.enabled);
+                    b.swipeRefresh.setTag(info.enabled);
+                } else {
+                    b.swipeRefresh.setEnabled(false);
+                    b.swipeRefresh.setTag(false);
+                }
+            }
+        }
+        activity.updateNavigationState(fragment);
+        // Fragment tags are the page URL, not numbers.
+        String tagMsg = "MGR tag " + fragment.tag;
+    }
+
+    /**
+     * Same rule as PageCallback.getActivity: the result is also null while the app is in the
+     * background.
+     */
+    public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        // If the application is currently in the background, do not
+        // proceed to the Error Page or Page fragment.
+        if (activity == null || !KurogoApplication.isInForeground()) {
+            Log.w("h", "dropping fragment transaction, callback returned to null activity");
+
+            return null;
+        } else {
+            return activity;
+        }
+    }
+
+    /**
+     * Loads the site home page, or the manifest home page if the site home URL is missing.
+     *
+     * @param activity the activity running the app.
+     */
+    public static void loadHomePage(ModuleActivity activity) {
+        final AppUrl appUrl = AppUrl.parseOrNull(AppConfig.homeUrl);
+
+        // Falls back to the manifest home URL. If that does not parse either, nothing is shown.
+        if (AppConfig.homeUrl == null || appUrl == null) {
+            Log.e("e.a.t.b.h", "Site home URL is null, trying manifest home URL instead.");
+            final AppUrl manifestURL = AppUrl.parseOrNull(KurogoApplication.getManifestHomeUrl());
+            if (manifestURL != null) {
+                showPage(activity, manifestURL);
+            }
+        } else {
+            new StringBuilder("Loading home URL: ")
+                    .append(appUrl.getDisplayUrl())
+                    .toString();
+            showPage(activity, appUrl);
+        }
+    }
+
+    public static BaseWebFragment createFragment(ModuleActivity activity, FragmentRoutes info, String referer, AppUrl appUrl) {
+        // Any type other than "external" is an internal app page and gets a ModuleFragment
+        // carrying the display URL under "url".
+        final boolean internalAppLink = !"external".equals(appUrl.type);
+        BaseWebFragment newFragment = null;
+
+        if (internalAppLink) {
+            // this is an internal app url.
+            String pageUrl = appUrl.getDisplayUrl();
+
+            newFragment = new ModuleFragment();
+
+            Bundle args = new Bundle();
+            args.putString("url", pageUrl);
+            newFragment.f(args);
+            ModuleFragment moduleFragment = (ModuleFragment) newFragment;
+            moduleFragment.route = info;
+
+
+        } else if (appUrl.hasParam("_kgourl_nativebrowser")) {
+            // "internal_page" loads a KGO page
+            if ("internal_page".equals(appUrl.allParams.get("_kgourl_nativebrowser"))) {
+                new StringBuilder("make fragment (no nav browser) ")
+                        .append(appUrl.getDisplayUrl())
+                        .toString();
+                newFragment = InternalPageFragment.newInstance(appUrl.getDisplayUrl());
+                ((InternalPageFragment) newFragment).route = info;
+            } else {
+                // open a module fragment if the link has the same host as the current module page
+                BaseWebFragment currentFragment = activity.getCurrentFragment();
+                // Other _kgourl_nativebrowser values open a ModuleFragment only when the link's
+                // host equals the host of the current ModuleFragment's originalUrl. A null host, a
+                // different host or a non-module current page falls through to a BrowserFragment.
+                if (currentFragment instanceof ModuleFragment) {
+
+                    String currentUrlString = ((ModuleFragment) currentFragment).originalUrl;
+                    final AppUrl currentAppUrl = AppUrl.parseOrNull(currentUrlString);
+                    if (currentAppUrl != null && !TextUtils.isEmpty(currentAppUrl.getDisplayUrl())) {
+                        Uri currentUri = Uri.parse(currentAppUrl.getDisplayUrl());
+                        String currentHost = currentUri.getHost();
+                        Uri uri = Uri.parse(appUrl.getDisplayUrl());
+                        String host = uri.getHost();
+
+                        if (host != null && host.equals(currentHost)) {
+                            String pageUrl = appUrl.getDisplayUrl();
+                            newFragment = new ModuleFragment();
+                            Bundle args = new Bundle();
+                            args.putString("url", pageUrl);
+                            newFragment.f(args);
+                            ModuleFragment fragment = (ModuleFragment) newFragment;
+                            fragment.route = info;
+                            new StringBuilder("make external kgo browser").append(appUrl.getDisplayUrl()).toString();
+                        }
+                    }
+                }
+            }
+        } else {
+            // External links without the parameter return here, so setReferer below is not applied
+            // to them.
+            return BrowserFragment.newInstance(appUrl.getDisplayUrl());
+        }
+
+        //Otherwise use a browser fragment
+        if (newFragment == null) {
+            new StringBuilder("make browser fragment ")
+                    .append(appUrl.getDisplayUrl())
+                    .toString();
+            newFragment = BrowserFragment.newInstance(appUrl.getDisplayUrl());
+        }
+
+        // Every fragment that reaches this point, including the BrowserFragment fallback, gets the
+        // referer.
+        newFragment.setReferer(referer);
+
+        return newFragment;
+    }
+
+}

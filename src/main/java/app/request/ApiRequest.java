@@ -1,0 +1,148 @@
+package app.request;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.error.AppError;
+import app.site.SiteState;
+import app.util.PathUtils;
+import app.util.UrlUtils;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Base for Kurogo API calls. Each request is sent asynchronously to "<base>/<module>/<path>.json",
+ * and the parsed JSON goes to listener, or to this object when listener is null.
+ */
+public abstract class ApiRequest implements Callback,
+        ResponseParser.Listener {
+    /**
+     * Holds full URLs, query included, of requests in flight. An identical URL is skipped until
+     * onFailure or onResponse removes it.
+     */
+    public static volatile ArrayList<String> pendingUrls = new ArrayList<>();
+    public final String baseUrl = SiteState.baseUrl;
+    public final String path;
+    public volatile WeakReference<Context> contextRef;
+    public volatile HashMap<String, List<String>> params;
+    public volatile ResponseParser.Listener listener;
+    public volatile ResponseParser parser;
+
+    public ApiRequest(String moduleId, String path) {
+        // For example, moduleId "kurogo" and path "sites" give "kurogo/sites.json".
+        this.path = moduleId + "/" + path + ".json";
+        this.params = new HashMap<>();
+    }
+
+    public void execute() {
+        // The same URL must be rebuilt on completion for removal to match. Changing params while a
+        // request is in flight leaves its URL pending.
+        if (!pendingUrls.contains(buildUrl())) {
+            pendingUrls.add(buildUrl());
+            String url = buildUrl();
+            OkHttpClient client = Network.getClient();
+            Request.Builder builder = Network.requestBuilder(url);
+            if (builder != null) {
+                client.newCall(builder.build()).enqueue(this);
+            }
+        }
+        else {
+            new StringBuilder("Skipping request to: ").append(buildUrl())
+                    .append(" because request is already in progress").toString();
+
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        pendingUrls.remove(buildUrl());
+
+        Log.e("e.a.m.q",
+                "error calling the server: " + call.request().url());
+        // Errors are shown only while the app is in the foreground and a context was supplied.
+        if (!KurogoApplication.isInForeground()) {
+            Log.w("e.a.m.q",
+                    "user left app, no way to return");
+            return;
+        }
+        if (contextRef != null) {
+            AppError.show(contextRef.get());
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        pendingUrls.remove(buildUrl());
+
+        if (ApiException.handleError(response)) {
+            return;
+        }
+
+        if (parser == null) {
+            parser = new ResponseParser();
+        }
+
+        boolean parsed;
+
+        if (response.isSuccessful() && response.body() != null) {
+            String body = response.body().string();
+
+            if (listener != null) {
+                parsed = parser.parse(body, listener);
+            } else {
+                parsed = parser.parse(body, this);
+            }
+
+            String s = "Parse success? " + parsed;
+
+            // Site state is saved only for a parsed response that actually reached the network.
+            // networkResponse() is null when OkHttp served the response from cache.
+            if (parsed && (SiteState.baseUrl != null) && (response.networkResponse() != null)) {
+                SiteState.setModules(parser.modules);
+                SiteState.setThemeName(parser.themeName);
+                SiteState.setSiteId(parser.siteId);
+                SiteState.setSecurityKey(parser.securityKey);
+                SiteState.setLocations(parser.locations);
+                SiteState.setHomeModule(parser.homeModule);
+            }
+        } else {
+            Log.e("e.a.m.q", new StringBuilder("error parsing request ")
+                    .append(call.request().url())
+                    .toString());
+        }
+
+        response.close();
+    }
+
+    public String buildUrl() {
+        String url = this.baseUrl != null ? PathUtils.join(this.baseUrl, "/") :
+                "kgo://api";
+        List<String> keys = new ArrayList<>();
+
+        if (this.baseUrl != null) {
+            keys.add("api");
+            if (this.params == null) {
+                this.params = new HashMap<>();
+            }
+            this.params.put("_kgourl_type", keys);
+        }
+
+        url = url + "/" + this.path;
+        if ((this.params != null) && (this.params.size() > 0)) {
+            url = url + "?" + UrlUtils.toQueryString(this.params);
+        }
+        return url;
+    }
+}

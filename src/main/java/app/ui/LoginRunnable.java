@@ -1,0 +1,45 @@
+package app.ui;
+
+import app.core.AppIds;
+import app.url.AppUrl;
+import app.core.util.LoginBundles;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.login.EncryptService;
+import welbemex.kurogo.login.EncryptServiceV23;
+
+public class LoginRunnable implements Runnable {
+  public final ModuleActivity.LoadPageTask loginRequest;
+  public final ModuleActivity activity;
+  
+  public LoginRunnable(ModuleActivity.LoadPageTask loginRequest, ModuleActivity activity) {
+    this.loginRequest = loginRequest;
+    this.activity = activity;
+  }
+  
+  @Override public void run() {
+    // A request without its own url falls back to the page url stored as the toolbar tag.
+    if (loginRequest.pageUrl == null) loginRequest.pageUrl = (String)activity.getToolbar().getTag(AppIds.content_frame);
+    AppUrl fromUrl = AppUrl.parseOrNull(loginRequest.pageUrl);
+    if (fromUrl != null) {
+      activity.pendingExtras = LoginBundles.fromUrl(fromUrl.getAbsoluteUrl());
+      String message = "mActivity.mLoginExtras: " + activity.pendingExtras;
+    }
+    if (loginRequest.reload) {
+      // From API 23 EncryptServiceV23 is used. Older versions use EncryptService, which also needs
+      // the activity.
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        activity.pendingExtras.putString("_kgologin_return_api",
+            EncryptServiceV23.encrypt(activity.pendingExtras.getString("_kgologin_authority")));
+      } else {
+        activity.pendingExtras.putString("_kgologin_return_api",
+            EncryptService.encrypt(activity, activity.pendingExtras.getString("_kgologin_authority")));
+      }
+    }
+    // The extras must be in place before showFeedbackForm. They are cleared afterwards, together
+    // with the content-frame tag, so the next login starts with no leftover state.
+    activity.showFeedbackForm();
+    activity.rootView.setTag(AppIds.content_frame, null);
+    activity.pendingExtras = null;
+  }
+}
