@@ -21,7 +21,7 @@ import b.l.a.r;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import app.core.AppIds;
+import app.AppIds;
 import app.core.AppStrings;
 import app.core.config.AppConfig;
 import app.core.config.UrlPrefixes;

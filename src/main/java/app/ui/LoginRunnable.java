@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.core.AppIds;
+import app.AppIds;
 import app.url.AppUrl;
 import app.core.util.LoginBundles;
 

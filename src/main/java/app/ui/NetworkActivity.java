@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.a.k.m;
 
-import app.core.AppIds;
+import app.AppIds;
 import app.core.config.AppConfig;
 import app.core.config.PluginRegistry;
 import app.webpage.BaseWebFragment;

@@ -997,7 +997,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         // returning from an activity started by an intent
         if (((intent != null) && (intent.getExtras() != null)
                 && (intent.getExtras().containsKey(LoginActivity.EXTRA_LOGIN_URL)))
-                || (toolbar.getTag(R.string.refresh) != null)
+                || (toolbar.getTag(R.id.refresh) != null)
         ) {
             // After a login activity or a refresh tagged on the toolbar, the web view is only
             // resumed, not reloaded.
