@@ -6,7 +6,7 @@ import app.menu.FragmentRoutes;
 
 import app.url.AppUrl;
 
-import f.t;
+import okhttp3.Headers;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -17,12 +17,12 @@ import welbemex.kurogo.activity.ModuleActivity;
 public final class FragmentRunnable implements Runnable {
     public final ModuleActivity activity;
     public final FragmentRoutes info;
-    public final t response;
+    public final Headers response;
     public final AppUrl url;
     public final String[] pageData;
 
 
-    public FragmentRunnable(ModuleActivity _activity, FragmentRoutes _info, final t _response, final AppUrl _url, final String[] _pageData) {
+    public FragmentRunnable(ModuleActivity _activity, FragmentRoutes _info, final Headers _response, final AppUrl _url, final String[] _pageData) {
         activity = _activity;
         info = _info;
         response = _response;
@@ -33,7 +33,7 @@ public final class FragmentRunnable implements Runnable {
     @Override
     public void run() {
         // The new fragment's referer is whatever Referer value the response headers carry.
-        String referer = response.a("Referer");
+        String referer = response.get("Referer");
 
         BaseWebFragment fragment = PageNavigator.createFragment(activity, info, referer, url);
         PageNavigator.commitFragment(activity, url, fragment, pageData);

@@ -32,7 +32,7 @@ public final class HttpAuthRunnable implements Runnable {
         // The fragment is committed into the activity the tracker reports as current, which may
         // differ from the activity whose bottom loader is hidden below.
         PageNavigator.commitFragment(
-                (ModuleActivity) KurogoApplication.activityTracker.getCurrentActivity(),
+                (ModuleActivity) KurogoApplication.instance.getCurrentActivity(),
                 AppUrl.parseOrNull(pageData[0]),
                 fragment,
                 pageData);
@@ -41,19 +41,19 @@ public final class HttpAuthRunnable implements Runnable {
         if (Build.VERSION.SDK_INT >= 26) {
             // From API 26 the credentials are stored through WebViewDatabase, because the WebView
             // method is deprecated there.
-            WebViewDatabase.getInstance(fragment.h())
+            WebViewDatabase.getInstance(fragment.getContext())
                             .setHttpAuthUsernamePassword(
                                     this.host,
                                     this.realm,
-                                    AuthConfig.credentials.a,
-                                    AuthConfig.credentials.b);
+                                    AuthConfig.credentials.first,
+                                    AuthConfig.credentials.second);
         } else {
             // Below API 26 the credentials are stored only when the fragment's web view exists.
             if (fragment.webView != null) {
                 fragment.webView.setHttpAuthUsernamePassword(this.host,
                         this.realm,
-                        AuthConfig.credentials.a,
-                        AuthConfig.credentials.b);
+                        AuthConfig.credentials.first,
+                        AuthConfig.credentials.second);
             }
         }
     }

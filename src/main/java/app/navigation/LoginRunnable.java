@@ -2,17 +2,17 @@ package app.navigation;
 
 import android.util.Log;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.url.AppUrl;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
 public final class LoginRunnable implements Runnable {
-    public final m activity;
+    public final AppCompatActivity activity;
     public final AppUrl url;
 
-    public LoginRunnable(m activity, AppUrl url) {
+    public LoginRunnable(AppCompatActivity activity, AppUrl url) {
         this.activity = activity;
         this.url = url;
     }

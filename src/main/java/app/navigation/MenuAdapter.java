@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class MenuAdapter extends BaseAdapter {
         }
 
         //Create ColorStateList for title text.
-        ActionBarSetup _navigationMenuConfig = AppConfig.getTheme();
+        ActionBarSetup _navigationMenuConfig = AppConfig.getActionBarSetup();
         if (_navigationMenuConfig != null) {
             // The pressed state must come first. A ColorStateList uses the first state set that
             // matches, and the empty set matches every state, so it is the fallback.
@@ -177,7 +177,7 @@ public class MenuAdapter extends BaseAdapter {
         // Don't reuse previous views unless the view types match.
         final int viewType = getItemViewType(position);
         View view = null;
-        ActionBarSetup theme = AppConfig.getTheme();
+        ActionBarSetup theme = AppConfig.getActionBarSetup();
         Context context = parent.getContext();
         switch (viewType) {
             case 0:
@@ -209,13 +209,13 @@ public class MenuAdapter extends BaseAdapter {
                 MenuItem item = (MenuItem) getItem(position);
 
                 ImageView iconView = (ImageView) view.findViewById(AppIds.navmenuItemIcon);
-                final AppUrl imageUrl = item.url;
+                final AppUrl imageUrl = item.icon;
                 View textContainer = view.findViewById(AppIds.navMenuTextContainer);
 
                 // Icon visibility and text padding are set on both branches because a recycled row
                 // may still carry the other state.
                 if (imageUrl != null) {
-                    v.a().a(imageUrl.getDisplayUrl()).a(iconView, null);
+                    Picasso.get().load(imageUrl.getDisplayUrl()).into(iconView, null);
                     iconView.setVisibility(View.VISIBLE);
                     if (item.getContentDescription() != null) {
                         iconView.setContentDescription(item.getContentDescription());

@@ -12,35 +12,34 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.k.m;
-import b.l.a.a_2;
-import b.l.a.e_2;
-import b.l.a.j;
-import b.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager.BackStackEntry;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.AppIds;
 import app.core.AppStrings;
-import app.core.config.AppConfig;
-import app.core.config.UrlPrefixes;
-import app.core.error.AppError;
-import app.core.navigation.menu.MenuItem;
+import app.config.AppConfig;
+import app.core.UrlPrefixes;
+import app.error.AppError;
+import app.menu.MenuItem;
 import app.core.plugin.ActivityPlugin;
-import app.core.plugin.PluginInfo;
+import app.plugin.PluginInfo;
 import app.request.HelloTask;
 import app.request.LocateSiteRequest;
 import app.request.NotificationRegistration;
 import app.request.SitesRequest;
-import app.core.site.SiteConfig;
 import app.ui.NetworkActivity;
 import app.url.AppUrl;
-import app.core.util.DialogUtils;
+import app.util.DialogUtils;
 import app.core.util.ExternalLinkUtils;
 import app.core.util.LoginBundles;
-import app.core.util.PathUtils;
-import app.core.util.UrlUtils;
+import app.util.PathUtils;
+import app.util.UrlUtils;
 import app.webpage.BaseWebFragment;
 import app.webpage.LoginDialogFragment;
 import app.webpage.LoginFragment;
@@ -74,20 +73,20 @@ public class NavigationHandler {
     public static void showSplash(final ModuleActivity modActivity) {
         if (modActivity != null && !modActivity.isFinishing()) {
             if (modActivity.getSupportActionBar() != null)
-                modActivity.getSupportActionBar().f();
+                modActivity.getSupportActionBar().hide();
 
-            j fm = modActivity.getSupportFragmentManager();
-            r ft = fm.a();
-            ft.a(AppIds.content_frame, new SplashFragment(), SplashFragment.TAG);
-            ft.a();
-            fm.b();
+            FragmentManager fm = modActivity.getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(AppIds.content_frame, new SplashFragment(), SplashFragment.TAG);
+            ft.commit();
+            fm.executePendingTransactions();
         } else {
             Log.w("c", "cannot set splash fragment");
         }
     }
 
 
-    public static void relaunchModule(final m activity,
+    public static void relaunchModule(final AppCompatActivity activity,
         final String startWithModule)
     {
         // do a "hard" refresh, creating a new activity and killing this one
@@ -106,15 +105,15 @@ public class NavigationHandler {
         isLoginInProgress = false;
         activity.finish();
     }
-    public static void switchSite(final m activity, final AppUrl url) {
+    public static void switchSite(final AppCompatActivity activity, final AppUrl url) {
         boolean isSiteChangeSuccessful = true;
-        final String oldSite = SiteConfig.currentSiteTag;
+        final String oldSite = AppConfig.getRootUrl();
         String newSite = UrlUtils.normalizeUrl(url.getDisplayUrl());
 
         // removing trailing, if it exists
         newSite = PathUtils.removeTrailing(newSite, "/");
 
-        if (!SiteConfig.rootUrl.equals(newSite) && !newSite.startsWith(SiteConfig.rootUrl + "/")) { // new base url
+        if (!PathUtils.removeTrailing(AppConfig.getRootUrl(), "/").equals(newSite) && !newSite.startsWith(PathUtils.removeTrailing(AppConfig.getRootUrl(), "/") + "/")) { // new base url
             // here we need to compare old root url and new root url
             try {
                 String siteName= url.allParams.get("_kgourl_siteswitch");
@@ -139,8 +138,8 @@ public class NavigationHandler {
                                             // removing trailing, if it exists
                                             newSite = PathUtils.removeTrailing(newSite, "/");
                                             String rootText = "New root URL: "+newSite;
-                                            new SiteConfig(newSite);
-                                            SiteConfig.save();
+                                            AppConfig.setRootUrl(newSite);
+                                            AppConfig.save();
                                             updated = true;
                                         }
                                     }
@@ -155,11 +154,11 @@ public class NavigationHandler {
                     if(updated==false) {
                         String unknownText = "Switching to unknown site '"+siteName+"', not present in sites object";
                         // assume the site exists
-                        new SiteConfig(newSite);
-                        SiteConfig.save();
+                        AppConfig.setRootUrl(newSite);
+                        AppConfig.save();
                     }
                 }
-                LocateSiteRequest.isLoading = "site".equals(url.type);
+                LocateSiteRequest.loading = "site".equals(url.type);
             } catch (Exception e) {
                 Log.e("e.a.w.a","Cannot not update root server. Failed with error: " + e.toString());
                 isSiteChangeSuccessful = false;
@@ -174,22 +173,22 @@ public class NavigationHandler {
                     if (activity instanceof ModuleActivity) {
                         HelloTask helloRequest = null;
 
-                        if (!oldSite.equals(SiteConfig.currentSiteTag)) {
-                            String changeText = "Site changed from '"+oldSite+"' to '"+SiteConfig.currentSiteTag+"'";
+                        if (!oldSite.equals(AppConfig.getRootUrl())) {
+                            String changeText = "Site changed from '"+oldSite+"' to '"+AppConfig.getRootUrl()+"'";
                             helloRequest = new HelloTask(activity);
                         }
 
-                        if (!SiteConfig.isSiteUrl(url.getDisplayUrl())) {
+                        if (!AppConfig.isSiteUrl(url.getDisplayUrl())) {
                             if (helloRequest != null) {
-                                helloRequest.helloRequest.showLoader = false;
+                                helloRequest.helloRequest.handleParseErrors = false;
                                 helloRequest.execute();
                             }
 
                             // on a new site we want to clear ui
-                            j fm = activity.getSupportFragmentManager();
+                            FragmentManager fm = activity.getSupportFragmentManager();
 
-                            if (fm.c() > 0) {
-                                fm.b(0, 1);
+                            if (fm.getBackStackEntryCount() > 0) {
+                                fm.popBackStackImmediate(0, 1);
                             }
 
                             AppUrl mURL = AppUrl.parseOrNull(UrlUtils.normalizeUrl(url.getDisplayUrl()));
@@ -236,6 +235,11 @@ public class NavigationHandler {
         } else if (appUrl.type.equals("native_app")) { // keyword native app
             return openNativeType(activity, appUrl);
         } else if (appUrl.isAppLogin()) {
+            if (appUrl.hasParam("_kgologin_return_api")) {
+                // the end of a login: its return API is called through LoginRunnable
+                activity.loadPageAsync(appUrl.getAbsoluteUrl(), false);
+                return true;
+            }
             if(appUrl.getRawUrl().startsWith(UrlPrefixes.loginPrefix)) {
                 LoginFragment.showLogin(activity, appUrl.getAbsoluteUrl());
                 return true;
@@ -359,22 +363,22 @@ public class NavigationHandler {
             // handle default navigation/URL types/fall through to regular
             // pagehandling
 
-            BaseWebFragment webFragment = activity.getCurrentContentFragment();
+            BaseWebFragment webFragment = activity.getCurrentFragment();
 
             String parent = appUrl.getNavigationParent();
             // if there is a specified parent, let's see if we can find it
             if (!TextUtils.isEmpty(parent) && !parent.equals("none") && !parent.equals("module") && !parent.equals("site") && !parent.equals("current")) {
                 AppUrl parentFC = AppUrl.parseOrNull(Uri.decode(parent));
                 if (parentFC!=null && "web".equals(parentFC.type) && webFragment instanceof ModuleFragment) {
-                    j manager = activity.getSupportFragmentManager();
-                    if (manager.a(parentFC.getDisplayUrl()) != null) {
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    if (manager.findFragmentByTag(parentFC.getDisplayUrl()) != null) {
                         // the fragment is found in the fragment manager, now
                         // try to pop back to there
-                        if (manager.b(parentFC.getDisplayUrl(), 0)) {
+                        if (manager.popBackStackImmediate(parentFC.getDisplayUrl(), 0)) {
                             // if the fragment is still there after reloading it
                             // into the single fragment displayed on this
                             // activity, abort the navigation
-                            if (activity.getCurrentContentFragment() != null) {
+                            if (activity.getCurrentFragment() != null) {
                                 return;
 
                             } else {
@@ -387,7 +391,7 @@ public class NavigationHandler {
             PageNavigator.showPage(activity, appUrl);
         }
     }
-    public static void logout(final m activity, AppUrl appUrl) {
+    public static void logout(final AppCompatActivity activity, AppUrl appUrl) {
 
         AppConfig.userId = null;
         AppConfig.sessionId = null;
@@ -400,7 +404,7 @@ public class NavigationHandler {
         new NotificationRegistration(activity, "unregister").execute();
 
         // a site URL gets the splash screen on top of the stack
-        if(SiteConfig.isSiteUrl(appUrl)) {
+        if(AppConfig.isSiteUrl(appUrl)) {
             showSplash((ModuleActivity) activity);
         }
     }
@@ -430,32 +434,32 @@ public class NavigationHandler {
         return false;
     }
     public static void navigateUp(ModuleActivity activity, AppUrl url) {
-        j manager = activity.getSupportFragmentManager();
+        FragmentManager manager = activity.getSupportFragmentManager();
         int idx = findFragmentIndex(activity, url);
         if (idx > 0) {
-            if (manager.b(idx , 1)) {
+            if (manager.popBackStackImmediate(idx , 1)) {
 
                     PageNavigator.showPage(activity, url);
             }
 
-        } else if (manager.f()) {
+        } else if (manager.popBackStackImmediate()) {
             PageNavigator.showPage(activity, url);
 
         } else {
 
-            BaseWebFragment frag = activity.getCurrentContentFragment();
+            BaseWebFragment frag = activity.getCurrentFragment();
             frag.handleUrl(url);
         }
     }
     public static int findFragmentIndex(ModuleActivity activity, 
             AppUrl appUrl) {
-        j manager = activity.getSupportFragmentManager();
-        for (int i = manager.c()-1; i > 0; i--) {
-            j.a_2 entry = manager.b(i);
-            if (((a_2) entry).k_3 != null) {
-                a_2 record = (a_2) entry;
-                if (record.k_3.equals(appUrl.getDisplayUrl())) {
-                    return record.m;
+        FragmentManager manager = activity.getSupportFragmentManager();
+        for (int i = manager.getBackStackEntryCount()-1; i > 0; i--) {
+            BackStackEntry entry = manager.getBackStackEntryAt(i);
+            if (entry.getName() != null) {
+                BackStackEntry record = entry;
+                if (record.getName().equals(appUrl.getDisplayUrl())) {
+                    return record.getId();
                 }
             }
         }
@@ -463,7 +467,7 @@ public class NavigationHandler {
     }
 
     public static void navigateWithParent(ModuleActivity activity, AppUrl newUrl) {
-        BaseWebFragment webFragment = activity.getCurrentContentFragment();
+        BaseWebFragment webFragment = activity.getCurrentFragment();
         String parent = newUrl.getNavigationParent();
         // if there is a specified parent, let's see if we can find it
         if (parent != null && !parent.equals("none")
@@ -472,14 +476,14 @@ public class NavigationHandler {
 
             AppUrl parentFC = AppUrl.parseOrNull(Uri.decode(parent));
             if (parentFC!=null && "web".equals(parentFC.type) && (webFragment instanceof ModuleFragment)) {
-                j manager = activity.getSupportFragmentManager();
+                FragmentManager manager = activity.getSupportFragmentManager();
 
-                if (manager.a(parentFC.getDisplayUrl()) != null) {
+                if (manager.findFragmentByTag(parentFC.getDisplayUrl()) != null) {
                     // the fragment is found in the fragment manager, now try to pop back to there
-                    if (manager.b(parentFC.getDisplayUrl(), 0)) {
+                    if (manager.popBackStackImmediate(parentFC.getDisplayUrl(), 0)) {
                         // if the fragment is still there after reloading it into the single fragment displayed
                         // on this activity, abort the navigation
-                        if (activity.getCurrentContentFragment() != null) {
+                        if (activity.getCurrentFragment() != null) {
                             return;
                         } else {
                             Log.w("e.a.t.b.c","bad nav to custom parent: "+parentFC.getDisplayUrl());
@@ -496,7 +500,7 @@ public class NavigationHandler {
     public static void navigate(ModuleActivity activity, AppUrl appUrl, boolean allowDuplicates) {
 
         if (appUrl == null) {
-            appUrl = AppUrl.parseOrNull(SiteConfig.homeUrl);
+            appUrl = AppUrl.parseOrNull(AppConfig.getHomeUrl());
             Log.e("c", "null parameter, going to site home");
         }
 
@@ -504,7 +508,7 @@ public class NavigationHandler {
 
             if(isRecovering==false && (allowDuplicates
                     || !(appUrl.hasParam("_kgourl_nativebrowser") && "internal_page".equals((appUrl.allParams.get("_kgourl_nativebrowser")))))) {
-                showScreenLoader(activity.getCurrentContentFragment(), activity);
+                showScreenLoader(activity.getCurrentFragment(), activity);
             }
 
             PageNavigator.showPage(activity, appUrl);
@@ -515,24 +519,24 @@ public class NavigationHandler {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 Log.w("c", "screen change shows loader");
-                if(fragment!=null && fragment.u()) {
-                    fragment.z();
+                if(fragment!=null && fragment.isAdded()) {
+                    fragment.onPause();
 
                     activity.showBottomLoader();
                 }
                 // reset action bar title
                 if (activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
             }
         });
     }
     public static AppUrl getRouteFromFragment(ModuleFragment moduleFragment) {
         AppUrl matchingUrl = null;
-        if (moduleFragment.routes != null && (!TextUtils.isEmpty(moduleFragment.routes.key))) {
-            String key = moduleFragment.routes.key;
-            if (SiteConfig.getMenuItems() != null) {
-                final MenuItem item = (MenuItem) SiteConfig.getMenuItems().get(key);
+        if (moduleFragment.route != null && (!TextUtils.isEmpty(moduleFragment.route.key))) {
+            String key = moduleFragment.route.key;
+            if (AppConfig.getMenuItems() != null) {
+                final MenuItem item = (MenuItem) AppConfig.getMenuItems().get(key);
                 if (item != null) {
                     matchingUrl = item.url;
                 }
@@ -542,38 +546,36 @@ public class NavigationHandler {
     }
 
     public static void showLoginFragment(final ModuleActivity activity, final AppUrl appUrl) {
-        final j fragmentManager = activity.getSupportFragmentManager();
+        final FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 isLoginInProgress = false;
                 String loginUrl = LoginBundles.getLoginUrl(activity, appUrl);
                 if (loginUrl != null) {
-                    r transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                    e_2 fragment = new LoginFragment();
+                    Fragment fragment = new LoginFragment();
                     Bundle args = new Bundle();
                     args.putString("url", loginUrl);
-                    fragment.f(args);
+                    fragment.setArguments(args);
 
                     String loginFragmentText = "login fragment mPageAddress " + loginUrl;
 
-                    transaction.a(AppIds.content_frame, fragment,
+                    transaction.replace(AppIds.content_frame, fragment,
                             appUrl.getAbsoluteUrl());
 
                     // add the transaction to the back stack under the display URL
                     String backStackName = appUrl.getDisplayUrl();
-                    a_2 record = (a_2) transaction;
-                    if (!record.j) {
+                    if (!transaction.isAddToBackStackAllowed()) {
                         throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
                     }
-                    record.i = true;
-                    record.k_3 = backStackName;
-                    transaction.b();
-                    fragmentManager.b();
+                    transaction.addToBackStack(backStackName);
+                    transaction.commitAllowingStateLoss();
+                    fragmentManager.executePendingTransactions();
 
                     if (activity.getSupportActionBar() != null)
-                        activity.getSupportActionBar().j();
+                        activity.getSupportActionBar().show();
                 }
             }
         });
@@ -581,10 +583,10 @@ public class NavigationHandler {
 
     public static boolean handlePendingLogin(ModuleActivity sender) {
 
-        if (SiteConfig.pendingLoginUrl != null) {
+        if (AppConfig.pendingLoginUrl != null) {
 
 
-            AppUrl appUrl = AppUrl.parseOrNull(SiteConfig.pendingLoginUrl);
+            AppUrl appUrl = AppUrl.parseOrNull(AppConfig.pendingLoginUrl);
             if  (appUrl != null) {
                 PageNavigator.showPage(sender, appUrl);
 
@@ -602,7 +604,7 @@ public class NavigationHandler {
 
     }
 
-    public static void launchModule(final m activity, final String startWithModule) {
+    public static void launchModule(final AppCompatActivity activity, final String startWithModule) {
 
         // do a "hard" refresh, creating a new activity and killing this one
         final Intent moduleIntent = ModuleActivity.createIntent(activity, startWithModule);
@@ -615,30 +617,30 @@ public class NavigationHandler {
     }
 
     public static void goHome(ModuleActivity activity) {
-        final j fm = activity.getSupportFragmentManager();
+        final FragmentManager fm = activity.getSupportFragmentManager();
 
 
-        if (fm.c() > 0) {
-            fm.b(0, 0);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStackImmediate(0, 0);
 
         }
 
 
-        if (SiteConfig.getHomeModule()!=null && !Boolean.parseBoolean(SiteConfig.getActionBarHidden())
+        if (AppConfig.getHomeModule()!=null && !Boolean.parseBoolean(AppConfig.getActionBarHidden())
                 && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().f();
+            activity.getSupportActionBar().hide();
         }
-        String homeText = "Home URL: "+SiteConfig.homeUrl;
-        PageNavigator.loadUrl(activity, SiteConfig.homeUrl);
+        String homeText = "Home URL: "+AppConfig.getHomeUrl();
+        PageNavigator.loadUrl(activity, AppConfig.getHomeUrl());
     }
 
     // user has clicked back button
     public static void goBack(final ModuleActivity activity) {
 
-        final j fm = activity.getSupportFragmentManager();
+        final FragmentManager fm = activity.getSupportFragmentManager();
         boolean isEmpty = false;
 
-        if (fm.c() < 1) {
+        if (fm.getBackStackEntryCount() < 1) {
             isEmpty = true;
             goHome(activity);
         }
@@ -647,8 +649,8 @@ public class NavigationHandler {
         }
 
 
-        BaseWebFragment fragment = activity.getCurrentContentFragment();
-        final int initialCount = fm.c();
+        BaseWebFragment fragment = activity.getCurrentFragment();
+        final int initialCount = fm.getBackStackEntryCount();
 
         if (fragment != null && fragment instanceof ModuleFragment &&
                 !isOriginalMatchingLastAccessed(fragment)
@@ -659,7 +661,7 @@ public class NavigationHandler {
             // url, go back
             ((ModuleFragment) fragment).setLastAccessedUrl((String)null);
 
-            String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.A;
+            String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
             ((ModuleFragment) fragment).alreadyNavigatedBack = true;
 
             fragment.handleUrl((AppUrl) null);
@@ -667,9 +669,9 @@ public class NavigationHandler {
 
         }
 
-        if (fm.f()) {
+        if (fm.popBackStackImmediate()) {
 
-            fragment = activity.getCurrentContentFragment();
+            fragment = activity.getCurrentFragment();
             if (fragment != null) {
                 if (fragment instanceof ModuleFragment) {
                     // navigate back to the page stored in lastAccessedUrl, which might be empty
@@ -684,7 +686,7 @@ public class NavigationHandler {
                     } else {
                         // no page to go back to
 
-                        String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.A;
+                        String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
                         ((ModuleFragment) fragment).alreadyNavigatedBack = true;
 
                         fragment.handleUrl((AppUrl) null);
@@ -693,7 +695,7 @@ public class NavigationHandler {
                     return;
 
                 } else {
-                    if (fm.c() < initialCount) {
+                    if (fm.getBackStackEntryCount() < initialCount) {
                         fragment.handleUrl((AppUrl) null);
                         return;
                     }
@@ -701,29 +703,29 @@ public class NavigationHandler {
             }
         }
 
-        final int count = fm.c();
+        final int count = fm.getBackStackEntryCount();
         if(count >= 1) {
             final String alertText = "pop uses backstack, sz "+count;
-            a_2 bsEntry = (a_2) fm.b(count - 1);
+            BackStackEntry bsEntry = fm.getBackStackEntryAt(count - 1);
 
-            if (!fm.b(bsEntry.k_3, 0)) {
-                PageNavigator.loadUrl(activity, bsEntry.k_3);
+            if (!fm.popBackStackImmediate(bsEntry.getName(), 0)) {
+                PageNavigator.loadUrl(activity, bsEntry.getName());
                 return;
             }
-            fragment = activity.getCurrentContentFragment();
-            if (fragment != null && fm.c() < count) {
+            fragment = activity.getCurrentFragment();
+            if (fragment != null && fm.getBackStackEntryCount() < count) {
                 fragment.handleUrl((AppUrl) null);
                 return;
             }
         } else { // back stack is empty
-            fragment = activity.getCurrentContentFragment();
+            fragment = activity.getCurrentFragment();
             if(fragment!=null && !TextUtils.isEmpty(fragment.referer)) {
                 AppUrl content = AppUrl.parseOrNull(fragment.referer);
-                if (content!=null && fm.a(content.getDisplayUrl()) != null) {
-                    if (fm.b(content.getDisplayUrl(), 0)) {
-                        fragment = activity.getCurrentContentFragment();
+                if (content!=null && fm.findFragmentByTag(content.getDisplayUrl()) != null) {
+                    if (fm.popBackStackImmediate(content.getDisplayUrl(), 0)) {
+                        fragment = activity.getCurrentFragment();
                         if (fragment != null
-                                && fm.c() < count) {
+                                && fm.getBackStackEntryCount() < count) {
                             fragment.handleUrl((AppUrl) null);
                             return;
                         }
@@ -743,9 +745,9 @@ public class NavigationHandler {
 
     public static void handleAuthRoute(ModuleActivity activity, AppUrl authRoute) {
         if (LoginBundles.isLoginRequired(authRoute)) {
-            showScreenLoader(activity.getCurrentContentFragment(), activity);
+            showScreenLoader(activity.getCurrentFragment(), activity);
 
-            if (LoginBundles.hasAuthority(authRoute) && AppConfig.preferences().contains(PrefKeys.forAuthority(authRoute.allParams.get("_kgologin_authority")))) {
+            if (LoginBundles.hasAuthority(authRoute) && AppConfig.getPreferences().contains(PrefKeys.forAuthority(authRoute.allParams.get("_kgologin_authority")))) {
                 startLogin(activity, authRoute);
             } else {
                 // not a special authority
@@ -753,7 +755,7 @@ public class NavigationHandler {
             }
         } else {
             Intent loginIntent = TabLoginActivity.createIntent(activity, authRoute);
-            int requestCode = TabLoginActivity.requestCode;
+            int requestCode = TabLoginActivity.REQUEST_CODE;
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -767,9 +769,9 @@ public class NavigationHandler {
 
 
     public static void handleLoginRedirect(ModuleActivity activity, final AppUrl appUrl) {
-            showScreenLoader(activity.getCurrentContentFragment(), activity);
+            showScreenLoader(activity.getCurrentFragment(), activity);
 
-            SharedPreferences prefs = AppConfig.preferences();
+            SharedPreferences prefs = AppConfig.getPreferences();
 
             if (LoginBundles.hasAuthority(appUrl) && prefs.contains(PrefKeys.forAuthority(appUrl.allParams.get("_kgologin_authority")))) {
                 startLogin(activity, appUrl);
@@ -778,7 +780,7 @@ public class NavigationHandler {
             }
     }
     public static void startLogin(ModuleActivity activity, AppUrl appUrl) {
-        BaseWebFragment bwf = activity.getCurrentContentFragment();
+        BaseWebFragment bwf = activity.getCurrentFragment();
         if(bwf!=null) {
             showScreenLoader(bwf, activity);
         }
@@ -794,9 +796,9 @@ public class NavigationHandler {
 
                 Bundle args = new Bundle();
                 args.putString("url",dialogUrl);
-                dialog.f(args);
+                dialog.setArguments(args);
 
-                dialog.a(activity.getSupportFragmentManager(), LoginActivity.OPT_LATENT);
+                dialog.show(activity.getSupportFragmentManager(), LoginActivity.OPT_LATENT);
 
             } else {
 
@@ -810,7 +812,7 @@ public class NavigationHandler {
 
                     activity.getToolbar().setTag(AppIds.content_frame,dialogUrl);
 
-                    showScreenLoader(activity.getCurrentContentFragment(), activity);
+                    showScreenLoader(activity.getCurrentFragment(), activity);
 
                     if (keyIntent != null) {
                         activity.startActivityForResult(keyIntent, 21);
@@ -836,7 +838,7 @@ public class NavigationHandler {
         return ((KeyguardManager) modActivity.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
     }
 
-    public static void startActivityWithRequest(m activity, Intent intent, int requestCode) {
+    public static void startActivityWithRequest(AppCompatActivity activity, Intent intent, int requestCode) {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -859,7 +861,7 @@ public class NavigationHandler {
             NavigationHandler.navigate(activity, appUrl, false);
         } else {
             if (!handleUrl(activity, appUrl)) {
-                BaseWebFragment fragment = activity.getCurrentContentFragment();
+                BaseWebFragment fragment = activity.getCurrentFragment();
 
                 if (fragment != null) {
                     showScreenLoader(fragment, activity);
@@ -882,7 +884,7 @@ public class NavigationHandler {
                 return null;
             }
             else if(navigationParent.equals("site")) {
-                return AppUrl.parseOrNull(SiteConfig.homeUrl);
+                return AppUrl.parseOrNull(AppConfig.getHomeUrl());
             }
             else {
                 try {
@@ -897,8 +899,8 @@ public class NavigationHandler {
         }
         return null;
     }
-    public static boolean popToHomeIfEmpty(ModuleActivity activity, j fm) {
-        if (fm.c() < 1) {
+    public static boolean popToHomeIfEmpty(ModuleActivity activity, FragmentManager fm) {
+        if (fm.getBackStackEntryCount() < 1) {
 
             goHome(activity);
             return true;
@@ -907,12 +909,12 @@ public class NavigationHandler {
     }
 
     public static BaseWebFragment getFragmentAt(ModuleActivity activity, int pos) {
-        j fm = activity.getSupportFragmentManager();
-        if (fm.c() >= pos + 1) {
-            j.a_2 backStackEntry = fm
-                    .b(fm.c() - pos - 1);
-            if (!TextUtils.isEmpty(((a_2) backStackEntry).k_3)) {
-                return (BaseWebFragment) fm.a(((a_2) backStackEntry).k_3);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() >= pos + 1) {
+            BackStackEntry backStackEntry = fm
+                    .getBackStackEntryAt(fm.getBackStackEntryCount() - pos - 1);
+            if (!TextUtils.isEmpty(backStackEntry.getName())) {
+                return (BaseWebFragment) fm.findFragmentByTag(backStackEntry.getName());
             } else {
                 return null;
             }
@@ -971,12 +973,12 @@ public class NavigationHandler {
 
         Intent intent = ErrorActivity.createIntent(context, error);
         if (context instanceof NetworkActivity) {
-            Activity activity = (m) context;
+            Activity activity = (AppCompatActivity) context;
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         } else {
-            Activity activity = KurogoApplication.activityTracker.getCurrentActivity();
+            Activity activity = KurogoApplication.instance.getCurrentActivity();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);

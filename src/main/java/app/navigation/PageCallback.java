@@ -18,8 +18,10 @@ import app.url.AppUrl;
 
 import app.webpage.BaseWebFragment;
 
-import f.d0;
-import f.t;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -27,7 +29,7 @@ import java.lang.ref.WeakReference;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
-public class PageCallback implements f.f_2 {
+public class PageCallback implements Callback {
     /**
      * The activity is held weakly so a pending request does not keep a closed activity alive.
      * Every use must handle null.
@@ -41,7 +43,7 @@ public class PageCallback implements f.f_2 {
     }
 
     @Override
-    public void a(f.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("e", "onFailure in Fragment Manager");
 
         if (!KurogoApplication.isInForeground()) {
@@ -82,13 +84,13 @@ public class PageCallback implements f.f_2 {
     }
 
     @Override
-    public void a(f.e_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         // getActivity also returns null while the app is in the background, so in that case
         // handleResponse only closes the response.
         handleResponse(getActivity(activityRef), response, url);
     }
 
-    public static void handleResponse(final ModuleActivity activity, final d0 response, final AppUrl appUrl) {
+    public static void handleResponse(final ModuleActivity activity, final Response response, final AppUrl appUrl) {
 
         if (activity == null || activity.isFinishing()) {
             //The activity has been destroyed; only release the response.
@@ -103,21 +105,21 @@ public class PageCallback implements f.f_2 {
             }
             return;
         } else {
-            new StringBuilder("Fragment Callback response code: ").append(response.d)
-                    .append(" | URL: ").append(response.b.a.h).toString();
-            String redirectUrl = response.g.a("Location");
+            new StringBuilder("Fragment Callback response code: ").append(response.code())
+                    .append(" | URL: ").append(response.request().url().toString()).toString();
+            String redirectUrl = response.header("Location");
             if (redirectUrl == null) {
                 redirectUrl = null;
             }
             // verify that the response is an HTML page, not a redirect from the server
             final String[] pageData = PageNavigator.parseResponse(response);
-            // A response.d of 201, or one in 300–399 with a non-empty Location header, counts as a
+            // A response code of 201, or one in 300–399 with a non-empty Location header, counts as a
             // redirect: only the loader is hidden and the page is not shown. parseResponse has
             // already read the body by this point.
-            boolean isRedirect = response.d == 201
+            boolean isRedirect = response.code() == 201
                     || (
-                    response.d >= 300
-                            && response.d < 400
+                    response.code() >= 300
+                            && response.code() < 400
                             && redirectUrl != null
                             && !redirectUrl.isEmpty());
 
@@ -136,8 +138,8 @@ public class PageCallback implements f.f_2 {
                 if (pageData != null && pageData[1] != null && !pageData[1].isEmpty()) {
                     // Any page that has a body ends recovery mode.
                     NavigationHandler.isRecovering = false;
-                    t responseHeaders = response.g;
-                    FragmentRoutes info = FragmentRoutes.fromHeaders(responseHeaders.c());
+                    Headers responseHeaders = response.headers();
+                    FragmentRoutes info = FragmentRoutes.fromHeaders(responseHeaders);
 
                     if ("application/pdf".equals(pageData[2])) {
                         PdfViewer.open(activity, pageData[0]);
@@ -164,7 +166,7 @@ public class PageCallback implements f.f_2 {
                         activity.runOnUiThread(goBackMethod);
 
                     } else {
-                        showErrorToast(activity, response.e);
+                        showErrorToast(activity, response.message());
                     }
                 }
             }
@@ -208,7 +210,7 @@ public class PageCallback implements f.f_2 {
                 BaseWebFragment fragment = activity.getCurrentFragment();
 
                 // Run the current fragment's resume actions if it is added.
-                if (fragment != null && fragment.u()) {
+                if (fragment != null && fragment.isAdded()) {
                     fragment.onResume();
                 }
 

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.l.a.j;
-import b.l.a.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.webpage.BaseWebFragment;
 import app.webpage.BrowserFragment;
@@ -25,12 +26,14 @@ import app.menu.FragmentRoutes;
 
 import app.config.AppConfig;
 
-import f.a0;
-import f.d0;
-import f.f0;
-import f.w;
-import f.x;
-import f.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -40,7 +43,7 @@ import welbemex.kurogo.application.KurogoApplication;
 
 public class PageNavigator {
     /**
-     * When true, the next commitFragment commits with transaction.b() instead of transaction.a()
+     * When true, the next commitFragment commits with commitAllowingStateLoss() instead of commit()
      * and then clears the flag, so it applies to exactly one commit.
      */
     public static boolean backStackPending = false;
@@ -49,21 +52,21 @@ public class PageNavigator {
      * Loads the login URL, or the home URL if the login URL is not valid.
      */
     public static void login(final ModuleActivity activity, String loginUrl) {
-        // The loader is shown before the URL check. If neither the login URL nor AppConfig.homeUrl
+        // The loader is shown before the URL check. If neither the login URL nor AppConfig.getHomeUrl()
         // parses, no request is sent.
         activity.updateLoader(true);
 
         // If the Url parameter is not valid, go home instead.
         if (TextUtils.isEmpty(loginUrl) || AppUrl.parseOrNull(loginUrl) == null) {
-            loginUrl = AppConfig.homeUrl;
+            loginUrl = AppConfig.getHomeUrl();
         }
 
         final AppUrl appUrl = AppUrl.parseOrNull(loginUrl);
         if (appUrl != null) {
             Network.enqueue(appUrl.getDisplayUrl(),
-                    new f.f_2() {
+                    new Callback() {
                         @Override
-                        public void a(f.e_2 call, IOException exception) {
+                        public void onFailure(Call call, IOException exception) {
                             PageCallback.handleFailure(exception, activity);
                             // Both outcomes clear the login flags, after the failure or response
                             // has been handled.
@@ -72,7 +75,7 @@ public class PageNavigator {
                         }
 
                         @Override
-                        public void a(f.e_2 call, d0 response) {
+                        public void onResponse(Call call, Response response) {
                             PageCallback.handleResponse(activity, response, appUrl);
                             NavigationHandler.isLoginInProgress = false;
                             NavigationHandler.setReturningFromLogin(false);
@@ -104,17 +107,17 @@ public class PageNavigator {
         }
     }
 
-    public static String[] parseResponse(d0 response) {
-        f0 body = response.h;
-        w contentType = body.m();
+    public static String[] parseResponse(Response response) {
+        ResponseBody body = response.body();
+        MediaType contentType = body.contentType();
 
         // Get content type information
         String[] pageData = new String[4];
         // Content-Type is split at the first ';' only. For example, "application/pdf" gives MIME
         // type application/pdf and the default utf-8. A missing or empty header gives text/html
         // and utf-8.
-        if (contentType != null && !TextUtils.isEmpty(contentType.a)) {
-            String[] splitMime = contentType.a.split(";", 2);
+        if (contentType != null && !TextUtils.isEmpty(contentType.toString())) {
+            String[] splitMime = contentType.toString().split(";", 2);
             if (splitMime.length == 0) {
                 pageData[2] = "text/html";
                 pageData[3] = "utf-8";
@@ -140,12 +143,12 @@ public class PageNavigator {
             pageData[3] = "utf-8";
         }
         //(pageData[0], pageData[1]) == (url, html) is what is loaded into the web view.
-        pageData[0] = response.b.a.h;
+        pageData[0] = response.request().url().toString();
 
         try {
             // If the body cannot be read, the whole result is null, and callers treat that as a
             // page without a body.
-            pageData[1] = body.o();
+            pageData[1] = body.string();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("h", "i/o exception in fragment: " + e.getMessage());
@@ -169,7 +172,7 @@ public class PageNavigator {
             activity.updateNavigationState(currentFragment);
             PageCallback pageCallback = new PageCallback(activity, appUrl);
 
-            a0.a_2 builder = Network.newRequestBuilder(appUrl.getDisplayUrl());
+            Request.Builder builder = Network.requestBuilder(appUrl.getDisplayUrl());
 
             // Without a builder, no request is sent and no callback runs.
             if (builder != null) {
@@ -178,28 +181,28 @@ public class PageNavigator {
                     // Fragment tags are set to the display URL in commitFragment, so the referer
                     // is the previous page's URL. The bottom loader is shown only when a current
                     // fragment exists.
-                    String referer = currentFragment.tag;
+                    String referer = currentFragment.getTag();
                     activity.showBottomLoader();
                     // don't add the referer if it is the URL being loaded
                     if ((referer != null) && !referer.equals(appUrl.getDisplayUrl())) {
-                        builder.c_4.c("Referer", referer);
+                        builder.addHeader("Referer", referer);
                     }
                 }
-                a0 request = builder.a();
+                Request request = builder.build();
                 // The rebuilt request applies only to the first load after login, because the flag
                 // is cleared right after it is sent.
                 if (NavigationHandler.isReturningFromLogin) {
                     new StringBuilder("Returning from login, force network for URL: ")
                             .append(appUrl.getDisplayUrl())
                             .toString();
-                    x client = Network.getClient();
-                    a0.a_2 forcedBuilder = request.c();
-                    forcedBuilder.a(f.d_2.n);
-                    request = forcedBuilder.a();
-                    ((z) client.a(request)).a(pageCallback);
+                    OkHttpClient client = Network.getClient();
+                    Request.Builder forcedBuilder = request.newBuilder();
+                    forcedBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                    request = forcedBuilder.build();
+                    client.newCall(request).enqueue(pageCallback);
                     NavigationHandler.setReturningFromLogin(false);
                 } else {
-                    ((z) Network.getClient().a(request)).a(pageCallback);
+                    Network.getClient().newCall(request).enqueue(pageCallback);
                 }
             }
 
@@ -213,10 +216,10 @@ public class PageNavigator {
      */
     public static void loadHome(ModuleActivity activity, AppUrl appUrl) {
         new StringBuilder("check for home? ")
-                .append(AppConfig.homeUrl).toString();
-        // AppConfig.homeUrl is passed as the name here, and commitFragment names back-stack
+                .append(AppConfig.getHomeUrl()).toString();
+        // AppConfig.getHomeUrl() is passed as the name here, and commitFragment names back-stack
         // entries by display URL.
-        activity.getSupportFragmentManager().a(AppConfig.homeUrl, 0);
+        activity.getSupportFragmentManager().popBackStack(AppConfig.getHomeUrl(), 0);
         showPage(activity, appUrl);
     }
 
@@ -225,7 +228,7 @@ public class PageNavigator {
         // resolve against it. fragment.webView must be non-null.
         fragment.webView.loadDataWithBaseURL(pageData[0], pageData[1], pageData[2], pageData[3], pageData[0]);
 
-        b.l.a.f_2 parentActivity = fragment.e();
+        FragmentActivity parentActivity = fragment.getActivity();
 
         if (parentActivity instanceof ModuleActivity) {
             ModuleActivity activity = (ModuleActivity) parentActivity;
@@ -243,10 +246,10 @@ public class PageNavigator {
      * @param pageData     that was derived from the http response.
      */
     public static void commitFragment(ModuleActivity activity, AppUrl appUrl, BaseWebFragment fragment, String[] pageData) {
-        j fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         // A navigation parent of "current" replaces the page without a back-stack entry. Any other
         // value adds an entry named by the display URL.
-        r transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // check if the page should replace the current one
         if ("current".equals(appUrl.getNavigationParent())) {
@@ -261,32 +264,29 @@ public class PageNavigator {
                 String debugMsg = "Original URL in replaced fragment set to: " + originalUrl;
             }
 
-            transaction.a(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
+            transaction.replace(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
         } else {
             //Add a transaction that still allows backwards navigation
-            transaction.a(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
+            transaction.replace(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
             String backStackName = appUrl.getDisplayUrl();
-            // Back-stack fields are set on the record directly. A transaction that disallows the
-            // back stack throws IllegalStateException.
-            b.l.a.a_2 backStackRecord = (b.l.a.a_2) transaction;
-            if (!backStackRecord.j) {
+            // A transaction that disallows the back stack throws IllegalStateException.
+            if (!transaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            backStackRecord.i = true;
-            backStackRecord.k_3 = backStackName;
+            transaction.addToBackStack(backStackName);
         }
 
         if (backStackPending) {
-            transaction.b();
+            transaction.commitAllowingStateLoss();
             backStackPending = false;
         } else {
-            transaction.a();
+            transaction.commit();
         }
 
         //Execute the pending transactions synchronously.
-        fm.b();
+        fm.executePendingTransactions();
 
-        // This must stay after fm.b() so the transaction has executed before page data is loaded.
+        // This must stay after executePendingTransactions() so the transaction has executed before page data is loaded.
         loadPageData(fragment, pageData);
 
         if (fragment instanceof ModuleFragment) {
@@ -301,7 +301,7 @@ public class PageNavigator {
             final FragmentRoutes info = b.route;
 
             if (info != null) {
-                final ModuleActivity act = (ModuleActivity) b.e();
+                final ModuleActivity act = (ModuleActivity) b.getActivity();
 
                 if (act == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
@@ -316,7 +316,7 @@ public class PageNavigator {
         }
         activity.updateNavigationState(fragment);
         // Fragment tags are the page URL, not numbers.
-        String tagMsg = "MGR tag " + fragment.tag;
+        String tagMsg = "MGR tag " + fragment.getTag();
     }
 
     /**
@@ -342,10 +342,10 @@ public class PageNavigator {
      * @param activity the activity running the app.
      */
     public static void loadHomePage(ModuleActivity activity) {
-        final AppUrl appUrl = AppUrl.parseOrNull(AppConfig.homeUrl);
+        final AppUrl appUrl = AppUrl.parseOrNull(AppConfig.getHomeUrl());
 
         // Falls back to the manifest home URL. If that does not parse either, nothing is shown.
-        if (AppConfig.homeUrl == null || appUrl == null) {
+        if (AppConfig.getHomeUrl() == null || appUrl == null) {
             Log.e("e.a.t.b.h", "Site home URL is null, trying manifest home URL instead.");
             final AppUrl manifestURL = AppUrl.parseOrNull(KurogoApplication.getManifestHomeUrl());
             if (manifestURL != null) {
@@ -373,7 +373,7 @@ public class PageNavigator {
 
             Bundle args = new Bundle();
             args.putString("url", pageUrl);
-            newFragment.f(args);
+            newFragment.setArguments(args);
             ModuleFragment moduleFragment = (ModuleFragment) newFragment;
             moduleFragment.route = info;
 
@@ -407,7 +407,7 @@ public class PageNavigator {
                             newFragment = new ModuleFragment();
                             Bundle args = new Bundle();
                             args.putString("url", pageUrl);
-                            newFragment.f(args);
+                            newFragment.setArguments(args);
                             ModuleFragment fragment = (ModuleFragment) newFragment;
                             fragment.route = info;
                             new StringBuilder("make external kgo browser").append(appUrl.getDisplayUrl()).toString();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.error.AppError;
-import app.site.SiteState;
+import app.config.AppConfig;
 import app.util.PathUtils;
 import app.util.UrlUtils;
 
@@ -33,7 +33,7 @@ public abstract class ApiRequest implements Callback,
      * onFailure or onResponse removes it.
      */
     public static volatile ArrayList<String> pendingUrls = new ArrayList<>();
-    public final String baseUrl = SiteState.baseUrl;
+    public final String baseUrl = AppConfig.getRootUrl();
     public final String path;
     public volatile WeakReference<Context> contextRef;
     public volatile HashMap<String, List<String>> params;
@@ -109,13 +109,13 @@ public abstract class ApiRequest implements Callback,
 
             // Site state is saved only for a parsed response that actually reached the network.
             // networkResponse() is null when OkHttp served the response from cache.
-            if (parsed && (SiteState.baseUrl != null) && (response.networkResponse() != null)) {
-                SiteState.setModules(parser.modules);
-                SiteState.setThemeName(parser.themeName);
-                SiteState.setSiteId(parser.siteId);
-                SiteState.setSecurityKey(parser.securityKey);
-                SiteState.setLocations(parser.locations);
-                SiteState.setHomeModule(parser.homeModule);
+            if (parsed && (AppConfig.getRootUrl() != null) && (response.networkResponse() != null)) {
+                AppConfig.setModules(parser.modules);
+                AppConfig.setThemeName(parser.themeName);
+                AppConfig.setSiteId(parser.siteId);
+                AppConfig.setSecurityKey(parser.securityKey);
+                AppConfig.setLocations(parser.locations);
+                AppConfig.setHomeModule(parser.homeModule);
             }
         } else {
             Log.e("e.a.m.q", new StringBuilder("error parsing request ")

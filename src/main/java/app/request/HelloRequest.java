@@ -7,9 +7,12 @@ import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
-import f.e_2;
-import f.f0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -19,7 +22,6 @@ import app.AppIds;
 import app.config.AppConfig;
 import app.config.LocationManager2;
 import app.error.AppError;
-import app.settings.AppSettings;
 import app.util.PathUtils;
 import app.util.UrlUtils;
 import app.webpage.SplashFragment;
@@ -59,7 +61,7 @@ public class HelloRequest extends ApiRequest {
      * Returns the fragment in content_frame of the sending context, or else of the current
      * activity. Returns null if neither is a ModuleActivity.
      */
-    public b.l.a.e_2 getContentFragment() {
+    public Fragment getContentFragment() {
 
         // only while the app is in the foreground
         if (!KurogoApplication.isInForeground() || !handleParseErrors) return null;
@@ -67,11 +69,11 @@ public class HelloRequest extends ApiRequest {
         Context context = contextRef.get();
         if (context instanceof ModuleActivity) {
             return ((ModuleActivity) context).getSupportFragmentManager()
-                    .a(AppIds.content_frame);
+                    .findFragmentById(AppIds.content_frame);
 
         } else if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
             return KurogoApplication.instance.getCurrentActivity().getSupportFragmentManager()
-                    .a(AppIds.content_frame);
+                    .findFragmentById(AppIds.content_frame);
         }
 
         return null;
@@ -82,7 +84,7 @@ public class HelloRequest extends ApiRequest {
      * Held weakly so the pending request does not keep the activity alive. handleResponse reads it
      * again on the error path.
      */
-    public d0 send(Context context) {
+    public Response send(Context context) {
         contextRef = new WeakReference<>(context);
         return Network.send(context, buildUrl());
     }
@@ -101,12 +103,12 @@ public class HelloRequest extends ApiRequest {
         JsonNode versionNode = node.get("version");
         if (versionNode != null && !versionNode.isNull()) {
             String v = versionNode.asText();
-            AppSettings.setVersion(v);
+            AppConfig.setVersion(v);
         }
 
         JsonNode appURLNode = node.get("appURL");
         if (appURLNode != null && !appURLNode.isNull()) {
-            AppSettings.setAppUrl(appURLNode.asText());
+            AppConfig.setAppUrl(appURLNode.asText());
         }
 
         JsonNode rootURLNode = node.get("rootURL");
@@ -116,7 +118,7 @@ public class HelloRequest extends ApiRequest {
             rootURL = PathUtils.ensureSuffix(rootURL, "/");
 
             // derive the app URL from the root URL when the response lacks one
-            if (AppSettings.getAppUrl() == null) {
+            if (AppConfig.getAppUrl() == null) {
                 // An appURL from the same response was stored above and wins. The fallback keeps
                 // only the scheme plus host and port, dropping the path. Errors are swallowed so
                 // the remaining fields still get parsed.
@@ -124,7 +126,7 @@ public class HelloRequest extends ApiRequest {
                     Uri rootUri = Uri.parse(rootURL);
                     String appUrl = rootUri.getScheme() + "://"
                             + UrlUtils.hostAndPort(rootUri);
-                    AppSettings.setAppUrl(appUrl);
+                    AppConfig.setAppUrl(appUrl);
                     String message = "App URL not provided in hello response. Set app URL to: " + appUrl;
                 } catch (Exception e) {
                     String message = "Error setting app URL: " + e.getMessage();
@@ -201,7 +203,7 @@ public class HelloRequest extends ApiRequest {
 
             JsonNode outboundVal = capsNode.get("outbound-links");
             if (outboundVal != null && !outboundVal.isNull()) {
-                AppSettings.setOutboundLinks(outboundVal.asText());
+                AppConfig.setOutboundLinks(outboundVal.asText());
             }
 
         }
@@ -213,7 +215,7 @@ public class HelloRequest extends ApiRequest {
      * Returns early when ApiException.handleError reports the response as handled.
      */
     @Override
-    public void a(e_2 call, d0 response) {
+    public void onResponse(Call call, Response response) {
         if (ApiException.handleError(response)) return;
 
         handleResponse(response);
@@ -224,7 +226,7 @@ public class HelloRequest extends ApiRequest {
     /**
      * Every return path clears helloInProgress so a later HelloTask is not blocked.
      */
-    public void handleResponse(d0 response) {
+    public void handleResponse(Response response) {
         String msg;
 
         // if hello got response when we are in the background, abort
@@ -239,11 +241,11 @@ public class HelloRequest extends ApiRequest {
 
         // When n() is false and d equals 9, the splash is shown instead of an error. An existing
         // splash is reused; otherwise a new one is shown.
-        if (!response.n() && response.d == 9) {
+        if (!response.isSuccessful() && response.code() == 9) {
             // this should show the splash requesting location permission
             Log.w("e.a.m.g", "Completing hello requires location");
-            b.l.a.e_2 fragment = getContentFragment();
-            if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+            Fragment fragment = getContentFragment();
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 ((SplashFragment) fragment).requestLocation();
             } else {
                 Log.w("e.a.m.g", "got a splash fragment? " + (fragment != null));
@@ -251,17 +253,17 @@ public class HelloRequest extends ApiRequest {
                 SplashFragment.show((ModuleActivity) KurogoApplication.instance.getCurrentActivity());
             }
 
-            if (response.h != null) response.close();
+            if (response.body() != null) response.close();
             helloAborted = false;
             helloInProgress = false;
             return;
 
-        } else if (response.n()) {
-            f0 body = response.h;
+        } else if (response.isSuccessful()) {
+            ResponseBody body = response.body();
             if (body != null) {
                 String json;
                 try {
-                    json = body.o();
+                    json = body.string();
                 } catch (IOException e) {
                     helloInProgress = false;
                     e.printStackTrace();
@@ -283,8 +285,8 @@ public class HelloRequest extends ApiRequest {
                         switch (error.code) {
                             case 9:
                                 Log.w("e.a.m.g", "Parse error, hello requires location");
-                                b.l.a.e_2 fragment = getContentFragment();
-                                if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+                                Fragment fragment = getContentFragment();
+                                if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                                     helloInProgress = false;
                                     ((SplashFragment) fragment).requestLocation();
                                     return;
@@ -305,22 +307,22 @@ public class HelloRequest extends ApiRequest {
                     if (TextUtils.isEmpty(AppConfig.deviceId)) {
                         // Only taken when no device id is set yet, so the first value received is
                         // kept.
-                        String deviceId = response.g.a("X-Kurogo-Device");
+                        String deviceId = response.header("X-Kurogo-Device");
                         AppConfig.deviceId = (deviceId == null) ? null : deviceId;
                     }
 
                     // Only reached after a successful parse.
-                    AppConfig.saveHelloResult();
+                    AppConfig.save();
                 }
             }
 
         } else {
-            msg = "response was not successful: " + response.d;
+            msg = "response was not successful: " + response.code();
             Log.w("e.a.m.g", msg);
 
             if (contextRef != null) {
                 // currently on a background thread, so post to the UI thread
-                b.a.k.m act = (b.a.k.m) contextRef.get();
+                AppCompatActivity act = (AppCompatActivity) contextRef.get();
                 if (act != null) {
                     act.runOnUiThread(new HelloErrorRunnable(this, act));
                 }
@@ -328,7 +330,7 @@ public class HelloRequest extends ApiRequest {
         }
 
         // Closes the response for every path that falls through to here.
-        if (response.h != null) response.close();
+        if (response.body() != null) response.close();
         helloInProgress = false;
         helloAborted = false;
     }

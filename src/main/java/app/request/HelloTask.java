@@ -3,7 +3,10 @@ package app.request;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import f.d0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import okhttp3.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -13,7 +16,6 @@ import app.config.ActionBarSetup;
 import app.config.AppConfig;
 import app.config.LocationManager2;
 import app.error.AppError;
-import app.settings.AppSettings;
 import app.util.LocationUtils;
 import app.webpage.SplashFragment;
 import app.webpage.SplashRunnable;
@@ -31,8 +33,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
      * Static fields, so each new task overwrites them. Params from an earlier two-argument
      * constructor stay in effect for later tasks built without params.
      */
-    public static WeakReference<b.a.k.m> activityRef;
-    public d0 response;
+    public static WeakReference<AppCompatActivity> activityRef;
+    public Response response;
 
     public static final String TAG = HelloTask.class.getSimpleName();
     public static HashMap<String, List<String>> requestParams;
@@ -41,11 +43,11 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
         helloRequest = new HelloRequest();
     }
 
-    public HelloTask(b.a.k.m activity) {
+    public HelloTask(AppCompatActivity activity) {
         activityRef = new WeakReference<>(activity);
     }
 
-    public HelloTask(b.a.k.m activity, HashMap<String, List<String>> requestParams) {
+    public HelloTask(AppCompatActivity activity, HashMap<String, List<String>> requestParams) {
         HelloTask.requestParams = requestParams;
         activityRef = new WeakReference<>(activity);
     }
@@ -56,12 +58,12 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
     public HelloTask(SplashFragment fragment) {
         // register the splash fragment as a listener
         AppConfig.listeners.add(fragment);
-        activityRef = new WeakReference<>((b.a.k.m) fragment.e());
+        activityRef = new WeakReference<>((AppCompatActivity) fragment.getActivity());
     }
 
     @Override
     public Void doInBackground(Void... params) {
-        b.a.k.m activity = activityRef.get();
+        AppCompatActivity activity = activityRef.get();
 
         // Cancels when the activity is gone or another hello is running. A cancelled AsyncTask
         // gets onCancelled instead of onPostExecute, so no follow-up requests are sent.
@@ -113,7 +115,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
             AppConfig.resetModules();
 
             // check for cached config
-            if (!AppSettings.isConfigured()) {
+            if (!AppConfig.isConfigured()) {
                 // not configured yet
 
                 ApiRequest configRequest = new SiteConfigRequest();
@@ -122,8 +124,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
                 // requested.
                 ApiRequest sitesRequest = new SitesRequest();
                 NavigationRequest navigationRequest = new NavigationRequest();
-                RegistrationRequest registration =
-                        new RegistrationRequest(
+                NotificationRegistration registration =
+                        new NotificationRegistration(
                                 KurogoApplication.instance, "register");
 
                 // Registration is not given the request params.
@@ -161,14 +163,14 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
                     nav.execute();
                 }
 
-                new RegistrationRequest(KurogoApplication.instance, "register").execute();
+                new NotificationRegistration(KurogoApplication.instance, "register").execute();
             }
 
-            b.l.a.e_2 fragment = helloRequest.getContentFragment();
+            Fragment fragment = helloRequest.getContentFragment();
 
-            if (fragment != null && SplashFragment.TAG.equals(fragment.A)) {
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 final SplashFragment splash = (SplashFragment) fragment;
-                ModuleActivity act = (ModuleActivity) splash.e();
+                ModuleActivity act = (ModuleActivity) splash.getActivity();
                 // Skipped once the splash's activity is finishing.
                 if (act != null && !act.isFinishing()) {
                     act.runOnUiThread(new SplashRunnable(splash, act));
@@ -177,14 +179,14 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
 
             // Location starts only if the config requires it, it is not already running, and fine
             // location is granted.
-            if (AppSettings.getConfig() != null
-                    && AppSettings.getConfig().getBoolean("AppRequiresGeolocation", false)
+            if (AppConfig.getPreferences() != null
+                    && AppConfig.getPreferences().getBoolean("AppRequiresGeolocation", false)
                     && !LocationManager2.getInstance().isActive()
                     && LocationUtils.hasPermission(KurogoApplication.instance, "android.permission.ACCESS_FINE_LOCATION")) {
                 LocationManager2.getInstance().start();
             }
 
-            b.a.k.m activity = activityRef.get();
+            AppCompatActivity activity = activityRef.get();
 
             if (activity instanceof AppConfig.ConfigListener) {
                 AppConfig.addListener((AppConfig.ConfigListener) activity);

@@ -3,7 +3,6 @@ package app.request;
 import android.content.Context;
 
 import app.config.AppConfig;
-import app.site.SiteState;
 
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
@@ -72,19 +71,19 @@ public class ImageLoaderFactory {
      * checks matter because OkHttp rejects null header values.
      */
     public final Request.Builder addHeaders(Request.Builder request) {
-        if (SiteState.baseUrl != null) {
-            request.header("X-Kurogo-BaseURL", SiteState.baseUrl);
+        if (AppConfig.getRootUrl() != null) {
+            request.header("X-Kurogo-BaseURL", AppConfig.getRootUrl());
         }
 
-        if (SiteState.deviceId != null) {
-            request.header("X-Kurogo-Device", SiteState.deviceId);
+        if (AppConfig.deviceId != null) {
+            request.header("X-Kurogo-Device", AppConfig.deviceId);
         }
 
-        if (SiteState.baseUrl != null) {
-            request.header("X-Kurogo-BaseURL", SiteState.baseUrl);
+        if (AppConfig.getRootUrl() != null) {
+            request.header("X-Kurogo-BaseURL", AppConfig.getRootUrl());
 
-            if (SiteState.deviceId != null) {
-                request.header("X-Kurogo-Device", SiteState.deviceId);
+            if (AppConfig.deviceId != null) {
+                request.header("X-Kurogo-Device", AppConfig.deviceId);
             }
         }
 

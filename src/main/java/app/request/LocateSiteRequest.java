@@ -2,8 +2,8 @@ package app.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
-import f.f0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -54,18 +54,18 @@ public class LocateSiteRequest extends ApiRequest
 		return false;
 	}
 
-	public void handleResponse(d0 response) throws IOException {
+	public void handleResponse(Response response) throws IOException {
 		// A fresh parser per call, so parser.success reflects only this response.
 		parser = new ResponseParser();
 
-		if (ApiException.handleError(response)) return;
+		if (response == null || ApiException.handleError(response)) return;
 
 		boolean parseSuccess;
 
-		if (response.n()) {
-			f0 body = response.h;
+		if (response.isSuccessful()) {
+			ResponseBody body = response.body();
 			if (body != null) {
-				String json = body.o();
+				String json = body.string();
 				parseSuccess = parser.parse(json, this);
 				boolean success = parser.success;
 

@@ -3,7 +3,9 @@ package app.request;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import f.d0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -15,24 +17,24 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void>
 	/**
 	 * Static, so the most recent constructor's activity and params apply to every instance.
 	 */
-	public static volatile WeakReference<b.a.k.m> activityRef;
+	public static volatile WeakReference<AppCompatActivity> activityRef;
 	public static volatile HashMap<String, List<String>> requestParams;
 
 	public static final String TAG = LocateSiteTask.class.getSimpleName();
 
-	public LocateSiteTask(b.a.k.m activity) {
+	public LocateSiteTask(AppCompatActivity activity) {
 		activityRef = new WeakReference<>(activity);
 	}
 
-	public LocateSiteTask(b.a.k.m activity, HashMap<String, List<String>> requestParams) {
+	public LocateSiteTask(AppCompatActivity activity, HashMap<String, List<String>> requestParams) {
 		LocateSiteTask.requestParams = requestParams;
 		activityRef = new WeakReference<>(activity);
 	}
 
 	@Override
 	public Void doInBackground(Void... params) {
-		d0 response = null;
-		b.a.k.m activity = activityRef.get();
+		Response response = null;
+		AppCompatActivity activity = activityRef.get();
 		LocateSiteRequest request = new LocateSiteRequest();
 
 		if (requestParams != null) {

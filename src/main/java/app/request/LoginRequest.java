@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import f.d0;
-import f.e_2;
-import f.f0;
-import f.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -17,9 +19,10 @@ import java.lang.ref.WeakReference;
 import app.data.login.LoginState;
 import app.error.AppError;
 import app.model.LoginResult;
-import app.settings.AppSettings;
+import app.config.AppConfig;
 import app.url.AppUrl;
-import app.util.LoginBundles;
+import app.core.util.LoginBundles;
+import app.navigation.NavigationHandler;
 import app.webpage.PrefKeys;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -27,7 +30,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Sends the login return API and routes the outcome to a LoginCallback. The callback is also cast
  * to Context, so it must be an Activity.
  */
-public class LoginRequest implements f_2
+public class LoginRequest implements Callback
 {
 	public final Bundle arguments;
 	public final WeakReference<LoginCallback> activityRef;
@@ -91,7 +94,7 @@ public class LoginRequest implements f_2
 				}
 
 				// Only sent when the callback is still alive to receive the result.
-				Network.send(returnUrl.getAbsoluteUrl(), this);
+				Network.enqueue(returnUrl.getAbsoluteUrl(), this);
 			}
 
 		} catch (Exception e) {
@@ -147,7 +150,7 @@ public class LoginRequest implements f_2
 	}
 
 	@Override
-	public void a(e_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		Log.w("l", "onFailure");
         // check if we're still in the foreground
 		if (! KurogoApplication.isInForeground()) {
@@ -163,7 +166,7 @@ public class LoginRequest implements f_2
 	 * Hands the login result back to the callback, or drops it if the callback is gone.
 	 */
 	@Override
-	public void a(e_2 call, d0 response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		if (ApiException.handleError(response)) return;
 
 		// get the result and return the data to the original calling activity
@@ -177,11 +180,11 @@ public class LoginRequest implements f_2
 		}
 
 		// Marked before any outcome is reported, including failures.
-		LoginState.setReturningFromLogin(true);
+		NavigationHandler.setReturningFromLogin(true);
 
-		if (!response.n()) {
-			Log.w("e.a.m.l", "login connection error: " + response.d
-					+ ": " + response.e);
+		if (!response.isSuccessful()) {
+			Log.w("e.a.m.l", "login connection error: " + response.code()
+					+ ": " + response.message());
 
 			if (arguments.containsKey("_kgologin_status")) {
 				String failurePath = LoginBundles.getString(arguments, "_kgologin_failure_url");
@@ -193,9 +196,9 @@ public class LoginRequest implements f_2
 			response.close();
 
 		} else {
-			f0 body = response.h;
+			ResponseBody body = response.body();
 			if (body != null) {
-				String json = body.o();
+				String json = body.string();
 				// The body is read before the response is closed.
 				response.close();
 				LoginResult result = new LoginResult(json);
@@ -205,19 +208,19 @@ public class LoginRequest implements f_2
 				Bundle args = arguments;
 				// Checked up front; a saved key for this authority suppresses the opt-out dialog
 				// below.
-				boolean savedDetails = preferences.contains(PrefKeys.keyFor(result.authority));
+				boolean savedDetails = preferences.contains(PrefKeys.forAuthority(result.authority));
 
 				LoginState.loginPending = false;
 				Context ctx = (Context) context;
 
 				// A failed "login" on a secure keyguard records the authority, falling back to the
 				// bundle's value. It then jumps straight to returnUrl when one is given.
-				if (LoginState.isKeyguardSecure(ctx)) {
+				if (NavigationHandler.isKeyguardSecure(ctx)) {
 					Boolean success = result.success;
 					if (success != null && !success && "login".equals(result.action)) {
 
 						// set the authority of the previous authentication attempt
-						SharedPreferences prefs = AppSettings.getPreferences();
+						SharedPreferences prefs = AppConfig.getPreferences();
 						String authority = result.authority;
 						LoginBundles.saveAuthority(prefs, authority == null
 								? args.getString("_kgologin_authority") : authority);
@@ -233,7 +236,7 @@ public class LoginRequest implements f_2
 
 				// offer the opt-out dialog after a successful login with a login token
 				if (!TextUtils.isEmpty(result.loginTokenApi) && result.action.equals("login")
-						&& LoginState.isKeyguardSecure(ctx) && result.success) {
+						&& NavigationHandler.isKeyguardSecure(ctx) && result.success) {
 
 					// Gives the dialog a destination when the API returned none.
 					if (TextUtils.isEmpty(result.returnUrl)) {
@@ -256,11 +259,11 @@ public class LoginRequest implements f_2
 							bundle.putString(PrefKeys.OPT_OUT_TAG, aKey);
 							bundle.putString("loginTokenAPI", loginTokenApi);
 							bundle.putString("returnURL", returnUrl);
-							dialog.f(bundle);
+							dialog.setArguments(bundle);
 							// The dialog reports through this static reference instead of
 							// onLoginResult.
 							PrefKeys.dialogActivity = new WeakReference<>(context);
-							dialog.a(((b.a.k.m) context).getSupportFragmentManager(), PrefKeys.OPT_OUT_TAG);
+							dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), PrefKeys.OPT_OUT_TAG);
 
 						} catch (Exception e) {
 							String errorMessage = "Exception creating OptOutDialog: " + e.getMessage();

@@ -2,14 +2,14 @@ package app.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.f_2;
+import okhttp3.Callback;
 
 import java.util.Collections;
 import java.util.List;
 
 import app.data.parser.MenuParser;
 
-public class MenuRequest extends ApiRequest implements f_2,
+public class MenuRequest extends ApiRequest implements Callback,
         ResponseParser.Parseable
 {
     /**

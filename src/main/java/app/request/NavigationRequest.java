@@ -2,16 +2,16 @@ package app.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
-import f.e_2;
-import f.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import app.config.LocationManager2;
 import app.data.parser.NavigationParser;
 
-public class NavigationRequest extends ApiRequest implements f_2,
+public class NavigationRequest extends ApiRequest implements Callback,
 		ResponseParser.Parseable
 {	
 	/**
@@ -27,8 +27,8 @@ public class NavigationRequest extends ApiRequest implements f_2,
 	}
 	
 	@Override
-	public void a(e_2 call, IOException e) {
-		super.a(call, e);
+	public void onFailure(Call call, IOException e) {
+		super.onFailure(call, e);
 		navigationInProgress = false;
 	}
 
@@ -41,8 +41,8 @@ public class NavigationRequest extends ApiRequest implements f_2,
 	}
 
 	@Override
-	public void a(e_2 call, d0 response) throws IOException {
-		super.a(call, response);
+	public void onResponse(Call call, Response response) throws IOException {
+		super.onResponse(call, response);
 		navigationInProgress = false;
 	}
 	@Override

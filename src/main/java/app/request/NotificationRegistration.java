@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.config.AppConfig;
-import app.site.SiteState;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -31,7 +30,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
     public NotificationRegistration(final Context context, String action) {
         // The path is "<messaging module id>/<action>.json". When the module id is null, enabled
         // is set to false below, so that path is never requested.
-        super(SiteState.getMessagingModuleId(), action);
+        super(AppConfig.getMessagingModuleId(), action);
 
         this.action = action;
 
@@ -67,7 +66,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
 
         this.params = params;
 
-        if (SiteState.getMessagingModuleId() == null) {
+        if (AppConfig.getMessagingModuleId() == null) {
             this.enabled = false;
 
         } else if (AppConfig.getString("notifications.gcm.token", null) == null) {
@@ -97,7 +96,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
                     @Override
                     public void onSuccess(Object obj) {
                         InstanceIdResult res = (InstanceIdResult) obj;
-                        AppConfig.setString("notifications.gcm.token", res.getToken());
+                        AppConfig.putString("notifications.gcm.token", res.getToken());
 
                         // A new instance is needed because this one was built without a token. It
                         // always registers, whatever this instance's action was.
@@ -110,7 +109,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
     }
 
     @Override
-    public boolean handleResponse(JsonNode response) {
+    public boolean parseResponse(JsonNode response) {
         switch (action) {
             case "register": {
                 String deviceId = null;
@@ -131,8 +130,8 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
                                     .append(")").toString());
                     return false;
                 } else {
-                    AppConfig.setString("notifications.device_id", deviceId);
-                    AppConfig.setString("notifications.pass_key", passKey);
+                    AppConfig.putString("notifications.device_id", deviceId);
+                    AppConfig.putString("notifications.pass_key", passKey);
                     String s = "Firebase device ID: " + deviceId;
                     return true;
                 }
@@ -142,7 +141,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
                 // later requests disabled.
                 boolean result = response == null || response.size() == 0;
                 if (result) {
-                    SiteState.remove("MessagingModuleId");
+                    AppConfig.remove("MessagingModuleId");
                 }
                 return result;
             }
@@ -163,14 +162,14 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
         // execute().
         switch (action) {
             case "register": {
-                if (AppConfig.getString("notifications.gcm.token", null) == null || SiteState.getMessagingModuleId() == null) {
+                if (AppConfig.getString("notifications.gcm.token", null) == null || AppConfig.getMessagingModuleId() == null) {
                     new StringBuilder("FCM token or messaging module key is null in persistent storage, dropping ").append(action).append(" request").toString();
                     return;
                 }
                 break;
             }
             case "unregister": {
-                if (SiteState.getMessagingModuleId() == null
+                if (AppConfig.getMessagingModuleId() == null
                         || AppConfig.getString("notifications.device_id", null) == null
                         || AppConfig.getString("notifications.pass_key", null) == null) {
                     Log.w("e.a.m.p", "dropping unregister request");

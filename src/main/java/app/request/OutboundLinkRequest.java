@@ -2,8 +2,8 @@ package app.request;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.d0;
-import f.e_2;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -19,8 +19,8 @@ public class OutboundLinkRequest extends ApiRequest
 	}
 
 	@Override
-	public void a(e_2 call, d0 response) throws IOException {
-		super.a(call, response);
+	public void onResponse(Call call, Response response) throws IOException {
+		super.onResponse(call, response);
 	}
 
 	@Override

@@ -3,10 +3,9 @@ package app.request;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import app.config.AppConfig;
-import app.navigation.model.MenuItem;
-import app.site.ActionBarSetup;
-import app.site.LocationManager2;
-import app.site.SiteState;
+import app.config.ActionBarSetup;
+import app.config.LocationManager2;
+import app.menu.MenuItem;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +50,7 @@ public class SiteConfigRequest extends ApiRequest {
     }
 
     @Override
-    public boolean handleResponse(JsonNode response) {
+    public boolean parseResponse(JsonNode response) {
         if (response == null) {
             return false;
         }
@@ -62,8 +61,8 @@ public class SiteConfigRequest extends ApiRequest {
             // The theme is parsed and stored before apply() is called.
             ActionBarSetup bar = new ActionBarSetup();
             bar.parse(theme);
-            SiteState.setTheme(bar);
-            SiteState.setThemeNode(theme);
+            AppConfig.setTheme(bar);
+            AppConfig.setThemeNode(theme);
             bar.apply();
         }
 
@@ -72,13 +71,13 @@ public class SiteConfigRequest extends ApiRequest {
         if (AppConfig.isNavigationEnabled()) {
             JsonNode navigationGroupLinks = response.get("navigationGroupLinks");
             if (navigationGroupLinks != null && !navigationGroupLinks.isNull()) {
-                SiteState.setNavigationGroupLinks(parseNavigationLinks(navigationGroupLinks));
-                SiteState.setNavigationGroupLinksJson(navigationGroupLinks);
+                AppConfig.setNavigationGroupLinks(parseNavigationLinks(navigationGroupLinks));
+                AppConfig.setNavigationGroupLinksJson(navigationGroupLinks);
             }
 
             JsonNode siteHomeHasNavigationBar = response.get("siteHomeHasNavigationBar");
             if (siteHomeHasNavigationBar != null && !siteHomeHasNavigationBar.isNull()) {
-                SiteState.setSiteHomeHasNavigationBar(siteHomeHasNavigationBar.asText());
+                AppConfig.setSiteHomeHasNavigationBar(siteHomeHasNavigationBar.asText());
             }
         }
 

@@ -26,7 +26,7 @@ public class SitesRequest extends ApiRequest {
     }
 
     @Override
-    public boolean handleResponse(JsonNode response) {
+    public boolean parseResponse(JsonNode response) {
         if (response == null) {
             return false;
         }
@@ -35,7 +35,7 @@ public class SitesRequest extends ApiRequest {
         JsonNode siteIdsMapNode = response.get("sites");
 
         if ((siteIdsMapNode != null) && !siteIdsMapNode.isNull()) {
-            JsonFactory f = new JsonFactory(null);
+            JsonFactory f = new JsonFactory();
             ObjectMapper mapper = new ObjectMapper(f);
             f.setCodec(mapper);
             ObjectNode siteIdsMapNodeTopNode = mapper.createObjectNode();
@@ -44,7 +44,7 @@ public class SitesRequest extends ApiRequest {
             siteIdsMapNodeTopNode.put("sites", siteIdsMapNode);
 
             // Without preferences, nothing is stored, but the response still counts as parsed.
-            if (AppConfig.getPrefs() != null) {
+            if (AppConfig.getPreferences() != null) {
                 AppConfig.putString("SiteIdsList", siteIdsMapNodeTopNode.toString());
             }
             return true;

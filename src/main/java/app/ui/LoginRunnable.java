@@ -22,24 +22,24 @@ public class LoginRunnable implements Runnable {
     if (loginRequest.pageUrl == null) loginRequest.pageUrl = (String)activity.getToolbar().getTag(AppIds.content_frame);
     AppUrl fromUrl = AppUrl.parseOrNull(loginRequest.pageUrl);
     if (fromUrl != null) {
-      activity.pendingExtras = LoginBundles.fromUrl(fromUrl.getAbsoluteUrl());
-      String message = "mActivity.mLoginExtras: " + activity.pendingExtras;
+      activity.loginBundle = LoginBundles.fromUrl(fromUrl.getAbsoluteUrl());
+      String message = "mActivity.mLoginExtras: " + activity.loginBundle;
     }
     if (loginRequest.reload) {
       // From API 23 EncryptServiceV23 is used. Older versions use EncryptService, which also needs
       // the activity.
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-        activity.pendingExtras.putString("_kgologin_return_api",
-            EncryptServiceV23.encrypt(activity.pendingExtras.getString("_kgologin_authority")));
+        activity.loginBundle.putString("_kgologin_return_api",
+            EncryptServiceV23.encrypt(activity.loginBundle.getString("_kgologin_authority")));
       } else {
-        activity.pendingExtras.putString("_kgologin_return_api",
-            EncryptService.encrypt(activity, activity.pendingExtras.getString("_kgologin_authority")));
+        activity.loginBundle.putString("_kgologin_return_api",
+            EncryptService.encrypt(activity, activity.loginBundle.getString("_kgologin_authority")));
       }
     }
     // The extras must be in place before showFeedbackForm. They are cleared afterwards, together
     // with the content-frame tag, so the next login starts with no leftover state.
     activity.showFeedbackForm();
-    activity.rootView.setTag(AppIds.content_frame, null);
-    activity.pendingExtras = null;
+    activity.getToolbar().setTag(AppIds.content_frame, null);
+    activity.loginBundle = null;
   }
 }

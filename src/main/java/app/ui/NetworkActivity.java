@@ -20,21 +20,21 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.AppIds;
-import app.core.config.AppConfig;
-import app.core.config.PluginRegistry;
+import app.config.AppConfig;
+import app.registry.PluginRegistry;
 import app.webpage.BaseWebFragment;
 import app.webpage.ModuleFragment;
-import app.core.manager.LocationManager2;
+import app.config.LocationManager2;
 import app.request.HelloRequest;
 import app.core.plugin.PluginEntry;
 import app.core.plugin.PluginService;
 import app.url.AppUrl;
-import app.core.util.DialogUtils;
-import app.core.util.LocationUtils;
-import app.core.util.PermissionRequest;
+import app.util.DialogUtils;
+import app.util.LocationUtils;
+import app.util.PermissionRequest;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -44,7 +44,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Base activity that tracks the network connection state, dispatches permission results
  * and attaches itself to the registered plugins.
  */
-public class NetworkActivity extends m {
+public class NetworkActivity extends AppCompatActivity {
   public static final String TAG = NetworkActivity.class.getSimpleName();
   
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -122,7 +122,7 @@ public class NetworkActivity extends m {
       
       // Cancel any pull-to-refresh that may have been in progress.
       SwipeRefreshLayout v = (SwipeRefreshLayout) activity.findViewById(AppIds.pullToRefreshContainer);
-      if (v != null && v.c()) v.setRefreshing(false);
+      if (v != null && v.isRefreshing()) v.setRefreshing(false);
     }
     if (HelloRequest.helloInProgress) {
       networkErrorAtLaunch(activity);
@@ -259,10 +259,10 @@ public class NetworkActivity extends m {
     // request has finished.
     if (AppConfig.getPreferences() != null
         && AppConfig.getPreferences().getBoolean("AppRequiresGeolocation", false)
-        && !LocationManager2.getInstance().isEnabled()
+        && !LocationManager2.getInstance().isActive()
         && LocationUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         && !HelloRequest.helloInProgress) {
-      LocationManager2.getInstance().requestUpdates();
+      LocationManager2.getInstance().start();
     }
   }
   
@@ -276,8 +276,8 @@ public class NetworkActivity extends m {
       String currentUrl = null;
       if (this instanceof ModuleActivity) {
         BaseWebFragment fragment = ((ModuleActivity)this).getCurrentFragment();
-        if (fragment instanceof ModuleFragment && ((ModuleFragment)fragment).url != null) {
-          AppUrl url = AppUrl.parseOrNull(((ModuleFragment)fragment).url);
+        if (fragment instanceof ModuleFragment && ((ModuleFragment)fragment).pageUrl != null) {
+          AppUrl url = AppUrl.parseOrNull(((ModuleFragment)fragment).pageUrl);
           if (url != null) currentUrl = url.getDisplayUrl();
         }
       }

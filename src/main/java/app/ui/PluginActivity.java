@@ -9,11 +9,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import app.core.config.AppConfig;
-import app.core.manager.ActionBarSetup;
-import app.core.manager.MenuConfig;
+import app.config.ActionBarSetup;
+import app.config.AppConfig;
 import app.core.plugin.ActivityPlugin;
-import app.core.plugin.PluginInfo;
+import app.plugin.PluginInfo;
 import app.url.AppUrl;
 
 import welbemex.kurogo.application.KurogoApplication;
@@ -29,14 +28,14 @@ public class PluginActivity extends ModuleLoaderView {
   }
 
   @Override public void menuClick(View view) {
-    String path = super.getMenuTag(view);
+    String path = super.getMenuTag(view).getDisplayUrl();
     ActivityPlugin.handleMenuClick(this, path);
   }
   
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    MenuConfig.configure(this);
-    ActionBarSetup.setup(this);
+    AppConfig.setup(this);
+    ActionBarSetup.apply(this);
   }
   
   /**
@@ -128,20 +127,20 @@ public class PluginActivity extends ModuleLoaderView {
   }
 
   public void showMenu(boolean on) {
-    if (MenuConfig.getMenuData() == null || MenuConfig.getMenuItems() == null) {
+    if (AppConfig.getNavigationMenu() == null || AppConfig.getMenuItems() == null) {
       Log.e(TAG, "menu data is not ready");
       // The flag is only recorded here; the action bar and drawer are still switched below.
       menuNotReady = true;
     }
     if (on) {
-      if (getSupportActionBar() != null) getSupportActionBar().j();
+      if (getSupportActionBar() != null) getSupportActionBar().show();
       // 3: undefined drawer lock mode
       drawerLayout.setDrawerLockMode(3);
     } else {
       supportInvalidateOptionsMenu();
       // 1: drawer locked closed
       drawerLayout.setDrawerLockMode(1);
-      if (getSupportActionBar() != null) getSupportActionBar().f();
+      if (getSupportActionBar() != null) getSupportActionBar().hide();
     }
   }
 }

@@ -7,13 +7,12 @@ import android.net.UrlQuerySanitizer;
 import androidx.annotation.Nullable;
 
 import app.config.AppConfig;
-import app.core.PluginRegistry;
-import app.core.ServerUrls;
+import app.registry.PluginRegistry;
 import app.core.UrlPrefixes;
 import app.plugin.PluginInfo;
 import app.plugin.PluginRequest;
 
-import f.u;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,13 +103,13 @@ public class AppUrl {
 
         // Relative URL
         if (uri.isRelative()) {
-            u baseUrl = u.e(ServerUrls.getCurrentUrl());
+            HttpUrl baseUrl = HttpUrl.parse(AppConfig.getRootUrl());
             // If either result is null, uri stays relative, has no scheme, and parse returns at
             // the scheme check.
             if (baseUrl != null) {
-                u resolvedUrl = baseUrl.b(url);
+                HttpUrl resolvedUrl = baseUrl.resolve(url);
                 if (resolvedUrl != null) {
-                    uri = Uri.parse(resolvedUrl.h);
+                    uri = Uri.parse(resolvedUrl.toString());
                 }
             }
         }
@@ -136,7 +135,7 @@ public class AppUrl {
                 List<String> paths = uri.getPathSegments();
                 Set<String> queryParams = uri.getQueryParameterNames();
 
-                Uri.Builder uriBuilder = Uri.parse(AppConfig.BASE_URL).buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(AppConfig.getRootUrl()).buildUpon();
 
                 // Append all the url paths
                 for (String path : paths) {
@@ -281,8 +280,8 @@ public class AppUrl {
         }
 
         // Handle external & internal url types
-        if (type == null && uri.isHierarchical() && AppConfig.BASE_URL != null) {
-            Uri baseUri = Uri.parse(AppConfig.BASE_URL);
+        if (type == null && uri.isHierarchical() && AppConfig.getRootUrl() != null) {
+            Uri baseUri = Uri.parse(AppConfig.getRootUrl());
             if (sameHost(baseUri, uri)) {
                 boolean internalTarget = false;
 
@@ -321,7 +320,7 @@ public class AppUrl {
         // The url type was not found, mark as unknown
         if (type == null) {
             // For example, an opaque URI with an unhandled scheme such as "geo:0,0", or any URI
-            // when BASE_URL is null.
+            // when the root URL is null.
             type = "unknown";
         }
 
@@ -386,6 +385,13 @@ public class AppUrl {
 
     public boolean isContactLink() {
         return (type.equals("phone") || type.equals("email") || type.equals("sms"));
+    }
+
+    /**
+     * True for pages of the site's modules.
+     */
+    public boolean isModuleUrl() {
+        return "web".equals(type);
     }
 
     public boolean isAppLogin() {

@@ -20,8 +20,9 @@ import app.R;
 import app.config.ActionBarSetup;
 import app.config.AppConfig;
 import app.url.AppUrl;
-import app.webview.InterceptScripts;
+import app.webview.FormPostWebViewClient;
 import app.webview.KurogoChromeClient;
+import app.webview.WebViewBridge;
 import app.ui.NetworkActivity;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -136,7 +137,7 @@ public abstract class BaseWebFragment extends Fragment {
                 // Add intercept scripts
                 if (this instanceof ModuleFragment) {
                     // Injected again on every resume, and only for ModuleFragment subclasses.
-                    webView.evaluateJavascript(InterceptScripts.getInterceptHeader(), null);
+                    webView.evaluateJavascript(WebViewBridge.getInterceptHeader(), null);
                 }
             }
         }
@@ -157,6 +158,20 @@ public abstract class BaseWebFragment extends Fragment {
     }
 
     /**
+     * Views added on top of a web view, anything but a web view, are overlays that back removes.
+     */
+    public static boolean isRemovableOverlay(View v) {
+        return v != null && !isWebView(v);
+    }
+
+    /**
+     * True when the WebView has no page loaded, so the page is loaded again once back online.
+     */
+    public boolean isReloadNeeded() {
+        return webView != null && webView.getUrl() == null;
+    }
+
+    /**
      * Subclasses must set webView, and bottomBar if their layout has one, before calling this.
      * webView is used here without a null check, and the host activity is cast to ModuleActivity.
      */
@@ -169,6 +184,22 @@ public abstract class BaseWebFragment extends Fragment {
         // Set the watcher chrome client
         chromeClient = new KurogoChromeClient((ModuleActivity) getActivity());
         webView.setWebChromeClient(chromeClient);
+
+        // Set the web client, which also receives the requests the page reports to the bridge
+        FormPostWebViewClient webClient = new FormPostWebViewClient((ModuleActivity) getActivity());
+        webView.setWebViewClient(webClient);
+        webView.addJavascriptInterface(new WebViewBridge(webClient), WebViewBridge.NAME);
+
+        if (swipeRefresh != null) {
+            // Pull to refresh loads the page shown in the WebView again
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    swipeRefresh.setRefreshing(false);
+                    handleUrl(AppUrl.parseOrNull(webView.getUrl()));
+                }
+            });
+        }
 
         // Used as the refresh button's rotation duration.
         shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -185,7 +216,7 @@ public abstract class BaseWebFragment extends Fragment {
 
         if(bottomBar != null) {
             // The bar starts hidden, in offline mode.
-            KurogoApplication.bottomBarRegistry.register(bottomBar);
+            KurogoApplication.instance.setBottomBarLoader(bottomBar);
             bottomBar.setVisibility(View.GONE);
             bottomBar.setIndicatorMode(BottomBarLoader.IndicatorMode.Offline);
 

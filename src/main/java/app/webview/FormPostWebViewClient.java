@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import b.a.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.AppConfig;
 import app.navigation.NavigationHandler;
@@ -66,7 +66,7 @@ public class FormPostWebViewClient extends ModuleWebClient {
                         BaseWebFragment baseWebFragment = activity.getCurrentFragment();
                         if(baseWebFragment instanceof ModuleFragment && baseWebFragment.webView!=null){
                             try {
-                                ((ModuleFragment) baseWebFragment).updateNavigationParent(value);
+                                ((ModuleFragment) baseWebFragment).setNavigationParent(value);
                             }catch(Exception e){
                                 String message = "Error updating navigation data on form POST: " + e.toString();
                             }
@@ -116,7 +116,7 @@ public class FormPostWebViewClient extends ModuleWebClient {
                                     moduleFragment.setStartUrl(url);
                                 }
                                 moduleFragment.updateUrl(url);
-                                moduleFragment.onUrlFinished(url);
+                                moduleFragment.setLastAccessedUrl(url);
                             }
 
                             activity.updateLoader(false);
@@ -131,7 +131,7 @@ public class FormPostWebViewClient extends ModuleWebClient {
                                 moduleFragment.setStartUrl(url);
                             }
                             moduleFragment.updateUrl(url);
-                            moduleFragment.onUrlFinished(url);
+                            moduleFragment.setLastAccessedUrl(url);
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class FormPostWebViewClient extends ModuleWebClient {
                         Network.reset();
                         Network.resetSession(activity);
 
-                        NavigationHandler.logout((m) activity, AppUrl.parseOrNull(KurogoApplication.getServerUrl()));
+                        NavigationHandler.logout((AppCompatActivity) activity, AppUrl.parseOrNull(KurogoApplication.getServerUrl()));
                         return true;
                     }
 

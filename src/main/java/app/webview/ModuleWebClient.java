@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.webkit.HttpAuthHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -36,11 +37,10 @@ import app.webbridge.handlers.UnsupportedHandler;
 import app.webpage.BaseWebFragment;
 import app.webpage.ModuleFragment;
 
-import c.b.a.c.b_2;
 
-import f.d0;
-import f.f0;
-import f.t;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
@@ -119,13 +119,13 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
             // Update current URL
             if(currentFragment instanceof ModuleFragment && URLUtil.isNetworkUrl(url)) {
                 // Update the initial URL of the current fragment
-                if(((ModuleFragment)currentFragment).initialUrl == null) {
-                    ((ModuleFragment)currentFragment).setInitialUrl(url);
+                if(((ModuleFragment)currentFragment).startUrl == null) {
+                    ((ModuleFragment)currentFragment).setStartUrl(url);
                 }
 
                 // If there is no navigation pending, update the current URL
                 if(!navigationPending) {
-                    ((ModuleFragment)currentFragment).setCurrentUrl(url);
+                    ((ModuleFragment)currentFragment).updateUrl(url);
                 }
             }
 
@@ -157,7 +157,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                                         AppUrl currentUrl = AppUrl.parseOrNull(locUrl);
                                         if(currentUrl != null) {
                                             // Save the last ajax url
-                                            ((ModuleFragment) currentFragment).setLastAjaxUrl(currentUrl.getDisplayUrl());
+                                            ((ModuleFragment) currentFragment).setLastAccessedUrl(currentUrl.getDisplayUrl());
 
                                             // Update the navigation parent if the URL carries one
                                             if(currentUrl.getNavigationParent() != null) {
@@ -228,10 +228,10 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
         String logMessage = "webview got auth challenge! " + view.getUrl();
 
         // Check for saved credentials in the module config file
-        b_2 credentials = AuthConfig.getCredentials("", realm);
+        Pair<String, String> credentials = AuthConfig.getCredentials("", realm);
         if(credentials != null) {
             // Provide credentials for the request (taken from the module config file)
-            handler.proceed(credentials.a, credentials.b);
+            handler.proceed(credentials.first, credentials.second);
         } else {
             // Get current activity
             ModuleActivity activity = PageNavigator.getActivity(activityRef);
@@ -306,7 +306,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
             if(urlType != null && urlType.equals("external")) {
                 try {
                     // Make the external HTTP request
-                    d0 response = Network.makeRequest(
+                    Response response = Network.makeRequest(
                             view.getContext(),
                             url.getDisplayUrl(),
                             request.getRequestHeaders()
@@ -315,40 +315,40 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                     // Handle the response for the request
                     if(response != null) {
                         // Get the content type, defaulting to HTML
-                        String contentType = response.g.a("content-type");
+                        String contentType = response.header("content-type");
                         if(contentType == null) {
                             contentType = "text/html";
                         }
 
                         // Get the encoding type for the content
-                        String encoding = response.g.a("content-encoding");
+                        String encoding = response.header("content-encoding");
                         if(encoding == null) {
                             encoding = "utf-8";
                         }
 
                         // Copy the response headers into a map
                         HashMap<String, String> headerMap = new HashMap<>();
-                        t headers = response.g;
+                        Headers headers = response.headers();
                         if(headers != null) {
                             TreeSet<String> headerNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                             // Fill the set with header names
-                            for(int i = 0, size = headers.b(); i < size; i++) {
-                                headerNames.add(headers.a(i));
+                            for(int i = 0, size = headers.size(); i < size; i++) {
+                                headerNames.add(headers.name(i));
                             }
                             // For each name in the set, add the header to the map
                             Set<String> headerSet = Collections.unmodifiableSet(headerNames);
                             for(String name : headerSet) {
-                                headerMap.put(name, headers.a(name));
+                                headerMap.put(name, headers.get(name));
                             }
                         }
 
-                        f0 body = response.h;
+                        ResponseBody body = response.body();
                         if(body != null) {
                             WebResourceResponse webResponse;
 
                             // Create the web resource response from the HTTP response
                             try {
-                                webResponse = new WebResourceResponse(contentType, encoding, body.n().k());
+                                webResponse = new WebResourceResponse(contentType, encoding, body.byteStream());
                             } catch(Exception e) {
                                 String errorMessage = "Exception creating resource response: " + e.toString();
                                 return super.shouldInterceptRequest(view, request);
@@ -363,7 +363,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
 
                             // Set the reason phrase and status code for the WebView response
                             try {
-                                webResponse.setStatusCodeAndReasonPhrase(response.d, response.e);
+                                webResponse.setStatusCodeAndReasonPhrase(response.code(), response.message());
                             } catch(Exception e) {
                                 String errorMessage = "Exception setting response status code and reason: " + e.toString();
                             }
@@ -434,7 +434,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                 ModuleActivity activity = PageNavigator.getActivity(activityRef);
                 if(activity != null) {
                     // Check if there is a network connection
-                    if(!KurogoApplication.networkMonitor.isConnected() && !Network.isInternalUrl(parsedUrl.getDisplayUrl())) {
+                    if(!KurogoApplication.instance.isOnline() && !Network.isInternalUrl(parsedUrl.getDisplayUrl())) {
                         // Prevent the request from loading
                         view.stopLoading();
                         // Check if the URL points to an internal resource and alert the user if there is no network connection
@@ -457,7 +457,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                         boolean resetBackNavigation =
                                 (navigatedBack || parsedUrl.getDisplayUrl() != null && parsedUrl.getDisplayUrl().equals(clickLink)) ? true : false;
                         if(resetBackNavigation) {
-                            String resetMessage = "Resetting alreadyNavigatedBack to false for fragment tag: " + currentFragment.tag;
+                            String resetMessage = "Resetting alreadyNavigatedBack to false for fragment tag: " + currentFragment.getTag();
                             ((ModuleFragment)currentFragment).alreadyNavigatedBack = false;
                         }
                     }
@@ -673,7 +673,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
         // Check if the WebView is still displayed
         ModuleActivity activity = PageNavigator.getActivity(activityRef);
 
-        if(activity == null || activity.isFinishing() || !KurogoApplication.isActive()) {
+        if(activity == null || activity.isFinishing() || !KurogoApplication.isInForeground()) {
             // Activity is ended or ending
             return false;
         }

@@ -6668,7 +6668,10 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
         public static final int generic_error_description=0x7f0b0055;
         public static final int hide_bottom_view_on_scroll_behavior=0x7f0b000c;
         public static final int icon_content_description=0x7f0b000d;
-        public static final int loading=0x7f0b0060;
+        public static final int keep_login=0x7f0b0061;
+        public static final int keep_login_msg=0x7f0b0060;
+        public static final int loading=0x7f0b0064;
+        public static final int login_dialog_msg=0x7f0b005f;
         public static final int mtrl_badge_numberless_content_description=0x7f0b000e;
         public static final int mtrl_chip_close_icon_content_description=0x7f0b000f;
         public static final int mtrl_exceed_max_badge_number_suffix=0x7f0b0010;
@@ -6703,7 +6706,8 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
         public static final int mtrl_picker_toggle_to_day_selection=0x7f0b002d;
         public static final int mtrl_picker_toggle_to_text_input_mode=0x7f0b002e;
         public static final int mtrl_picker_toggle_to_year_selection=0x7f0b002f;
-        public static final int offline=0x7f0b005f;
+        public static final int not_now=0x7f0b0062;
+        public static final int offline=0x7f0b0063;
         public static final int opt_title=0x7f0b005d;
         public static final int password_toggle_content_description=0x7f0b0030;
         public static final int path_password_eye=0x7f0b0031;

@@ -76,7 +76,7 @@ public class ContactHandler extends BridgeHandler {
 
         // Makes the contacts editor return to this app right after saving instead of staying on
         // the saved contact.
-        contactIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        contactIntent.putExtra("finishActivityOnSaveCompleted", true);
 
         // Request code 8 routes the editor's result back to onResult.
         activity.startHandlerActivity(contactIntent, this, 8);

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.util.DialogUtils;
 import app.webpage.ChoiceDialogFragment;
 
-import b.a.k.l;
+import androidx.appcompat.app.AlertDialog;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -79,15 +79,15 @@ public class DialogHandler extends BridgeHandler {
                 args.putStringArray(ChoiceDialogFragment.TAG, listTitles);
                 args.putInt("statusCallback", statusCallback);
 
-                infoDialogFragment.f(args);
-                infoDialogFragment.a(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
+                infoDialogFragment.setArguments(args);
+                infoDialogFragment.show(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
             } else {
                 // setup cancel button
-                l.a_2 builder = DialogUtils.createBuilder(activity, title, message);
+                AlertDialog.Builder builder = DialogUtils.createBuilder(activity, title, message);
 
                 ButtonListener cancelButtonListener = new ButtonListener(this, "button", cancelButtonTitle, activity);
-                builder.a.l = cancelButtonTitle;
-                builder.a.n = cancelButtonListener;
+                builder.setNegativeButton(cancelButtonTitle,
+                        cancelButtonListener);
 
                 boolean setDestructiveTitle = false;
 
@@ -95,8 +95,8 @@ public class DialogHandler extends BridgeHandler {
                     String destructiveTitle = this.request.allParams.get("destructiveButtonTitle");
 
                     ButtonListener destructiveButtonHandler = new ButtonListener(this, "button", "destructive", activity);
-                    builder.a.i = destructiveTitle;
-                    builder.a.k = destructiveButtonHandler;
+                    builder.setPositiveButton(destructiveTitle,
+                            destructiveButtonHandler);
 
                     setDestructiveTitle = true;
                 }
@@ -115,8 +115,8 @@ public class DialogHandler extends BridgeHandler {
                             } catch (JSONException e) {}
                         }
                     };
-                    builder.a.v = otherButtonTitles;
-                    builder.a.x = otherButtonListener;
+                    builder.setItems(otherButtonTitles,
+                            otherButtonListener);
 
                 } else if (numOtherButtons == 1) {
 
@@ -125,17 +125,17 @@ public class DialogHandler extends BridgeHandler {
                     if (!setDestructiveTitle) {
                         String otherButtonTitle = otherButtonTitles[0];
                         final ButtonListener otherButtonListener = new ButtonListener(this, "button", "0", activity);
-                        builder.a.i = otherButtonTitle;
-                        builder.a.k = otherButtonListener;
+                        builder.setPositiveButton(otherButtonTitle,
+                                otherButtonListener);
                     } else {
                         String otherButtonTitle = otherButtonTitles[0];
                         final ButtonListener otherButtonListener = new ButtonListener(this, "button", "0", activity);
-                        builder.a.o = otherButtonTitle;
-                        builder.a.q = otherButtonListener;
+                        builder.setNeutralButton(otherButtonTitle,
+                                otherButtonListener);
                     }
                 }
 
-                builder.a().show();
+                builder.create().show();
             }
         } else {
             Log.e(TAG, new StringBuilder("bad parameters for dialog webbridge: ").append(this.path).toString());

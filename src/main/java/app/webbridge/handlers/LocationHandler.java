@@ -14,7 +14,6 @@ import android.util.Log;
 
 import app.error.AppError;
 import app.error.BridgeError;
-import app.error.ResultFactory;
 import app.url.AppUrl;
 import app.util.DialogUtils;
 import app.util.LocationUtils;
@@ -139,7 +138,7 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
                 @Override
                 public void run() {
                     if (watching) {
-                        AppError error = ResultFactory.create(253, null);
+                        AppError error = BridgeError.report(253, null);
                         ModuleActivity activity = activityRef.get();
                         if (activity == null) {
                             Log.w(TAG, "chrome client activity reference is null");

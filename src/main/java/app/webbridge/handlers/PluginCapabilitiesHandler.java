@@ -10,7 +10,7 @@ import app.plugin.PluginInfo;
 import app.registry.PluginRegistry;
 import app.url.AppUrl;
 import app.util.PathUtils;
-import app.error.ErrorResponse;
+import app.error.AppError;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -41,7 +41,7 @@ public class PluginCapabilitiesHandler extends BridgeHandler {
         // lookup class
         PluginInfo pluginInfo = PluginRegistry.lookup(PathUtils.prefix(this.path, "/"), version);
         if (pluginInfo != null) {
-            Class<?> pluginClass = pluginInfo.pluginClass;
+            Class<?> pluginClass = pluginInfo.activityClass;
 
             // get the capabilities bundle from plugin
             Map<String, Object> capabilities = null;
@@ -81,7 +81,7 @@ public class PluginCapabilitiesHandler extends BridgeHandler {
             activity.sendNativeCallback(this.statusCallback, jsonData, null);
         } else {
             // An unregistered plugin/version pair answers with a 404 error and no data.
-            activity.sendNativeCallback(this.statusCallback, null, new ErrorResponse(404, "Plugin not found", ""));
+            activity.sendNativeCallback(this.statusCallback, null, new AppError(404, "Plugin not found", ""));
         }
     }
 }

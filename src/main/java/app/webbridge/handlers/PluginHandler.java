@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.AppResourceIds;
-import app.error.ErrorResponse;
+import app.error.AppError;
 import app.plugin.PluginInfo;
 import app.registry.PluginRegistry;
 import app.url.AppUrl;
@@ -43,7 +43,7 @@ public class PluginHandler extends BridgeHandler {
         } else if (resultCode != Activity.RESULT_CANCELED) {
             Log.w("h", "Result is not ok, return code: " + resultCode);
 
-            ErrorResponse error = new ErrorResponse(
+            AppError error = new AppError(
                     resultCode,
                     activity.getString(AppResourceIds.error_webbridge),
                     null
@@ -72,7 +72,7 @@ public class PluginHandler extends BridgeHandler {
         // lookup class
         PluginInfo pluginInfo = PluginRegistry.lookup(PathUtils.prefix(this.path, "/"), version);
         if (pluginInfo != null) {
-            Class<?> pluginClass = pluginInfo.pluginClass;
+            Class<?> pluginClass = pluginInfo.activityClass;
             Intent in = new Intent(activity, pluginClass);
             in.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             in.putExtra("webbridge.plugin.did_invoke", true); // marks the plugin as started through the bridge

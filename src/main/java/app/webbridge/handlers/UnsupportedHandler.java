@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import app.AppResourceIds;
-import app.error.UnsupportedBridgeError;
+import app.error.AppError;
 import app.url.AppUrl;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -31,7 +31,7 @@ public class UnsupportedHandler extends BridgeHandler {
         );
 
         // Always uses code 0 and never sends data.
-        UnsupportedBridgeError ge = new UnsupportedBridgeError(
+        AppError ge = new AppError(
                 0,
                 res.getString(AppResourceIds.error_unsupported_bridge),
                 msg

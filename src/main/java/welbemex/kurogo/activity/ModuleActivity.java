@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,15 +28,15 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.core.R;
 import app.webbridge.handlers.BridgeHandler;
-import app.core.config.AppConfig;
-import app.core.error.AppError;
+import app.config.AppConfig;
+import app.error.AppError;
 import app.webpage.BaseWebFragment;
 import app.webpage.LoginFragment;
 import app.webpage.ModuleFragment;
 import app.webpage.SplashFragment;
-import app.core.login.LoginBundles;
-import app.core.page.model.FragmentRoutes;
-import app.core.page.model.MenuModel;
+import app.core.util.LoginBundles;
+import app.menu.FragmentRoutes;
+import app.menu.MenuModel;
 import app.navigation.NavigationHandler;
 import app.navigation.PageNavigator;
 import app.request.ApiException;
@@ -43,8 +45,7 @@ import app.request.LoginRequest;
 import app.request.Network;
 import app.request.OutboundLinkRequest;
 import app.core.result.WebViewResultHandler;
-import app.core.settings.ActionBarSetup;
-import app.core.settings.SiteSettings;
+import app.config.ActionBarSetup;
 import app.ui.LoginRunnable;
 import app.ui.ModuleLoaderView;
 import app.ui.NetworkActivity;
@@ -78,7 +79,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     public Snackbar updateSnackbar;
 
     // Dialogs dismissed when the activity pauses
-    public final ArrayList<b.a.k.l> dialogs = new ArrayList<>();
+    public final ArrayList<AlertDialog> dialogs = new ArrayList<>();
 
     public final Runnable invalidateMenuRunnable = new Runnable() {
         @Override
@@ -105,7 +106,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
                 // The duration is in milliseconds, so the snackbar stays for 5 seconds.
                 updateSnackbar.setDuration(5000);
-                updateSnackbar.c_4.setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
+                updateSnackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
 
                 if (content != null) {
                     String message = "Content update receiver called for fragment with tag: " + content[0];
@@ -123,7 +124,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             AppUrl url = AppUrl.parseOrNull(content[0]);
                             if (url != null) {
                                 String contentUrl = url.getDisplayUrl();
-                                String currentTag = getCurrentFragment().A;
+                                String currentTag = getCurrentFragment().getTag();
 
                                 // Only reload when the updated content belongs to the current page
                                 if ((currentTag != null) && (currentTag.equals(contentUrl))) {
@@ -134,7 +135,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     }
                 });
 
-                updateSnackbar.i();
+                updateSnackbar.show();
             }
         }
     };
@@ -152,7 +153,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     public void updateLoader(boolean show) {
         Fragment currentFragment = getCurrentFragment();
 
-        if (currentFragment != null && currentFragment.u()) {
+        if (currentFragment != null && currentFragment.isAdded()) {
             if (show) {
                 showBottomLoader();
             } else {
@@ -186,7 +187,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             // The connectivity action is sent through the local broadcast manager. It reaches only
             // receivers registered with that manager, not the system.
             Intent connect = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
-            localBroadcastManager.a(connect);
+            localBroadcastManager.sendBroadcast(connect);
         }
 
         return false;
@@ -214,7 +215,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             return null;
         }
 
-        if ((f != null) && (f.o || f.u())) {
+        if ((f != null) && (f.isVisible() || f.isAdded())) {
             return ((BaseWebFragment) f);
         }
 
@@ -222,7 +223,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         // fragment in the manager that passes the same check is used instead.
         for (Fragment frag : fm.getFragments()) {
             if (frag instanceof BaseWebFragment) {
-                if (frag.o || frag.u()) {
+                if (frag.isVisible() || frag.isAdded()) {
                     return (BaseWebFragment) frag;
                 }
             }
@@ -283,11 +284,11 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         new MenuTask().execute();
 
         // set up the site settings and the action bar again
-        SiteSettings.setup(this);
-        ActionBarSetup.setup(this);
+        AppConfig.setup(this);
+        ActionBarSetup.apply(this);
 
-        if (SiteSettings.getActionBarSetup() != null) {
-            applyActionBarSetup(SiteSettings.getActionBarSetup());
+        if (AppConfig.getActionBarSetup() != null) {
+            applyActionBarSetup(AppConfig.getActionBarSetup());
         }
 
         refreshMenu();
@@ -323,7 +324,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         AppUrl objectAppUrl = getMenuTag(view);
 
         // Offline, only uncached items are blocked. Cached items go on to normal navigation.
-        if (!KurogoApplication.isOnline(this)) {
+        if (!KurogoApplication.instance.isOnline()) {
             if (checkMenuItemCache(objectAppUrl.getDisplayUrl())) {
                 // don't open menu item
                 return;
@@ -335,7 +336,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
         if (!handled) {
             // The home menu item only goes home when the current page is not already the navigation home.
-            if (SiteSettings.isHomeUrl(objectAppUrl.getDisplayUrl()) && (objectAppUrl.getNativePlugin() == null)) {
+            if (AppConfig.isHomeUrl(objectAppUrl.getDisplayUrl()) && (objectAppUrl.getNativePlugin() == null)) {
                 // The home item does nothing if the current page is already the navigation home,
                 // so that page is not reloaded.
                 if (!(currentFragment instanceof ModuleFragment) || !(((ModuleFragment) currentFragment).isNavigationHome())) {
@@ -354,7 +355,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         // The analytics setting is taken from the saved preference only when that preference reads
         // "true". Boolean.valueOf ignores case and treats null as false.
         if (AppConfig.supportsExternalLinkAnalytics == null) {
-            String externalAnalyticsPref = AppConfig.getPreference("SupportsExternalLinkAnalytics", null);
+            String externalAnalyticsPref = AppConfig.getString("SupportsExternalLinkAnalytics", null);
             if (externalAnalyticsPref != null) {
                 if (Boolean.valueOf(externalAnalyticsPref)) {
                     String prefMessage = "mSupportsExternalLinkAnalytics is null, using saved preference: " + externalAnalyticsPref;
@@ -376,7 +377,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             }
 
             OutboundLinkRequest outboundLinkRequest = new OutboundLinkRequest();
-            String fragmentTag = fragment.A;
+            String fragmentTag = fragment.getTag();
             String tagMessage = "Fragment tag: " + fragmentTag;
             if (fragmentTag != null) {
                 AppUrl clickedPage = AppUrl.parseOrNull(fragmentTag);
@@ -503,7 +504,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             WebViewResultHandler.onResult(resultCode, data);
         } else if (hasWebBridgeHandler(requestCode)) {
             // Each bridge handler runs at most once and is then removed.
-            m_bridgeHandlers.get(requestCode).execute(resultCode, data);
+            m_bridgeHandlers.get(requestCode).onResult(resultCode, data);
             String bridgeMessage = "web bridge request code: " + requestCode;
             m_bridgeHandlers.remove(requestCode);
         }
@@ -517,15 +518,15 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     public void onBackPressed() {
 
         // if the side menu is open, close on back pressed
-        if (drawerLayout.j(drawerView)) {
+        if (drawerLayout.isDrawerOpen(drawerView)) {
             // The back steps are checked in order: drawer, loading, full screen view, missing
             // page, loading state, overlays, login, then the parent pop mode.
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
             return;
         }
 
         // cancel loading on back pressed
-        if (isLoadingSomething()) {
+        if (isLoadingNow()) {
             super.onBackPressed();
             return;
         }
@@ -549,8 +550,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         }
 
         // An open update snackbar is dismissed, but back handling continues.
-        if (updateSnackbar.e()) {
-            updateSnackbar.a(3);
+        if (updateSnackbar.isShown()) {
+            updateSnackbar.dismiss();
         }
 
         // remove the last matching view that was added on top of the web view
@@ -578,7 +579,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         if (activeFragment instanceof LoginFragment) {
             // A login page with arguments is finished through handleLoginResult using its own
             // "url" argument.
-            Bundle arguments = activeFragment.h_2;
+            Bundle arguments = activeFragment.getArguments();
             if (arguments != null) {
                 handleLoginResult(arguments.getString("url"));
                 return;
@@ -602,7 +603,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             if (!TextUtils.isEmpty(activeFragment.webView.getTitle()) && getSupportActionBar() != null) {
                 // activeFragment was taken before goBack, so the title set here is the one of the
                 // page that was just left.
-                getSupportActionBar().a(activeFragment.webView.getTitle());
+                getSupportActionBar().setTitle(activeFragment.webView.getTitle());
             }
             return;
         }
@@ -613,8 +614,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey(LoginActivity.EXTRA_LOGIN_URL))) {
             // An activity started with a login URL finishes when back is pressed on the site home
             // page.
-            AppUrl currentRoute = AppUrl.parseOrNull(activeFragment.A);
-            AppUrl homeRoute = AppUrl.parseOrNull(SiteSettings.homeUrl);
+            AppUrl currentRoute = AppUrl.parseOrNull(activeFragment.getTag());
+            AppUrl homeRoute = AppUrl.parseOrNull(AppConfig.getHomeUrl());
 
             if ((currentRoute != null) && (homeRoute != null)) {
                 if (currentRoute.getDisplayUrl().equals(homeRoute.getDisplayUrl())) {
@@ -668,7 +669,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                 // 2 and 3 the pop targets. Otherwise the current fragment is
                                 // compared with position 0, and positions 1 and 2 become the pop
                                 // targets.
-                                if (NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(currentFragment.A)) == fragmentCount - 1) {
+                                if (NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(currentFragment.getTag())) == fragmentCount - 1) {
                                     // the current fragment is the last one, so compare the fragments below it
                                     currentFragment = previousFragment;
                                     previousFragment = candidateFragment;
@@ -679,13 +680,13 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                 boolean isCurrentFragmentOriginalMatch = NavigationHandler.isOriginalMatchingLastAccessed(currentFragment);
                                 int secondPreviousFragmentIndex;
                                 if (secondPreviousFragment != null) {
-                                    secondPreviousFragmentIndex = NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(secondPreviousFragment.A));
+                                    secondPreviousFragmentIndex = NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(secondPreviousFragment.getTag()));
                                 } else {
                                     secondPreviousFragmentIndex = -1;
                                 }
                                 int thirdPreviousFragmentIndex = -1;
                                 if (thirdPreviousFragment != null) {
-                                    thirdPreviousFragmentIndex = NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(thirdPreviousFragment.A));
+                                    thirdPreviousFragmentIndex = NavigationHandler.findFragmentIndex(this, AppUrl.parseOrNull(thirdPreviousFragment.getTag()));
                                 }
                                 // If both compared fragments match their last accessed URL, the
                                 // target is the third previous fragment and its last accessed URL
@@ -712,7 +713,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                         // Load the last accessed URL.
                                         String s = "Popped back to third previous fragment, loading last accessed URL: "
                                                 + lastAccessedUrlObj.getDisplayUrl();
-                                        thirdPreviousFragment.loadUrl(lastAccessedUrlObj);
+                                        thirdPreviousFragment.handleUrl(lastAccessedUrlObj);
                                     } else if (!isCurrentFragmentOriginalMatch && !isPreviousFragmentOriginalMatch) {
                                         if ((secondPreviousFragment == null) || !manager.popBackStackImmediate(secondPreviousFragmentIndex, 0)) {
                                             throw new Exception("Second previous fragment is null, or failed to pop backstack.");
@@ -724,7 +725,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                         // Load the last accessed URL.
                                         String s = "Popped back to second previous fragment, loading last accessed URL: "
                                                 + lastAccessedUrlObj.getDisplayUrl();
-                                        secondPreviousFragment.loadUrl(lastAccessedUrlObj);
+                                        secondPreviousFragment.handleUrl(lastAccessedUrlObj);
                                     } else if ((secondPreviousFragment != null) && manager.popBackStackImmediate(secondPreviousFragmentIndex, 0)) {
                                         // Reload original URL.
                                         String s = "Popped back to second previous fragment, loading original URL: "
@@ -732,7 +733,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                         // Passing null asks the fragment to load its own URL
                                         // rather than the last accessed one. If the pop fails in
                                         // this mixed case, nothing else happens.
-                                        secondPreviousFragment.loadUrl((AppUrl) null);
+                                        secondPreviousFragment.handleUrl((AppUrl) null);
                                     }
                                 }
                             }
@@ -748,11 +749,11 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
                     if (!(parent instanceof ModuleFragment)) {
                         Log.w("e.a.t.b.c", "nav group home not found");
-                        if (KurogoApplication.isActive()) {
+                        if (KurogoApplication.isInForeground()) {
                             NavigationHandler.goHome(this);
                         }
                     } else {
-                        AppUrl homeTarget = NavigationHandler.getNavParentRoute((ModuleFragment) parent);
+                        AppUrl homeTarget = NavigationHandler.getRouteFromFragment((ModuleFragment) parent);
                         if (homeTarget != null) {
                             // if the URL is in the backstack, navigate up to it, else open it
                             if (getSupportFragmentManager().findFragmentByTag(homeTarget.getDisplayUrl()) != null) {
@@ -762,7 +763,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                 NavigationHandler.openUrl(this, homeTarget);
                             }
                         } else {
-                            if (KurogoApplication.isActive()) {
+                            if (KurogoApplication.isInForeground()) {
                                 NavigationHandler.goHome(this);
                             }
                             Log.w("e.a.t.b.c", "nav group parent not found");
@@ -812,8 +813,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             // if a bundle was passed in (notification, etc) use that to set the
             // current url and open it.
         } else {
-            SiteSettings.setup(this);
-            ActionBarSetup.setup(this);
+            AppConfig.setup(this);
+            ActionBarSetup.apply(this);
 
             // a deep link overrides any existing current url
             String deepLink = extras.getString(NotificationActivity.EXTRA_DEEP_LINK);
@@ -936,7 +937,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         dismissDialogs();
 
         if (currentFragment != null) {
-            currentFragment.z();
+            currentFragment.onPause();
         }
         // This pairs with the registration in onResume. On resumes that return early, nothing was
         // registered.
@@ -992,7 +993,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
         // A missing fragment counts as the splash screen, so the cast to BaseWebFragment below
         // only runs on a real page.
-        boolean loadingSplash = (f == null) || SplashFragment.FRAGMENT_TAG.equals(f.A);
+        boolean loadingSplash = (f == null) || SplashFragment.TAG.equals(f.getTag());
 
         // returning from an activity started by an intent
         if (((intent != null) && (intent.getExtras() != null)
@@ -1011,7 +1012,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             }
         } else if (loadingSplash) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().f();
+                getSupportActionBar().hide();
             }
             if (!KurogoApplication.instance.isReady()) {
                 NetworkActivity.networkErrorAtLaunch(this);
@@ -1020,7 +1021,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                 NavigationHandler.showSplash(this);
             }
         } else {
-            f.A();
+            f.onResume();
 
             // don't refresh or process any further if we are returning from a
             // startActivityForResult()
@@ -1046,7 +1047,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     extrasBundle = intent.getExtras();
                     if (extrasBundle.containsKey("url")) {
                         if (getSupportActionBar() != null) {
-                            getSupportActionBar().f();
+                            getSupportActionBar().hide();
                         }
 
                         String extraData = extrasBundle.getString("url", null);
@@ -1069,7 +1070,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
      */
     @Override
     public void runSearch(AppUrl appSearch) {
-        drawerLayout.a(drawerView);
+        drawerLayout.closeDrawer(drawerView);
         NavigationHandler.openUrl(this, appSearch);
     }
 
@@ -1115,7 +1116,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         AppUrl path = AppUrl.parseOrNull(loginResult);
 
         if (path != null) {
-            AppUrl appUrl = NavigationHandler.getReturnUrl(path);
+            AppUrl appUrl = NavigationHandler.getNavParentRoute(path);
             String authority = path.allParams.get("_kgologin_authority");
 
             Fragment currentFrag = getCurrentFragment();
@@ -1126,13 +1127,13 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                 // A return URL is followed only when a LoginFragment is on screen. Otherwise the
                 // login result is ignored unless it matches the site login authority.
                 if ((currentFrag instanceof LoginFragment) &&
-                    (currentFrag.e() instanceof ModuleActivity)) {
+                    (currentFrag.getActivity() instanceof ModuleActivity)) {
                     NavigationHandler.navigateUp(this, appUrl);
                 }
-            } else if ((SiteSettings.loginAuthority != null) &&
-                (SiteSettings.loginAuthority.equals(authority)) &&
-                (SiteSettings.homeUrl != null)) {
-                NavigationHandler.navigateToUrl(this, SiteSettings.homeUrl);
+            } else if ((AppConfig.authority != null) &&
+                (AppConfig.authority.equals(authority)) &&
+                (AppConfig.getHomeUrl() != null)) {
+                PageNavigator.loadUrl(this, AppConfig.getHomeUrl());
             }
 
             // reset the login loader tag
@@ -1218,9 +1219,9 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
      */
     public void updateNavigationState(final BaseWebFragment fragment) {
         // hide on the splash screen
-        if ((fragment != null) && !SplashFragment.FRAGMENT_TAG.equals(fragment.A)) {
+        if ((fragment != null) && !SplashFragment.TAG.equals(fragment.getTag())) {
             // get the action bar style for this loaded page and apply it
-            ActionBarSetup setup = SiteSettings.getActionBarSetup();
+            ActionBarSetup setup = AppConfig.getActionBarSetup();
             if (setup != null) {
                 toolbar.setBackgroundColor(setup.backgroundColor);
                 toolbar.setTitleTextColor(setup.titleColor);
@@ -1228,8 +1229,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
             // Until both menus are loaded, pendingActionBar is set and the drawer and title are
             // not updated. Only the colors above are applied.
-            if (SiteSettings.getNavigationMenu() == null ||
-                SiteSettings.getUserMenu() == null) {
+            if (AppConfig.getNavigationMenu() == null ||
+                AppConfig.getUserMenu() == null) {
                 pendingActionBar = true;
                 return;
             }
@@ -1240,7 +1241,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             // if this is a ModuleFragment
             if (fragment instanceof ModuleFragment) {
                 BaseWebFragment currentFragment = getCurrentFragment();
-                boolean drawerHome = Boolean.valueOf(SiteSettings.getDrawerHome());
+                boolean drawerHome = Boolean.valueOf(AppConfig.getDrawerHome());
                 // The drawer home layout needs both the passed fragment and the fragment now on
                 // screen to be the navigation home, and the drawer home setting not to be "true".
                 // A missing setting counts as false.
@@ -1258,13 +1259,13 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     public void run() {
                         drawerLayout.setDrawerLockMode(3 /*LOCK_MODE_UNLOCKED*/);
                         if (getSupportActionBar() != null) {
-                            getSupportActionBar().j();
+                            getSupportActionBar().show();
 
                             // update support actionbar title
                             if (fragment.webView != null) {
                                 String webViewTitle = fragment.webView.getTitle();
                                 if (webViewTitle != null) {
-                                    getSupportActionBar().a(webViewTitle);
+                                    getSupportActionBar().setTitle(webViewTitle);
                                 }
                             }
                         }
@@ -1276,8 +1277,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     @Override
                     public void run() {
                         if (getSupportActionBar() != null) {
-                            getSupportActionBar().a("");
-                            getSupportActionBar().f();
+                            getSupportActionBar().setTitle("");
+                            getSupportActionBar().hide();
                         }
                         drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
                     }
@@ -1291,7 +1292,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                 @Override
                 public void run() {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().f();
+                        getSupportActionBar().hide();
                     }
                     supportInvalidateOptionsMenu();
                     drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
@@ -1340,14 +1341,14 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         String response = "Executing javascript: " + jsPayload;
     }
 
-    public void addDialog(b.a.k.l dialog) {
+    public void addDialog(AlertDialog dialog) {
         dialogs.add(dialog);
     }
 
     @Override
     public void onLoginResult(final String loginUrl, final boolean success) {
         // Login results are dropped while the app is inactive.
-        if (!KurogoApplication.isActive()) {
+        if (!KurogoApplication.isInForeground()) {
             return;
         }
 
