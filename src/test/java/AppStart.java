@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -41,7 +42,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  * The start: runs the app as a phone would, with Robolectric as its host. Starts the site server
  * stand-in on stubs/site, points the app's server setting at it, launches ModuleActivity as the
  * launcher does, waits until the home page is shown, prints what the screen shows and writes a
- * screenshot to target/appstart.png. Left out of the plain test run; run it with
+ * screenshot to target/appstart.png (and target/appstart-drawer.png with the drawer open). Left out of the plain test run; run it with
  * {@code mvn -q test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +93,8 @@ public class AppStart {
                 System.out.println("Page title: " + (title.find() ? title.group(1).trim() : ""));
             }
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            System.out.println("Action bar title: "
-                    + (activity.getSupportActionBar() != null ? activity.getSupportActionBar().getTitle()
-                    : toolbar.getTitle()));
+            System.out.println("Action bar: " + (toolbar.getVisibility() == View.VISIBLE
+                    ? "title \"" + toolbar.getTitle() + "\"" : "hidden"));
             ListView drawer = activity.findViewById(R.id.left_drawer_list);
             ListAdapter adapter = drawer.getAdapter();
             System.out.println("Drawer rows:");
@@ -105,21 +105,29 @@ public class AppStart {
             }
 
             View decor = activity.getWindow().getDecorView();
-            int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
-            int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
-            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, width, height);
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/appstart.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: " + png.getAbsolutePath());
+            screenshot(decor, new File("target/appstart.png"));
+            // and once more with the drawer open
+            DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+            drawerLayout.openDrawer(drawer, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            screenshot(decor, new File("target/appstart-drawer.png"));
         } finally {
             server.stop();
         }
+    }
+
+    static void screenshot(View decor, File png) throws Exception {
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -104,8 +104,8 @@ public class ModuleLoaderView extends NetworkActivity implements ActionBarSetup.
    * @return the link of a menu row, stored as its tag by MenuAdapter.
    */
   public AppUrl getMenuTag(View view) {
-    Object tag = view.getTag(R.id.left_drawer_list);
-    return (tag == null) ? null : AppUrl.parseOrNull(tag.toString());
+    String tag = (String) view.getTag(R.id.left_drawer_list);
+    return (tag == null) ? null : AppUrl.parseOrNull(tag);
   }
 
   public void navigationMenuUpdate(MenuModel menu) {

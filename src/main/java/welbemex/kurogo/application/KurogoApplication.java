@@ -145,6 +145,8 @@ public class KurogoApplication extends Application implements Application.Activi
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (activity instanceof AppCompatActivity) currentActivity = (AppCompatActivity) activity;
+        // A new activity starts from the network as it is now; the receiver then follows changes.
+        online = NetworkActivity.networkCheck(activity);
     }
 
     @Override
