@@ -10,8 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.error.AppError;
 
 /**
- * Shows an error that ended the app's current task: its title in the action bar, its message as
- * the screen.
+ * Shows an error that ended the app's current task: its title and message fill the screen.
  */
 public class ErrorActivity extends AppCompatActivity {
     public static Intent createIntent(Context context, AppError error) {
@@ -25,12 +24,15 @@ public class ErrorActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(getIntent().getStringExtra("title"));
+        String title = getIntent().getStringExtra("title");
+        String message = getIntent().getStringExtra("message");
+        setTitle(title);
 
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         TextView messageView = new TextView(this);
         messageView.setPadding(padding, padding, padding, padding);
-        messageView.setText(getIntent().getStringExtra("message"));
+        // The theme has no action bar, so the title heads the message.
+        messageView.setText(title == null ? message : title + "\n\n" + message);
         setContentView(messageView);
     }
 }
