@@ -1,0 +1,158 @@
+package welbemex.kurogo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.R;
+import app.config.AppConfig;
+import app.config.LocationManager2;
+import app.core.result.WebViewResultHandler;
+import app.data.login.LoginState;
+import app.navigation.NavigationHandler;
+import app.navigation.PageNavigator;
+import app.request.ApiRequest;
+import app.request.AuthConfig;
+import app.request.CookieStore;
+import app.request.HelloRequest;
+import app.request.HelloTask;
+import app.request.ImageLoaderFactory;
+import app.request.LocateSiteRequest;
+import app.request.LocateSiteTask;
+import app.request.NavigationRequest;
+import app.request.Network;
+import app.util.LocationUtils;
+import app.webpage.ModuleFragment;
+import stubs.server.SiteServer;
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Base of the app's tests: the site server stand-in on stubs/site with the app's server setting
+ * pointed at it, the app's static state cleared as a new process would have it, and waits that
+ * idle the main looper until the app shows what a test expects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTest {
+
+    public SiteServer server;
+    public ModuleActivity activity;
+
+    @Before
+    public void startSite() throws Exception {
+        clearStatics(AppConfig.class, LocationManager2.class, NavigationHandler.class, PageNavigator.class,
+                ApiRequest.class, AuthConfig.class, CookieStore.class, HelloRequest.class, HelloTask.class,
+                ImageLoaderFactory.class, LocateSiteRequest.class, LocateSiteTask.class, NavigationRequest.class,
+                Network.class, LocationUtils.class, LoginState.class, WebViewResultHandler.class);
+        server = SiteServer.start(new File("stubs/site"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", server.rootUrl()).commit();
+    }
+
+    @After
+    public void stopSite() {
+        server.stop();
+    }
+
+    /** Static state survives from test to test in Robolectric's class loader; a new process has none. */
+    static void clearStatics(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.get(null) instanceof Collection) {
+                    ((Collection<?>) f.get(null)).clear();
+                } else if (f.getType() == boolean.class) {
+                    f.setBoolean(null, false);
+                } else if (!f.getType().isPrimitive()) {
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    public String url(String path) {
+        return server.rootUrl() + path;
+    }
+
+    public ModuleActivity launch(Intent intent) {
+        activity = Robolectric.buildActivity(ModuleActivity.class, intent).setup().get();
+        return activity;
+    }
+
+    /** Launches as the launcher does and waits for the home page. */
+    public ModuleActivity launchHome() {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitForPage(url("home/index.html"));
+        return activity;
+    }
+
+    public void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app and the server finish what is in flight. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("nothing", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The page fragment in content_frame, or null. */
+    public ModuleFragment page() {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (f instanceof ModuleFragment && f.getView() != null && ((ModuleFragment) f).webView != null)
+                ? (ModuleFragment) f : null;
+    }
+
+    /** What the app last handed the page's WebView, or null. */
+    public ShadowWebView.LoadDataWithBaseURL pageData() {
+        ModuleFragment page = page();
+        return page == null ? null : shadowOf(page.webView).getLastLoadDataWithBaseURL();
+    }
+
+    public void waitForPage(String url) {
+        waitFor("page " + url, () -> pageData() != null && url.equals(pageData().baseUrl));
+    }
+
+    /** Plays the page's part: a tapped link or a bridge request, as the WebView hands it to its client. */
+    public boolean tap(String url) {
+        WebView webView = page().webView;
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    public String lastScript() {
+        return shadowOf(page().webView).getLastEvaluatedJavascript();
+    }
+}
