@@ -1,12 +1,22 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import welbemex.kurogo.application.KurogoApplication;
 
 /**
- * Job 1: the launch, from the splash through the hello and its follow-up requests to the home page.
+ * Job 1: the launch, from the splash through the hello and its follow-up requests to the home page, and offline.
  */
 public class LaunchTest extends SiteTest {
 
@@ -17,5 +27,16 @@ public class LaunchTest extends SiteTest {
         assertTrue(server.requests.get(0).startsWith("GET /kurogo/hello.json"));
         waitFor("registration", () -> !server.registrations.isEmpty());
         assertEquals(1, server.registrations.size());
+    }
+
+    @Test
+    public void launchWithoutNetworkShowsTheNetworkAlert() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        settle();
+        assertTrue(KurogoApplication.instance.getNetworkAlertDialog().isShowing());
+        assertSame(KurogoApplication.instance.getNetworkAlertDialog(), ShadowDialog.getLatestDialog());
+        assertTrue(server.requests.isEmpty());
     }
 }

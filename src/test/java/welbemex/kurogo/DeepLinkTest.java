@@ -1,0 +1,45 @@
+package welbemex.kurogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.NotificationActivity;
+
+/** Job 10b: notification, "url" extra and App Link intents, on create and on a new intent. */
+public class DeepLinkTest extends SiteTest {
+
+    @Test
+    public void notificationLinkOpensOnCreateAndAppLinkOnNewIntent() {
+        Activity notification = Robolectric.buildActivity(NotificationActivity.class, new Intent()
+                .putExtra(NotificationActivity.EXTRA_DEEP_LINK, url("news/index.html"))).setup().get();
+        Intent next = shadowOf(notification).getNextStartedActivity();
+        assertEquals(ModuleActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class, next).setup();
+        activity = controller.get();
+        waitForPage(url("news/index.html"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url("about/index.html"))));
+        waitForPage(url("about/index.html"));
+    }
+
+    @Test
+    public void urlExtraAndAppLinkOpenTheirPagesOnStart() {
+        launch(new Intent(RuntimeEnvironment.getApplication(), ModuleActivity.class).putExtra("url", url("about/index.html")));
+        waitForPage(url("about/index.html"));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url("news/index.html")))
+                .setClass(RuntimeEnvironment.getApplication(), ModuleActivity.class));
+        settle(); settle(); settle();
+        System.out.println("DBG " + (pageData() == null ? null : pageData().baseUrl) + " " + server.requests + " " + page());
+        waitForPage(url("news/index.html"));
+    }
+}

@@ -1,0 +1,23 @@
+package welbemex.kurogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.config.AppConfig;
+
+/** Job 10a: push registration after the hello, unregistration on logout. */
+public class RegistrationTest extends SiteTest {
+
+    @Test
+    public void helloRegistersTheDeviceAndAnAppSwitchLogoutUnregistersIt() {
+        launchHome();
+        waitFor("stored pair", () -> AppConfig.getString("notifications.pass_key", null) != null);
+        String deviceId = AppConfig.getString("notifications.device_id", null);
+        assertEquals(server.registrations.get(deviceId), AppConfig.getString("notifications.pass_key", null));
+
+        assertTrue(tap(url("home/index.html?_kgourl_siteswitch=1&_kgourl_type=app")));
+        waitFor("unregister", () -> !server.registrations.containsKey(deviceId));
+    }
+}
