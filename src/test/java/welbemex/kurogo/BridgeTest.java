@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,8 +39,12 @@ public class BridgeTest extends SiteTest {
 
     String bridge(String request) {
         tap("kgobridge://" + request);
-        settle();
+        idle();
         return lastScript();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -86,7 +91,7 @@ public class BridgeTest extends SiteTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Yes", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(CB + "4, null, {\"button\":\"0\"})", lastScript());
 
         bridge("dialog/action?statusCallback=5&message=M&otherButtonTitles=A,B&cancelButtonTitle=No");
@@ -95,7 +100,7 @@ public class BridgeTest extends SiteTest {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("No", list.getAdapter().getItem(2));
         list.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(CB + "5, null, {\"button\":1})", lastScript());
     }
 
@@ -159,14 +164,11 @@ public class BridgeTest extends SiteTest {
         launchHome();
         tap(url("news/index.html"));
         waitForPage(url("news/index.html"));
-        System.out.println("DBG before back stack=" + activity.getSupportFragmentManager().getBackStackEntryCount() + " frag=" + page() + " " + pageData().baseUrl);
+        WebView news = page().webView; // the WebView's part: the page finished and reports its location
+        shadowOf(news).getWebViewClient().onPageFinished(news, url("news/index.html"));
+        shadowOf(news).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + url("news/index.html") + "\"");
         tap("kgobridge://navigation/back");
-        settle();
-        System.out.println("DBG after back stack=" + activity.getSupportFragmentManager().getBackStackEntryCount() + " frag=" + page() + " " + (pageData() == null ? null : pageData().baseUrl) + " fin=" + activity.isFinishing() + " req=" + server.requests);
-        activity.onBackPressed();
-        settle();
-        System.out.println("DBG after sysback stack=" + activity.getSupportFragmentManager().getBackStackEntryCount() + " frag=" + page() + " " + (pageData() == null ? null : pageData().baseUrl) + " fin=" + activity.isFinishing());
-        waitForPage(url("home/index.html"));
+        waitFor("home", () -> page() != null && url("home/index.html").equals(shadowOf(page().webView).getLastLoadedUrl()));
 
         tap("kgobridge://page/statechange?siteConfigAPIState=s1&navigationMenuAPIState=n1&userMenuAPIState=u1");
         assertEquals("s1", AppConfig.getConfigUrl());
