@@ -11,11 +11,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import app.request.LocateSiteTask;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
  * Keeps the device location for the API requests that send it. Updates stop after the first fix
- * unless the site asks for continuous geolocation. Callers check the location permission.
+ * unless the site asks for continuous geolocation; the first fix locates the site. Callers check the
+ * location permission.
  */
 public class LocationManager2 implements LocationListener {
     public static final String TAG = "LocationManager2";
@@ -53,6 +55,11 @@ public class LocationManager2 implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        // the first fix asks the server which site is near
+        if (lastLocation == null && KurogoApplication.instance.getCurrentActivity() != null) {
+            lastLocation = location;
+            new LocateSiteTask(KurogoApplication.instance.getCurrentActivity(), getParams()).execute();
+        }
         lastLocation = location;
         if (!continuous) {
             LocationManager manager = (LocationManager) KurogoApplication.instance.getSystemService(Context.LOCATION_SERVICE);

@@ -28,18 +28,24 @@ public class DeepLinkTest extends SiteTest {
         activity = controller.get();
         waitForPage(url("news/index.html"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url("about/index.html"))));
-        waitForPage(url("about/index.html"));
+        controller.pause().newIntent(appLink("about/index.html")).resume();
+        waitForAppLink("about/index.html");
     }
 
     @Test
     public void urlExtraAndAppLinkOpenTheirPagesOnStart() {
         launch(new Intent(RuntimeEnvironment.getApplication(), ModuleActivity.class).putExtra("url", url("about/index.html")));
         waitForPage(url("about/index.html"));
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url("news/index.html")))
-                .setClass(RuntimeEnvironment.getApplication(), ModuleActivity.class));
-        settle(); settle(); settle();
-        System.out.println("DBG " + (pageData() == null ? null : pageData().baseUrl) + " " + server.requests + " " + page());
-        waitForPage(url("news/index.html"));
+        launch(appLink("news/index.html").setClass(RuntimeEnvironment.getApplication(), ModuleActivity.class));
+        waitForAppLink("news/index.html");
+    }
+
+    Intent appLink(String path) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url(path)));
+    }
+
+    /** An App Link's page is loaded with the _kgourl_ params that AppUrl.fromIntent adds. */
+    void waitForAppLink(String path) {
+        waitFor(path, () -> pageData() != null && pageData().baseUrl.startsWith(url(path + "?")));
     }
 }
