@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 
@@ -44,7 +45,7 @@ public class RequestTest extends SiteTest {
         assertFalse(ApiException.handleError(null));
         assertTrue(ApiException.isErrorResponse(null));
         assertTrue(ApiException.handleError(new Response.Builder().request(new Request.Builder().url(url("x")).build())
-                .protocol(Protocol.HTTP_1_1).code(401).message("").build()));
+                .protocol(Protocol.HTTP_1_1).code(401).message("").body(ResponseBody.create(null, "")).build()));
     }
 
     @Test

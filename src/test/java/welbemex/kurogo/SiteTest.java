@@ -35,7 +35,6 @@ import app.request.AuthConfig;
 import app.request.CookieStore;
 import app.request.HelloRequest;
 import app.request.HelloTask;
-import app.request.ImageLoaderFactory;
 import app.request.LocateSiteRequest;
 import app.request.LocateSiteTask;
 import app.request.NavigationRequest;
@@ -60,7 +59,7 @@ public abstract class SiteTest {
     public void startSite() throws Exception {
         clearStatics(AppConfig.class, LocationManager2.class, NavigationHandler.class, PageNavigator.class,
                 ApiRequest.class, AuthConfig.class, CookieStore.class, HelloRequest.class, HelloTask.class,
-                ImageLoaderFactory.class, LocateSiteRequest.class, LocateSiteTask.class, NavigationRequest.class,
+                LocateSiteRequest.class, LocateSiteTask.class, NavigationRequest.class,
                 Network.class, LocationUtils.class, LoginState.class, WebViewResultHandler.class);
         server = SiteServer.start(new File("stubs/site"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
