@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,7 +54,7 @@ public class AppStart {
         try {
             Application app = RuntimeEnvironment.getApplication();
             // the setting that KurogoApplication.getServerUrl() reads
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
+            app.getSharedPreferences("settings", 0).edit()
                     .putString("server_url", server.rootUrl()).commit();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN)

@@ -5,67 +5,89 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.Test;
+import java.time.Duration;
 
-/** Job 4: back: the drawer, the back stack, the parent pop modes and home. */
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 4: back: the drawer, the back stack, home, and the parent pop modes. */
 public class BackTest extends SiteTest {
 
-    /** Opens a page by a link and plays the WebView's part once it has loaded. */
+    /** Opens a page by a link and plays the WebView's part once it has loaded it. */
     void go(String path) {
         tap(url(path));
         waitForPage(url(path));
+        loaded(path);
+    }
+
+    void loaded(String path) {
         WebView w = page().webView;
         shadowOf(w).getWebViewClient().onPageFinished(w, url(path));
         shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + url(path) + "\"");
     }
 
-    void dump(String what) {
-        settle();
-        android.content.Intent next = shadowOf(activity).peekNextStartedActivity();
-        System.out.println("### " + what + ": tag=" + (page() == null ? null : page().getTag())
-                + " loaded=" + (page() == null ? null : shadowOf(page().webView).getLastLoadedUrl())
-                + " data=" + (pageData() == null ? null : pageData().baseUrl)
-                + " entries=" + activity.getSupportFragmentManager().getBackStackEntryCount()
-                + " finishing=" + activity.isFinishing());
-        for (int i = 0; i < activity.getSupportFragmentManager().getBackStackEntryCount(); i++) {
-            System.out.println("    " + activity.getSupportFragmentManager().getBackStackEntryAt(i).getName());
-        }
+    /** Presses back and waits until the page shows path (a popped page's WebView loads it itself). */
+    void back(String path) {
+        activity.onBackPressed();
+        waitFor(path, () -> {
+            ShadowWebView w = page() == null ? null : shadowOf(page().webView);
+            return w != null && url(path).equals(w.getLastLoadedUrl() != null ? w.getLastLoadedUrl()
+                    : w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().baseUrl : null);
+        });
     }
 
     @Test
-    public void explore() {
-        launchHome();
-        dump("home");
-        go("news/index.html");
-        dump("news");
-        activity.drawerLayout.openDrawer(activity.drawerView);
-        settle();
-        System.out.println("open " + activity.drawerLayout.isDrawerOpen(activity.drawerView));
-        activity.onBackPressed();
-        System.out.println("open " + activity.drawerLayout.isDrawerOpen(activity.drawerView));
-        dump("after drawer back");
-        activity.onBackPressed();
-        dump("after back");
-        activity.onBackPressed();
-        dump("after back on home");
-    }
-
-    void mode(String mode) {
+    public void backClosesTheDrawerThenGoesBackThenLeavesTheAppOnHome() {
         launchHome();
         go("news/index.html");
-        go("about/index.html?_kgourl_navigationparent=" + Uri.encode(mode));
-        dump(mode + " before");
+        activity.drawerLayout.openDrawer(activity.drawerView, false);
         activity.onBackPressed();
-        dump(mode + " after");
+        Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+        }
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.drawerView));
+        assertEquals(url("news/index.html"), page().getTag());
+
+        back("home/index.html");
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
-    @Test public void none() { mode("none"); }
-    @Test public void site() { mode("site"); }
-    @Test public void module() { mode("module"); }
-    @Test public void current() { mode("current"); }
-    @Test public void parent() { launchHome(); mode(url("home/index.html")); }
-    @Test public void plain() { mode(""); }
+    @Test
+    public void parentSiteGoesHomeAndNoneLeavesTheApp() {
+        launchHome();
+        go("news/index.html");
+        go("about/index.html?_kgourl_navigationparent=site");
+        back("home/index.html");
+        go("news/index.html?_kgourl_navigationparent=none");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aParentUrlAndACurrentPageGoBackPastThePagesBetween() {
+        launchHome();
+        go("news/index.html");
+        go("about/index.html");
+        go("home/index.html?_kgourl_navigationparent=" + Uri.encode(url("news/index.html")));
+        back("news/index.html");
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        loaded("news/index.html");
+        go("about/index.html");
+        go("home/index.html?x=1");
+        go("news/index.html?_kgourl_navigationparent=current");
+        back("news/index.html");
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
 }

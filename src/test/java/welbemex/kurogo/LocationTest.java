@@ -66,7 +66,7 @@ public class LocationTest extends SiteTest {
         Files.writeString(new File(site, "kurogo/hello.json").toPath(),
                 "{\"response\":null,\"error\":{\"code\":9,\"title\":null,\"message\":\"location\"}}");
         server = SiteServer.start(site);
-        AppConfig.getPreferences().edit().putString("server_url", server.rootUrl()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("server_url", server.rootUrl()).commit();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
         waitFor("request", () -> !LocationUtils.pendingRequests.isEmpty());

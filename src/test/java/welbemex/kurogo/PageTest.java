@@ -2,7 +2,6 @@ package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.R;
 import app.navigation.PageCallback;
 import app.url.AppUrl;
-import app.webpage.ModuleFragment;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;

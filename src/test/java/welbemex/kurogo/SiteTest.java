@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -62,7 +61,7 @@ public abstract class SiteTest {
                 LocateSiteRequest.class, LocateSiteTask.class, NavigationRequest.class,
                 Network.class, LocationUtils.class, LoginState.class, WebViewResultHandler.class);
         server = SiteServer.start(new File("stubs/site"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString("server_url", server.rootUrl()).commit();
     }
 

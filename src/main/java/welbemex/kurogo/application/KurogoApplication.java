@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
-import app.config.AppConfig;
 import app.request.ImageLoaderFactory;
 import app.ui.NetworkActivity;
 
@@ -88,10 +87,10 @@ public class KurogoApplication extends Application implements Application.Activi
     }
 
     /**
-     * The server URL setting.
+     * The server URL setting, kept apart from the stored server info that a reset clears.
      */
     public static String getServerUrl() {
-        return AppConfig.getPreferences().getString("server_url", null);
+        return instance.getSharedPreferences("settings", MODE_PRIVATE).getString("server_url", null);
     }
 
     public AppCompatActivity getCurrentActivity() {
