@@ -7,7 +7,6 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.Nullable;
 
-import app.R;
 import app.navigation.NavigationHandler;
 import app.url.AppUrl;
 
@@ -17,9 +16,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Shows a login page (its "url" argument) in the content frame. The page loads in the WebView
  * itself; the URL a login ends at, the one naming the login return API, goes to the app.
  */
-public class LoginFragment extends BaseWebFragment {
-
-    public static final String TAG = LoginFragment.class.getSimpleName();
+public class LoginFragment extends BrowserFragment {
 
     public LoginFragment() {
     }
@@ -32,23 +29,10 @@ public class LoginFragment extends BaseWebFragment {
     }
 
     @Override
-    public String getViewModelKey() {
-        return TAG;
-    }
-
-    @Override
-    public int getLayoutId() {
-        return R.layout.fragment_module;
-    }
-
-    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         if (view == null) {
             return;
         }
-        webView = view.findViewById(R.id.webView);
-        swipeRefresh = view.findViewById(R.id.pullToRefreshContainer);
-        bottomBar = view.findViewById(R.id.bottomBar);
         super.onViewCreated(view, savedInstanceState);
 
         webView.getSettings().setJavaScriptEnabled(true);
