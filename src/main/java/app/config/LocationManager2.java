@@ -7,10 +7,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import app.request.HelloTask;
 import app.request.LocateSiteTask;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -27,6 +30,8 @@ public class LocationManager2 implements LocationListener {
 
     public boolean active = false;
     public Location lastLocation;
+    /** Set while a hello waits for a fix to send the location. */
+    public AppCompatActivity helloActivity;
 
     public static LocationManager2 getInstance() {
         if (instance == null) {
@@ -55,8 +60,13 @@ public class LocationManager2 implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // the first fix asks the server which site is near
-        if (lastLocation == null && KurogoApplication.instance.getCurrentActivity() != null) {
+        if (helloActivity != null) {
+            // a hello that needs the location waits for this fix
+            lastLocation = location;
+            new HelloTask(helloActivity, getParams()).execute();
+            helloActivity = null;
+        } else if (lastLocation == null && KurogoApplication.instance.getCurrentActivity() != null) {
+            // the first fix asks the server which site is near
             lastLocation = location;
             new LocateSiteTask(KurogoApplication.instance.getCurrentActivity(), getParams()).execute();
         }

@@ -82,6 +82,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
 
             } else if (response == null) {
                 cancel(true);
+                HelloRequest.helloInProgress = false;
 
                 Log.e(TAG, "hello canceled");
 

@@ -93,8 +93,8 @@ public class SplashFragment extends Fragment {
     }
 
     /**
-     * The hello needs the device location: asks for the permission, then sends the hello again
-     * with the location. Called from the hello task's thread.
+     * The hello needs the device location: asks for the permission, then LocationManager2 sends
+     * the hello again with the first location fix. Called from the hello task's thread.
      */
     public void requestLocation() {
         final ModuleActivity activity = (ModuleActivity) getActivity();
@@ -105,8 +105,9 @@ public class SplashFragment extends Fragment {
                 LocationUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, new PermissionRequest.PermissionCallback() {
                     @Override
                     public void onGranted() {
+                        // the hello is sent again with the first fix
+                        LocationManager2.getInstance().helloActivity = activity;
                         LocationManager2.getInstance().start();
-                        new HelloTask(activity, LocationManager2.getInstance().getParams()).execute();
                     }
 
                     @Override

@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.request.HelloRequest;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
@@ -27,6 +30,16 @@ public class LaunchTest extends SiteTest {
         assertTrue(server.requests.get(0).startsWith("GET /kurogo/hello.json"));
         waitFor("registration", () -> !server.registrations.isEmpty());
         assertEquals(1, server.registrations.size());
+    }
+
+    @Test
+    public void aHelloWithoutAnAnswerIsSentAgainOnResume() throws Exception {
+        server.stop();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitFor("hello aborted", () -> HelloRequest.helloAborted);
+        useSite(new File("stubs/site"));
+        controller.pause().resume();
+        waitForPage(url("home/index.html"));
     }
 
     @Test

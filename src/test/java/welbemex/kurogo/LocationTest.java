@@ -15,11 +15,9 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.stream.Stream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,13 +25,9 @@ import app.config.AppConfig;
 import app.config.LocationManager2;
 import app.util.LocationUtils;
 import app.webpage.SplashFragment;
-import stubs.server.SiteServer;
 
 /** Job 12: continuous location when the site requires it, the first fix sends locatesite and shows its prompts, permission results. */
 public class LocationTest extends SiteTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void requiredLocationStartsAndLocateSiteSendsItAndShowsThePrompt() {
@@ -42,12 +36,7 @@ public class LocationTest extends SiteTest {
         launchHome();
         assertTrue(LocationManager2.getInstance().isActive());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5);
-        fix.setLongitude(8.25);
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
+        fix(47.5, 8.25);
         waitFor("fix", () -> LocationManager2.getInstance().lastLocation != null);
         assertFalse(LocationManager2.getInstance().isActive());
 
@@ -60,26 +49,38 @@ public class LocationTest extends SiteTest {
 
     @Test
     public void permissionResultsAnswerTheHelloThatNeedsLocation() throws Exception {
-        server.stop();
-        File site = tmp.newFolder();
-        new File(site, "kurogo").mkdir();
-        Files.writeString(new File(site, "kurogo/hello.json").toPath(),
-                "{\"response\":null,\"error\":{\"code\":9,\"title\":null,\"message\":\"location\"}}");
-        server = SiteServer.start(site);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("server_url", server.rootUrl()).commit();
+        useSite(new File("src/test/sites/location"));
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
         waitFor("request", () -> !LocationUtils.pendingRequests.isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         answer(PackageManager.PERMISSION_GRANTED);
         assertTrue(LocationManager2.getInstance().isActive());
+        settle();
+        assertEquals(1, hellos().count());
+        fix(47.5, 8.25);
         waitFor("second request", () -> !LocationUtils.pendingRequests.isEmpty());
-        assertEquals(2, server.requests.stream().filter(r -> r.contains("/kurogo/hello.json")).count());
+        assertEquals(2, hellos().count());
+        assertTrue(hellos().skip(1).allMatch(r -> r.contains("lat=47.5") && r.contains("lon=8.25")));
+        assertFalse(server.requests.stream().anyMatch(r -> r.contains("locatesite")));
 
         answer(PackageManager.PERMISSION_DENIED);
         assertTrue(LocationUtils.pendingRequests.isEmpty());
         SplashFragment splash = (SplashFragment) activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG);
         waitFor("error", () -> splash.messageView.getText().toString().contains("This site needs your location."));
+    }
+
+    Stream<String> hellos() {
+        return server.requests.stream().filter(r -> r.contains("/kurogo/hello.json?"));
+    }
+
+    void fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
     }
 
     /** The user's answer, as the system hands it back to the activity. */

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.R;
@@ -53,6 +54,7 @@ public abstract class SiteTest {
 
     public SiteServer server;
     public ModuleActivity activity;
+    public ActivityController<ModuleActivity> controller;
 
     @Before
     public void startSite() throws Exception {
@@ -60,7 +62,15 @@ public abstract class SiteTest {
                 ApiRequest.class, AuthConfig.class, CookieStore.class, HelloRequest.class, HelloTask.class,
                 LocateSiteRequest.class, LocateSiteTask.class, NavigationRequest.class,
                 Network.class, LocationUtils.class, LoginState.class, WebViewResultHandler.class);
-        server = SiteServer.start(new File("stubs/site"));
+        useSite(new File("stubs/site"));
+    }
+
+    /** Serves another site folder and points the app's server setting at it. */
+    public void useSite(File site) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = SiteServer.start(site);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString("server_url", server.rootUrl()).commit();
     }
@@ -95,7 +105,8 @@ public abstract class SiteTest {
     }
 
     public ModuleActivity launch(Intent intent) {
-        activity = Robolectric.buildActivity(ModuleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ModuleActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
     }
 
