@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
+import okhttp3.CacheControl;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -49,14 +50,17 @@ public class Network {
     }
 
     /**
-     * @return a GET builder for the URL with the Kurogo headers, or null when the URL is not http(s).
+     * @return a GET builder for the URL with the Kurogo headers, from the cache only while offline,
+     * or null when the URL is not http(s).
      */
     public static Request.Builder requestBuilder(String url) {
         if (url == null || HttpUrl.parse(url) == null) {
             Log.w(TAG, "not an http URL: " + url);
             return null;
         }
-        return new ImageLoaderFactory().addHeaders(new Request.Builder().url(url));
+        Request.Builder builder = new ImageLoaderFactory().addHeaders(new Request.Builder().url(url));
+        // offline, pages visited before are answered from the cache
+        return KurogoApplication.instance.isOnline() ? builder : builder.cacheControl(CacheControl.FORCE_CACHE);
     }
 
     /**

@@ -70,10 +70,10 @@ public class ModuleLoaderView extends NetworkActivity implements ActionBarSetup.
     drawerLayout.addDrawerListener(drawerToggle);
     drawerToggle.syncState();
 
-    // Heading rows have no tag and open nothing
+    // Heading rows have no tag and open nothing; a tapped row closes the drawer over its page
     menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (getMenuTag(view) != null) menuClick(view);
+        if (getMenuTag(view) != null) { menuClick(view); drawerLayout.closeDrawer(drawerView); }
       }
     });
 
@@ -139,7 +139,7 @@ public class ModuleLoaderView extends NetworkActivity implements ActionBarSetup.
             final View row = userAdapter.getView(i, null, footer);
             if (getMenuTag(row) != null) {
               row.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { menuClick(v); }
+                @Override public void onClick(View v) { menuClick(v); drawerLayout.closeDrawer(drawerView); }
               });
             }
             footer.addView(row);

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,11 +43,7 @@ public class BackTest extends SiteTest {
         go("news/index.html");
         activity.drawerLayout.openDrawer(activity.drawerView, false);
         activity.onBackPressed();
-        Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            activity.getWindow().getDecorView().draw(new Canvas(frame));
-        }
+        drawFrames();
         assertFalse(activity.drawerLayout.isDrawerOpen(activity.drawerView));
         assertEquals(url("news/index.html"), page().getTag());
 

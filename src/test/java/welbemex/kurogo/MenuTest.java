@@ -38,17 +38,24 @@ public class MenuTest extends SiteTest {
         assertEquals("[Home, News Campus news, More, About, Account About this app]", rows.toString());
         waitFor("icon", () -> server.requests.contains("GET /images/home.png"));
 
-        activity.menuClick(row(list, 1));
+        activity.drawerLayout.openDrawer(activity.drawerView, false);
+        tapRow(list, 1);
+        drawFrames();
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.drawerView));
         waitForPage(url("news/index.html"));
         waitFor("outbound link", () -> !server.outboundLinks.isEmpty());
         assertEquals(url("news/index.html"), server.outboundLinks.get(0).get("url"));
         assertEquals("navmenu", server.outboundLinks.get(0).get("area"));
 
-        activity.menuClick(row(list, 0));
+        tapRow(list, 0);
         waitForPage(url("home/index.html"));
 
+        // offline, a page visited before opens from the cache and an unvisited one shows the toast
         KurogoApplication.instance.setOnline(false);
-        activity.menuClick(row(list, 3));
+        tapRow(list, 1);
+        waitForPage(url("news/index.html"));
+        assertEquals(1, server.requests.stream().filter(r -> r.equals("GET /news/index.html")).count());
+        tapRow(list, 3);
         assertEquals(activity.getString(R.string.error_connection_not_established_detail),
                 ShadowToast.getTextOfLatestToast());
         settle();
@@ -79,6 +86,11 @@ public class MenuTest extends SiteTest {
     /** The drawer row at position i, as the list hands it to its click listener. */
     View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Taps the drawer row at position i. */
+    void tapRow(ListView list, int i) {
+        list.performItemClick(row(list, i), i, i);
     }
 
     static String text(View view) {

@@ -3,6 +3,8 @@ package welbemex.kurogo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -136,6 +139,15 @@ public abstract class SiteTest {
     public void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor("nothing", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Draws the screen frame by frame for half a second, so that animations (the drawer's) run. */
+    public void drawFrames() {
+        Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+        }
     }
 
     /** The page fragment in content_frame, or null. */
