@@ -30,8 +30,11 @@ import java.util.concurrent.Executors;
  * com.sun.net.httpserver) on 127.0.0.1 at a free port that serves a site folder (stubs/site)
  * through the app's API paths, in the envelope {"response": payload, "error": null | {code, title,
  * message}}. Payloads come from the folder's kurogo/*.json files, where "{root}" is replaced by
- * this server's own address (also its rootURL); register, unregister, outbound_link and the login
- * return API answer from the request. Any other path serves a file of the folder.
+ * the site's root URL (this server's own address for the folder itself) and "{server}" by this
+ * server's address; a sub-folder with its own kurogo/ folder is a site of its own. Register,
+ * unregister, outbound_link and the login return and login token APIs answer from the request. Any
+ * other path serves a file of the folder; a site page names its module and command in the
+ * X-Kurogo-Module and X-Kurogo-Command headers.
  */
 public class SiteServer {
     public final File siteDir;
@@ -85,26 +88,29 @@ public class SiteServer {
             String path = exchange.getRequestURI().toString().replaceFirst("[?#].*", "")
                     .replaceAll("/+", "/").replaceFirst("^/", "");
             Map<String, String> params = parseQuery(query);
+            String site = siteOf(path);
+            String api = path.substring(site.length());
+            String root = rootUrl() + site;
 
             if (path.endsWith("/register.json")) {
                 register(exchange, params);
             } else if (path.endsWith("/unregister.json")) {
                 unregister(exchange, params);
-            } else if (path.equals("kurogo/outbound_link.json")) {
+            } else if (api.equals("kurogo/outbound_link.json")) {
                 outboundLinks.add(params);
                 sendJson(exchange, envelope(mapper.createObjectNode(), null));
-            } else if (path.equals("kurogo/login_return.json")) {
-                loginReturn(exchange, params);
-            } else if (path.equals("kurogo/menus.json")) {
+            } else if (api.equals("kurogo/login_return.json") || api.equals("kurogo/login_token.json")) {
+                loginReturn(exchange, params, root, api.equals("kurogo/login_token.json"));
+            } else if (api.equals("kurogo/menus.json")) {
                 String menu = params.get("menu");
-                apiFile(exchange, menu == null ? "kurogo/menus.json" : "kurogo/menus-" + menu + ".json");
-            } else if (path.startsWith("kurogo/") && path.endsWith(".json")) {
-                if (path.equals("kurogo/hello.json")) {
+                apiFile(exchange, site + (menu == null ? "kurogo/menus.json" : "kurogo/menus-" + menu + ".json"), root);
+            } else if (api.startsWith("kurogo/") && api.endsWith(".json")) {
+                if (api.equals("kurogo/hello.json")) {
                     exchange.getResponseHeaders().add("X-Kurogo-Device", deviceHeader);
                 }
-                apiFile(exchange, path);
+                apiFile(exchange, path, root);
             } else {
-                siteFile(exchange, path);
+                siteFile(exchange, path, site);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,15 +120,22 @@ public class SiteServer {
         }
     }
 
+    /** The sub-folder ("campus/") of the site that path belongs to, or "" for the folder itself. */
+    public String siteOf(String path) {
+        int slash = path.indexOf('/');
+        return slash > 0 && new File(siteDir, path.substring(0, slash + 1) + "kurogo").isDirectory()
+                ? path.substring(0, slash + 1) : "";
+    }
+
     /** Answers with the payload file at path in the site folder, or an error when it is missing. */
-    public void apiFile(HttpExchange exchange, String path) throws IOException {
+    public void apiFile(HttpExchange exchange, String path, String root) throws IOException {
         File file = new File(siteDir, path);
         if (!file.isFile()) {
             sendJson(exchange, envelope(null, error(404, "Not found", "No such API: " + path)));
             return;
         }
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-                .replace("{root}", rootUrl());
+                .replace("{root}", root).replace("{server}", rootUrl());
         JsonNode node = mapper.readTree(text);
         // a file that already holds the envelope is sent as it is
         if (node.isObject() && node.has("response") && node.has("error")) {
@@ -167,10 +180,11 @@ public class SiteServer {
     /**
      * The login return API: the result of the login named by the request's _kgologin_* params.
      * returnURL is the page the login came from (or its referer), success is status "success".
+     * The login token API (token) logs in again the authority that it names.
      */
-    public void loginReturn(HttpExchange exchange, Map<String, String> params) throws IOException {
+    public void loginReturn(HttpExchange exchange, Map<String, String> params, String root, boolean token) throws IOException {
         String action = params.getOrDefault("_kgologin_action", "login");
-        boolean success = "success".equals(params.get("_kgologin_status"));
+        boolean success = token ? params.containsKey("_kgologin_authority") : "success".equals(params.get("_kgologin_status"));
         String returnUrl = params.get("_kgologin_from_url");
         if (returnUrl == null) {
             returnUrl = params.get("_kgologin_referer_url");
@@ -180,15 +194,15 @@ public class SiteServer {
         payload.put("success", success);
         payload.put("authority", params.get("_kgologin_authority"));
         payload.put("returnURL", returnUrl);
-        if (success && "login".equals(action) && params.containsKey("_kgologin_authority")) {
-            payload.put("loginTokenAPI", rootUrl() + "kurogo/login_token.json?_kgologin_authority="
+        if (success && !token && "login".equals(action) && params.containsKey("_kgologin_authority")) {
+            payload.put("loginTokenAPI", root + "kurogo/login_token.json?_kgologin_authority="
                     + params.get("_kgologin_authority"));
         }
         sendJson(exchange, envelope(payload, null));
     }
 
     /** Serves a file of the site folder; a folder serves its index.html. */
-    public void siteFile(HttpExchange exchange, String path) throws IOException {
+    public void siteFile(HttpExchange exchange, String path, String site) throws IOException {
         File file = new File(siteDir, path);
         if (file.isDirectory()) {
             file = new File(file, "index.html");
@@ -206,6 +220,12 @@ public class SiteServer {
                 : name.endsWith(".js") ? "application/javascript"
                 : name.endsWith(".pdf") ? "application/pdf"
                 : "application/octet-stream";
+        // "<root>module/command.html", as FragmentRoutes.parse reads a site page URL
+        String[] segments = new File(siteDir, site).toPath().relativize(file.toPath()).toString().split("/");
+        if (name.endsWith(".html") && segments.length > 1) {
+            exchange.getResponseHeaders().set("X-Kurogo-Module", segments[0]);
+            exchange.getResponseHeaders().set("X-Kurogo-Command", segments[1].replaceFirst("\\.[^.]*$", ""));
+        }
         byte[] bytes = Files.readAllBytes(file.toPath());
         send(exchange, 200, type, bytes);
     }

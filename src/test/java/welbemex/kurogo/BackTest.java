@@ -55,11 +55,15 @@ public class BackTest extends SiteTest {
     }
 
     @Test
-    public void parentSiteGoesHomeAndNoneLeavesTheApp() {
+    public void parentSiteGoesHomeModuleGoesToTheModulesPageAndNoneLeavesTheApp() {
         launchHome();
         go("news/index.html");
         go("about/index.html?_kgourl_navigationparent=site");
         back("home/index.html");
+        go("news/index.html");
+        go("about/index.html");
+        go("news/story.html?_kgourl_navigationparent=module");
+        back("news/index.html");
         go("news/index.html?_kgourl_navigationparent=none");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

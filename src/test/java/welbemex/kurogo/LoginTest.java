@@ -107,7 +107,8 @@ public class LoginTest extends SiteTest {
     public void keptLoginIsConfirmedThenRetriedThroughTheKeptReturnApi() throws Exception {
         launchHome();
         lockScreen(true);
-        EncryptService.keep(activity, "site", url("kurogo/login_return.json?_kgologin_status=success"));
+        // the login token API that the login return API names
+        EncryptService.keep(activity, "site", url("kurogo/login_token.json?_kgologin_authority=site"));
         String login = url("about/index.html?_kgologin_action=login&_kgologin_authority=site&_kgologin_from_url="
                 + enc(url("news/index.html")));
         tap(login);
@@ -115,7 +116,7 @@ public class LoginTest extends SiteTest {
         assertEquals(21, confirm.requestCode);
         shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null);
         waitForPage(url("news/index.html"));
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /kurogo/login_return.json")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /kurogo/login_token.json")));
         // confirmation cancelled: the site's own authority goes home
         tap(login);
         confirm = shadowOf(activity).getNextStartedActivityForResult();

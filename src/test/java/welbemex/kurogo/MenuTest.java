@@ -3,6 +3,8 @@ package welbemex.kurogo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,17 +12,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.config.AppConfig;
-import stubs.server.SiteServer;
 import welbemex.kurogo.application.KurogoApplication;
 
 /** Job 2: the drawer menu (rows, icons, taps, home, offline toast, outbound link) and the site switch. */
@@ -31,11 +32,7 @@ public class MenuTest extends SiteTest {
         launchHome();
         ListView list = activity.menuListView;
         waitFor("menus", () -> list.getFooterViewsCount() > 0 && list.getAdapter().getCount() > 1);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(text(row(list, i)).trim());
-        }
-        assertEquals("[Home, News Campus news, More, About, Account About this app]", rows.toString());
+        assertEquals("[Home, News Campus news, More, About, Account About this app]", rows(list));
         waitFor("icon", () -> server.requests.contains("GET /images/home.png"));
 
         activity.drawerLayout.openDrawer(activity.drawerView, false);
@@ -64,28 +61,43 @@ public class MenuTest extends SiteTest {
 
     @Test
     public void siteSwitchLinkStoresTheNewSiteAndLoadsItAndAFailedOneShowsTheAlert() throws Exception {
-        launchHome();
-        SiteServer other = SiteServer.start(new File("stubs/site"));
-        try {
-            AppConfig.putString("SiteIdsList", "{\"sites\":\"none\"}");
-            tap(other.rootUrl() + "?_kgourl_type=site&_kgourl_siteswitch=other");
-            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.error_site_switch_failed),
-                    ((TextView) alert.findViewById(R.id.alertTitle)).getText().toString());
-            assertEquals(server.rootUrl(), AppConfig.getRootUrl());
+        // the app starts on the campus site, a site of its own in a folder of the main one
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("server_url", url("campus/")).commit();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitForPage(url("campus/home/index.html"));
+        ListView list = activity.menuListView;
+        waitFor("campus menu", () -> "[Campus home, Main site, ]".equals(rows(list)));
+        assertEquals(0xFF2E7D32, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
 
-            waitFor("sites", () -> AppConfig.getServerList() != null);
-            tap(other.rootUrl() + "?_kgourl_type=site&_kgourl_siteswitch=other");
-            waitForPage(other.rootUrl() + "home/index.html");
-            assertEquals(other.rootUrl(), AppConfig.getRootUrl());
-        } finally {
-            other.stop();
-        }
+        String main = url("?_kgourl_type=site&_kgourl_siteswitch=main");
+        AppConfig.putString("SiteIdsList", "{\"sites\":\"none\"}");
+        tap(main);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_site_switch_failed),
+                ((TextView) alert.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(url("campus/"), AppConfig.getRootUrl());
+
+        waitFor("sites", () -> AppConfig.getServerList() != null);
+        tapRow(list, 1);
+        waitForPage(url("home/index.html"));
+        assertEquals(server.rootUrl(), AppConfig.getRootUrl());
+        waitFor("main menu", () -> rows(list).startsWith("[Home, News"));
+        assertEquals(0xFF1A4F8B, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
     }
 
     /** The drawer row at position i, as the list hands it to its click listener. */
     View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
+    }
+
+    /** The drawer's rows, as they read. */
+    String rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(text(row(list, i)).trim());
+        }
+        return rows.toString();
     }
 
     /** Taps the drawer row at position i. */
