@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +36,8 @@ import java.util.concurrent.Executors;
  * server's address; a sub-folder with its own kurogo/ folder is a site of its own. Register,
  * unregister, outbound_link and the login return and login token APIs answer from the request. Any
  * other path serves a file of the folder; a site page names its module and command in the
- * X-Kurogo-Module and X-Kurogo-Command headers.
+ * X-Kurogo-Module and X-Kurogo-Command headers. The folder's .access.json guards paths with HTTP
+ * Basic auth or a redirect to a login page (see access).
  */
 public class SiteServer {
     public final File siteDir;
@@ -109,7 +112,7 @@ public class SiteServer {
                     exchange.getResponseHeaders().add("X-Kurogo-Device", deviceHeader);
                 }
                 apiFile(exchange, path, root);
-            } else {
+            } else if (access(exchange, path)) {
                 siteFile(exchange, path, site);
             }
         } catch (Exception e) {
@@ -201,13 +204,51 @@ public class SiteServer {
         sendJson(exchange, envelope(payload, null));
     }
 
+    /**
+     * Applies the rules of the folder's .access.json to the paths that start with their key:
+     * {"realm", "user", "password"} asks for HTTP Basic auth, {"login": url} redirects a request
+     * without a session cookie to that login page and starts the session. Answers a refused
+     * request itself and returns false.
+     */
+    public boolean access(HttpExchange exchange, String path) throws IOException {
+        File file = new File(siteDir, ".access.json");
+        if (!file.isFile()) {
+            return true;
+        }
+        JsonNode rules = mapper.readTree(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{root}", rootUrl()));
+        for (Iterator<Map.Entry<String, JsonNode>> it = rules.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> rule = it.next();
+            JsonNode r = rule.getValue();
+            if (!path.startsWith(rule.getKey())) {
+                continue;
+            }
+            String user = r.path("user").asText() + ":" + r.path("password").asText();
+            if (r.has("realm") && !("Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)))
+                    .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + r.path("realm").asText() + "\"");
+                send(exchange, 401, "text/html; charset=utf-8",
+                        "<html><head><title>Unauthorized</title></head><body>Unauthorized</body></html>".getBytes(StandardCharsets.UTF_8));
+                return false;
+            }
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (r.has("login") && (cookie == null || !cookie.contains("session="))) {
+                exchange.getResponseHeaders().set("Set-Cookie", "session=" + UUID.randomUUID() + "; Path=/");
+                exchange.getResponseHeaders().set("Location", r.path("login").asText());
+                send(exchange, 302, "text/plain", "Found".getBytes(StandardCharsets.UTF_8));
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Serves a file of the site folder; a folder serves its index.html. */
     public void siteFile(HttpExchange exchange, String path, String site) throws IOException {
         File file = new File(siteDir, path);
         if (file.isDirectory()) {
             file = new File(file, "index.html");
         }
-        if (path.contains("..") || !file.isFile()) {
+        if (path.contains("..") || file.getName().startsWith(".") || !file.isFile()) {
             send(exchange, 404, "text/html; charset=utf-8",
                     "<html><head><title>Not found</title></head><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
             return;

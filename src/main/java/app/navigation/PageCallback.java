@@ -13,6 +13,7 @@ import app.menu.FragmentRoutes;
 import app.pdf.PdfViewer;
 
 import app.request.ApiException;
+import app.request.AuthConfig;
 
 import app.url.AppUrl;
 
@@ -147,7 +148,12 @@ public class PageCallback implements Callback {
                     } else {
                         // Fragment work is posted to the UI thread, as are the go-back and toast
                         // paths below.
-                        Runnable runnableMethod = new FragmentRunnable(activity, info, responseHeaders, appUrl, pageData);
+                        // A page answered after an HTTP auth challenge hands its credentials to the
+                        // WebView too.
+                        Response challenge = response.priorResponse();
+                        Runnable runnableMethod = (challenge != null && challenge.code() == 401 && AuthConfig.credentials != null)
+                                ? new HttpAuthRunnable(pageData, activity, challenge.request().url().host(), challenge.challenges().get(0).realm())
+                                : new FragmentRunnable(activity, info, responseHeaders, appUrl, pageData);
                         activity.runOnUiThread(runnableMethod);
                     }
 

@@ -6,8 +6,9 @@ import android.util.Pair;
 import app.config.AppConfig;
 
 /**
- * HTTP auth credentials (user name, password) of the site configuration, kept in the app
- * preferences under "httpauth.<host>.<realm>.username" and ".password".
+ * HTTP auth credentials (user name, password) of the site configuration, kept per realm in the
+ * app preferences under "httpauth.<realm>.username" and ".password", so that both the native
+ * requests (which know the host) and the WebView's challenge (asked with host "") find them.
  */
 public class AuthConfig {
 
@@ -15,11 +16,11 @@ public class AuthConfig {
     public static Pair<String, String> credentials;
 
     /**
-     * Returns the stored credentials for the host and realm, or null when none are stored.
+     * Returns the credentials stored for the realm, on any host, or null when none are stored.
      */
     public static Pair<String, String> getCredentials(String host, String realm) {
         SharedPreferences prefs = AppConfig.getPreferences();
-        String key = "httpauth." + host + "." + realm;
+        String key = "httpauth." + realm;
         String username = prefs.getString(key + ".username", null);
         String password = prefs.getString(key + ".password", null);
         credentials = (username == null || password == null) ? null : new Pair<>(username, password);

@@ -2,6 +2,9 @@ package app.request;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,11 +15,22 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.Callback;
+import okhttp3.Challenge;
+import okhttp3.Credentials;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.Route;
 
+import app.AppIds;
+import app.config.AppConfig;
+import app.core.util.LoginBundles;
+import app.navigation.LoginRunnable;
+import app.navigation.NavigationHandler;
+import app.url.AppUrl;
+import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
@@ -44,9 +58,47 @@ public class Network {
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .readTimeout(30L, TimeUnit.SECONDS)
                     .followRedirects(true)
+                    .authenticator(Network::authenticate)
+                    .addInterceptor(Network::loginRedirect)
                     .build();
         }
         return client;
+    }
+
+    /**
+     * Answers an HTTP Basic challenge with the credentials kept for its host and realm; without
+     * them, or when they were refused, the 401 stays.
+     */
+    public static Request authenticate(Route route, Response response) {
+        for (Challenge challenge : response.challenges()) {
+            Pair<String, String> credentials = "Basic".equalsIgnoreCase(challenge.scheme())
+                    ? AuthConfig.getCredentials(response.request().url().host(), challenge.realm()) : null;
+            if (credentials != null && response.request().header("Authorization") == null) {
+                return response.request().newBuilder()
+                        .header("Authorization", Credentials.basic(credentials.first, credentials.second)).build();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A request that the server redirects to a login page waits as the pending login URL while
+     * LoginRunnable shows the login; the call fails with AuthException.
+     */
+    public static Response loginRedirect(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        AppUrl login = AppUrl.parseOrNull(response.request().url().toString());
+        AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
+        if (response.priorResponse() == null || login == null || !LoginBundles.isLoginPage(login)
+                || !(activity instanceof ModuleActivity)) {
+            return response;
+        }
+        response.close();
+        AppConfig.pendingLoginUrl = chain.request().url().toString();
+        ((ModuleActivity) activity).getToolbar().setTag(AppIds.loginLoader, AppConfig.pendingLoginUrl);
+        NavigationHandler.isLoginInProgress = true;
+        activity.runOnUiThread(new LoginRunnable(activity, login));
+        throw new ApiException.AuthException("login required: " + login.getDisplayUrl());
     }
 
     /**

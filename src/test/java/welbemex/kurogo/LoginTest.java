@@ -84,7 +84,7 @@ public class LoginTest extends SiteTest {
     }
 
     @Test
-    public void cancelledLoginGoesBackToTheRefererOrHome() {
+    public void cancelledLoginGoesBackToTheRefererOrHome() throws Exception {
         launchHome();
         tap(url("news/index.html"));
         waitForPage(url("news/index.html"));
@@ -94,13 +94,52 @@ public class LoginTest extends SiteTest {
         waitForPage(url("news/index.html"));
         // a login in a tab, left with back
         tap(url("about/index.html?_kgologin_action=login&_kgologin_mode=tab"));
-        IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TabLoginActivity.REQUEST_CODE, tab.requestCode);
+        IntentForResult tab = tabLogin();
         TabLoginActivity tabLogin = Robolectric.buildActivity(TabLoginActivity.class, tab.intent).setup().get();
         tabLogin.onBackPressed();
         shadowOf(activity).receiveResult(tab.intent, shadowOf(tabLogin).getResultCode(), shadowOf(tabLogin).getResultIntent());
         waitForPage(url("home/index.html"));
+        // a login that ends with the cancel action goes to its failure URL without the return API
+        tap(url("about/index.html?_kgologin_action=login"));
+        LoginFragment login = loginPage();
+        assertTrue(shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView,
+                url("about/index.html?_kgologin_action=cancel&_kgologin_failure_url=" + enc(url("news/index.html"))
+                        + "&_kgologin_return_api=" + enc(url("kurogo/login_return.json")))));
+        waitForPage(url("news/index.html"));
         assertFalse(server.requests.stream().anyMatch(r -> r.contains("login_return")));
+    }
+
+    @Test
+    public void aPageThatRedirectsToALoginShowsItAndACancelBringsThePageBack() {
+        launchHome();
+        tap(url("account/index.html"));
+        IntentForResult tab = tabLogin();
+        assertEquals("tab", AppUrl.parseOrNull(tab.intent.getStringExtra(LoginActivity.EXTRA_LOGIN_URL)).getParam("_kgologin_mode"));
+        assertEquals(url("home/index.html"), page().getTag());
+        shadowOf(activity).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
+        waitForPage(url("account/index.html"));
+    }
+
+    @Test
+    public void tabLoginEndsThroughTheReturnApiOnTheReturnedPage() throws Exception {
+        launchHome();
+        tap(url("about/index.html?_kgologin_action=login&_kgologin_mode=tab"));
+        IntentForResult tab = tabLogin();
+        TabLoginActivity tabLogin = Robolectric.buildActivity(TabLoginActivity.class, tab.intent).setup().get();
+        String end = url("about/index.html?_kgologin_action=login&_kgologin_referer_url=" + enc(url("news/index.html"))
+                + "&_kgologin_return_api=" + enc(url("kurogo/login_return.json?_kgologin_status=success")));
+        assertTrue(shadowOf(tabLogin.webView).getWebViewClient().shouldOverrideUrlLoading(tabLogin.webView, end));
+        shadowOf(activity).receiveResult(tab.intent, shadowOf(tabLogin).getResultCode(), shadowOf(tabLogin).getResultIntent());
+        controller.pause().newIntent(shadowOf(tabLogin).getNextStartedActivity()).resume();
+        waitForPage(url("news/index.html"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /kurogo/login_return.json")));
+    }
+
+    IntentForResult tabLogin() {
+        waitFor("tab login", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TabLoginActivity.REQUEST_CODE, tab.requestCode);
+        return tab;
     }
 
     @Test

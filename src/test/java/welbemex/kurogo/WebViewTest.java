@@ -5,21 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewDatabase;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.config.AppConfig;
+import app.webpage.BrowserFragment;
 import app.webview.WebViewBridge;
 
 /** Job 13: HTTP auth in the WebView, requests marked external fetched natively, form POST tracking. */
@@ -54,8 +61,8 @@ public class WebViewTest extends SiteTest {
     public void anAuthChallengeIsAnsweredWithTheStoredCredentialsOrShowsAnError() {
         launchHome();
         Auth stored = new Auth();
-        AppConfig.putString("httpauth..Staff.username", "ann");
-        AppConfig.putString("httpauth..Staff.password", "secret");
+        AppConfig.putString("httpauth.Staff.username", "ann");
+        AppConfig.putString("httpauth.Staff.password", "secret");
         client().onReceivedHttpAuthRequest(page().webView, stored, "127.0.0.1", "Staff");
         assertEquals("ann:secret", stored.given);
 
@@ -63,6 +70,44 @@ public class WebViewTest extends SiteTest {
         client().onReceivedHttpAuthRequest(page().webView, unknown, "127.0.0.1", "Other");
         assertNull(unknown.given);
         assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The WebView's HTTP auth database, which Robolectric keeps nothing in: kept in memory. */
+    @Implements(WebViewDatabase.class)
+    public static class AuthDatabase {
+        static final Map<String, String> SAVED = new HashMap<>();
+
+        @Implementation
+        protected static WebViewDatabase getInstance(Context context) {
+            return new WebViewDatabase() {
+                public boolean hasUsernamePassword() { return false; }
+                public void clearUsernamePassword() {}
+                public boolean hasHttpAuthUsernamePassword() { return !SAVED.isEmpty(); }
+                public void clearHttpAuthUsernamePassword() { SAVED.clear(); }
+                public void setHttpAuthUsernamePassword(String host, String realm, String user, String password) {
+                    SAVED.put(host + "/" + realm, user + ":" + password);
+                }
+                public String[] getHttpAuthUsernamePassword(String host, String realm) { return null; }
+                public boolean hasFormData() { return false; }
+                public void clearFormData() {}
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = AuthDatabase.class)
+    public void aPageBehindBasicAuthShowsWithTheKeptCredentialsWhichReachTheWebView() {
+        launchHome();
+        tap(url("staff/index.html"));
+        settle();
+        assertEquals(url("home/index.html"), activity.getCurrentFragment().getTag());
+
+        AppConfig.putString("httpauth.Staff.username", "staff");
+        AppConfig.putString("httpauth.Staff.password", "open sesame");
+        tap(url("staff/index.html"));
+        waitFor("staff page", () -> activity.getCurrentFragment() instanceof BrowserFragment
+                && url("staff/index.html").equals(activity.getCurrentFragment().getTag()));
+        assertEquals("staff:open sesame", AuthDatabase.SAVED.get("127.0.0.1/Staff"));
     }
 
     @Test

@@ -303,7 +303,9 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     public void showFeedbackForm() {
         if (isFinishing()) return;
         LoginRequest login = new LoginRequest(this, loginBundle, AppConfig.getPreferences());
-        login.returnFromLogin();
+        if (LoginRequest.handleLoginAction(true, this, loginBundle, AppConfig.getPreferences())) {
+            login.returnFromLogin();
+        }
     }
 
     /**

@@ -6,9 +6,9 @@ import android.content.Intent;
 import app.url.AppUrl;
 
 /**
- * The login page in a tab of its own, started for result (REQUEST_CODE). Like a browser tab it
- * gives no OK result: the URL the login ends at comes back with a cancelled result, which
- * ModuleActivity handles as a login result. Back returns a cancel without a URL.
+ * The login page in a tab of its own, started for result (REQUEST_CODE). The URL the login ends
+ * at goes to the ModuleActivity as a LoginActivity's does, with an OK result; back returns a
+ * cancel without a URL.
  */
 public class TabLoginActivity extends LoginActivity {
 
@@ -22,7 +22,7 @@ public class TabLoginActivity extends LoginActivity {
 
     @Override
     public void finishLogin(String url) {
-        setResult(RESULT_CANCELED, new Intent().putExtra(EXTRA_LOGIN_URL, url));
-        finish();
+        setResult(RESULT_OK);
+        super.finishLogin(url);
     }
 }
