@@ -137,15 +137,19 @@ public class SiteServer {
             sendJson(exchange, envelope(null, error(404, "Not found", "No such API: " + path)));
             return;
         }
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-                .replace("{root}", root).replace("{server}", rootUrl());
-        JsonNode node = mapper.readTree(text);
+        JsonNode node = readJson(file, root);
         // a file that already holds the envelope is sent as it is
         if (node.isObject() && node.has("response") && node.has("error")) {
             sendJson(exchange, node);
         } else {
             sendJson(exchange, envelope(node, null));
         }
+    }
+
+    /** A JSON file of the site folder, "{root}" being root and "{server}" this server's address. */
+    public JsonNode readJson(File file, String root) throws IOException {
+        return mapper.readTree(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{root}", root).replace("{server}", rootUrl()));
     }
 
     /** Gives the device_token a device_id and a pass_key, both computed here and kept. */
@@ -215,8 +219,7 @@ public class SiteServer {
         if (!file.isFile()) {
             return true;
         }
-        JsonNode rules = mapper.readTree(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-                .replace("{root}", rootUrl()));
+        JsonNode rules = readJson(file, rootUrl());
         for (Iterator<Map.Entry<String, JsonNode>> it = rules.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> rule = it.next();
             JsonNode r = rule.getValue();
