@@ -102,8 +102,8 @@ public class Network {
     }
 
     /**
-     * @return a GET builder for the URL with the Kurogo headers, from the cache only while offline,
-     * or null when the URL is not http(s).
+     * @return a GET builder for the URL with the Kurogo headers, from the cache only while offline
+     * and the cache holds it, or null when the URL is not http(s).
      */
     public static Request.Builder requestBuilder(String url) {
         if (url == null || HttpUrl.parse(url) == null) {
@@ -112,7 +112,7 @@ public class Network {
         }
         Request.Builder builder = new ImageLoaderFactory().addHeaders(new Request.Builder().url(url));
         // offline, pages visited before are answered from the cache
-        return KurogoApplication.instance.isOnline() ? builder : builder.cacheControl(CacheControl.FORCE_CACHE);
+        return KurogoApplication.instance.isOnline() || !isCached(url) ? builder : builder.cacheControl(CacheControl.FORCE_CACHE);
     }
 
     /**

@@ -9,7 +9,11 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import app.R;
+import welbemex.kurogo.application.KurogoApplication;
 
 /** Job 4: back: the drawer, the back stack, home, and the parent pop modes. */
 public class BackTest extends SiteTest {
@@ -84,5 +88,20 @@ public class BackTest extends SiteTest {
         go("news/index.html?_kgourl_navigationparent=current");
         back("news/index.html");
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void offlineABackToAnUnvisitedModulePageFailsAsALostConnection() {
+        launchHome();
+        go("about/index.html");
+        go("news/story.html?_kgourl_navigationparent=module");
+        int pages = activity.getSupportFragmentManager().getBackStackEntryCount();
+        KurogoApplication.instance.setOnline(false);
+        server.stop();
+        activity.onBackPressed();
+        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
+        assertEquals(pages, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
