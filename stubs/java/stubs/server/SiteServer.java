@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * unregister, outbound_link and the login return and login token APIs answer from the request. Any
  * other path serves a file of the folder; a site page names its module and command in the
  * X-Kurogo-Module and X-Kurogo-Command headers. The folder's .access.json guards paths with HTTP
- * Basic auth or a redirect to a login page (see access).
+ * Basic auth, a redirect to a login page or the need of the device location (see access).
  */
 public class SiteServer {
     public final File siteDir;
@@ -111,8 +111,10 @@ public class SiteServer {
                 if (api.equals("kurogo/hello.json")) {
                     exchange.getResponseHeaders().add("X-Kurogo-Device", deviceHeader);
                 }
-                apiFile(exchange, path, root);
-            } else if (access(exchange, path)) {
+                if (access(exchange, path, params)) {
+                    apiFile(exchange, path, root);
+                }
+            } else if (access(exchange, path, params)) {
                 siteFile(exchange, path, site);
             }
         } catch (Exception e) {
@@ -211,10 +213,11 @@ public class SiteServer {
     /**
      * Applies the rules of the folder's .access.json to the paths that start with their key:
      * {"realm", "user", "password"} asks for HTTP Basic auth, {"login": url} redirects a request
-     * without a session cookie to that login page and starts the session. Answers a refused
-     * request itself and returns false.
+     * without a session cookie to that login page and starts the session, {"location": true}
+     * answers a request without lat and lon with the API error 9 (the device location is needed).
+     * Answers a refused request itself and returns false.
      */
-    public boolean access(HttpExchange exchange, String path) throws IOException {
+    public boolean access(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
         File file = new File(siteDir, ".access.json");
         if (!file.isFile()) {
             return true;
@@ -232,6 +235,10 @@ public class SiteServer {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + r.path("realm").asText() + "\"");
                 send(exchange, 401, "text/html; charset=utf-8",
                         "<html><head><title>Unauthorized</title></head><body>Unauthorized</body></html>".getBytes(StandardCharsets.UTF_8));
+                return false;
+            }
+            if (r.has("location") && !(params.containsKey("lat") && params.containsKey("lon"))) {
+                sendJson(exchange, envelope(null, error(9, null, "This site needs the device location")));
                 return false;
             }
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");

@@ -105,7 +105,9 @@ public class SplashFragment extends Fragment {
                 LocationUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, new PermissionRequest.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        // the hello is sent again with the first fix
+                        // the hello is sent again with the first fix; the site keeps needing the
+                        // location, so updates restart after each hello and on resume
+                        AppConfig.getPreferences().edit().putBoolean("AppRequiresGeolocation", true).apply();
                         LocationManager2.getInstance().helloActivity = activity;
                         LocationManager2.getInstance().start();
                     }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConfig;
 import app.config.LocationManager2;
+import app.request.SiteConfigRequest;
 import app.util.LocationUtils;
 import app.webpage.SplashFragment;
 
@@ -48,7 +49,7 @@ public class LocationTest extends SiteTest {
     }
 
     @Test
-    public void permissionResultsAnswerTheHelloThatNeedsLocation() throws Exception {
+    public void aGrantSendsTheHelloWithTheFirstFixAndContinuousUpdatesReachLaterRequests() throws Exception {
         useSite(new File("src/test/sites/location"));
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
@@ -59,11 +60,25 @@ public class LocationTest extends SiteTest {
         settle();
         assertEquals(1, hellos().count());
         fix(47.5, 8.25);
-        waitFor("second request", () -> !LocationUtils.pendingRequests.isEmpty());
+        waitForPage(url("home/index.html"));
         assertEquals(2, hellos().count());
         assertTrue(hellos().skip(1).allMatch(r -> r.contains("lat=47.5") && r.contains("lon=8.25")));
         assertFalse(server.requests.stream().anyMatch(r -> r.contains("locatesite")));
 
+        waitFor("updates after the hello", () -> LocationManager2.getInstance().isActive());
+        fix(46.0, 7.5);
+        waitFor("second fix", () -> LocationManager2.getInstance().lastLocation.getLatitude() == 46.0);
+        new SiteConfigRequest().execute();
+        waitFor("later request", () -> server.requests.stream().anyMatch(r -> r.contains("/kurogo/siteconfig.json?")
+                && r.contains("lat=46.0") && r.contains("lon=7.5")));
+        assertTrue(LocationManager2.getInstance().isActive());
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheSplashError() throws Exception {
+        useSite(new File("src/test/sites/location"));
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitFor("request", () -> !LocationUtils.pendingRequests.isEmpty());
         answer(PackageManager.PERMISSION_DENIED);
         assertTrue(LocationUtils.pendingRequests.isEmpty());
         SplashFragment splash = (SplashFragment) activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG);
