@@ -159,11 +159,12 @@ public class ModuleLoaderView extends NetworkActivity implements ActionBarSetup.
   }
 
   /**
-   * Applies the site theme to the toolbar.
+   * Applies the site theme to the toolbar, and to the drawer's rows, whichever came first.
    */
   @Override public void applyActionBarSetup(ActionBarSetup setup) {
     toolbar.setBackgroundColor(setup.backgroundColor);
     toolbar.setTitleTextColor(setup.titleColor);
+    refreshMenu();
   }
 
   /**

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
+import app.config.ActionBarSetup;
 import app.config.AppConfig;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -84,6 +85,20 @@ public class MenuTest extends SiteTest {
         assertEquals(server.rootUrl(), AppConfig.getRootUrl());
         waitFor("main menu", () -> rows(list).startsWith("[Home, News"));
         assertEquals(0xFF1A4F8B, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
+    }
+
+    @Test
+    public void aThemeThatArrivesAfterTheMenuColoursTheDrawerRows() {
+        launchHome();
+        ListView list = activity.menuListView;
+        waitFor("menus", () -> list.getFooterViewsCount() > 0 && list.getAdapter().getCount() > 1);
+        ActionBarSetup theme = new ActionBarSetup();
+        theme.normalColor = 0xFF004D40;
+        AppConfig.setTheme(theme);
+        theme.apply();
+        settle();
+        TextView title = (TextView) row(list, 0).findViewById(R.id.navmenuItemTitle);
+        assertEquals(0xFF004D40, title.getCurrentTextColor());
     }
 
     /** The drawer row at position i, as the list hands it to its click listener. */
