@@ -448,7 +448,11 @@ public class NavigationHandler {
         } else {
 
             BaseWebFragment frag = activity.getCurrentFragment();
-            frag.handleUrl(url);
+            if (frag != null) {
+                frag.handleUrl(url);
+            } else {
+                PageNavigator.showPage(activity, url);
+            }
         }
     }
     public static int findFragmentIndex(ModuleActivity activity, 
@@ -818,7 +822,12 @@ public class NavigationHandler {
                         activity.startActivityForResult(keyIntent, 21);
                     } else {
                         AppUrl parsedUrl =  AppUrl.parseOrNull(dialogUrl);
-                        handleAuthRoute(activity, parsedUrl);
+                        // no device credential to confirm: the login page, as without a kept login
+                        if (LoginBundles.isLoginRequired(parsedUrl)) {
+                            showLoginFragment(activity, parsedUrl);
+                        } else {
+                            handleAuthRoute(activity, parsedUrl);
+                        }
                     }
                 }
             }

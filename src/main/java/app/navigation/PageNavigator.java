@@ -53,7 +53,7 @@ public class PageNavigator {
      */
     public static void login(final ModuleActivity activity, String loginUrl) {
         // The loader is shown before the URL check. If neither the login URL nor AppConfig.getHomeUrl()
-        // parses, no request is sent.
+        // parses, no request is sent and the loader is hidden again.
         activity.updateLoader(true);
 
         // If the Url parameter is not valid, go home instead.
@@ -83,6 +83,8 @@ public class PageNavigator {
                         }
                     }
             );
+        } else {
+            activity.updateLoader(false);
         }
     }
 

@@ -17,8 +17,11 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -32,7 +35,7 @@ public abstract class ApiRequest implements Callback,
      * Holds full URLs, query included, of requests in flight. An identical URL is skipped until
      * onFailure or onResponse removes it.
      */
-    public static volatile ArrayList<String> pendingUrls = new ArrayList<>();
+    public static volatile Set<String> pendingUrls = Collections.synchronizedSet(new HashSet<String>());
     public final String baseUrl = AppConfig.getRootUrl();
     public final String path;
     public volatile WeakReference<Context> contextRef;
@@ -49,13 +52,14 @@ public abstract class ApiRequest implements Callback,
     public void execute() {
         // The same URL must be rebuilt on completion for removal to match. Changing params while a
         // request is in flight leaves its URL pending.
-        if (!pendingUrls.contains(buildUrl())) {
-            pendingUrls.add(buildUrl());
+        if (pendingUrls.add(buildUrl())) {
             String url = buildUrl();
             OkHttpClient client = Network.getClient();
             Request.Builder builder = Network.requestBuilder(url);
             if (builder != null) {
                 client.newCall(builder.build()).enqueue(this);
+            } else {
+                pendingUrls.remove(url);
             }
         }
         else {

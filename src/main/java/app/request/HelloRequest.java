@@ -164,15 +164,14 @@ public class HelloRequest extends ApiRequest {
         JsonNode modules = node.get("modules");
         if (modules != null && !modules.isNull()) {
             if (!modules.isNull()) {
-                String id = null;
-                String parentId = null;
-
                 // parse notification modules
                 Iterator<JsonNode> iter = modules.elements();
                 JsonNode item;
                 while (iter.hasNext()) {
                     item = iter.next();
                     if (item != null && !item.isNull()) {
+                        String id = null;
+                        String parentId = null;
                         JsonNode idNode = item.get("id");
                         if (idNode != null && !idNode.isNull()) {
                             id = idNode.asText();
@@ -212,11 +211,15 @@ public class HelloRequest extends ApiRequest {
     }
 
     /**
-     * Returns early when ApiException.handleError reports the response as handled.
+     * Returns early, clearing helloInProgress, when ApiException.handleError reports the response
+     * as handled.
      */
     @Override
     public void onResponse(Call call, Response response) {
-        if (ApiException.handleError(response)) return;
+        if (ApiException.handleError(response)) {
+            helloInProgress = false;
+            return;
+        }
 
         handleResponse(response);
 

@@ -42,8 +42,7 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void>
 		}
 
 		// skip the request if the same URL is already pending
-		if (! ApiRequest.pendingUrls.contains(request.buildUrl())) {
-			ApiRequest.pendingUrls.add(request.buildUrl());
+		if (ApiRequest.pendingUrls.add(request.buildUrl())) {
 			response = Network.send(activity, request.buildUrl());
 			ApiRequest.pendingUrls.remove(request.buildUrl());
 		} else {
@@ -55,7 +54,7 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void>
 		try {
 			request.handleResponse(response);
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "locate site response not read: " + e.getMessage());
 			e.printStackTrace();
 		}
 

@@ -267,6 +267,9 @@ public class LoginRequest implements Callback
 
 						} catch (Exception e) {
 							String errorMessage = "Exception creating OptOutDialog: " + e.getMessage();
+							Log.e("e.a.m.l", errorMessage);
+							// without the dialog, the login result goes to the callback
+							context.onLoginResult(result.returnUrl, result.success);
 						}
 
 						return;

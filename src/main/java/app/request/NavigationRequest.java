@@ -15,8 +15,8 @@ public class NavigationRequest extends ApiRequest implements Callback,
 		ResponseParser.Parseable
 {	
 	/**
-	 * Set after execute and cleared in both callbacks. A second execute while one is pending does
-	 * nothing.
+	 * Set before execute sends and cleared in both callbacks. A second execute while one is
+	 * pending does nothing.
 	 */
 	public static volatile boolean navigationInProgress = false;
 
@@ -35,8 +35,8 @@ public class NavigationRequest extends ApiRequest implements Callback,
 	@Override
 	public void execute() {
 		if (! navigationInProgress) {
-			super.execute();
 			navigationInProgress = true;
+			super.execute();
 		}
 	}
 

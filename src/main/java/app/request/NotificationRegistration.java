@@ -69,7 +69,7 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
         if (AppConfig.getMessagingModuleId() == null) {
             this.enabled = false;
 
-        } else if (AppConfig.getString("notifications.gcm.token", null) == null) {
+        } else if (this.action.equals("register") && AppConfig.getString("notifications.gcm.token", null) == null) {
             this.enabled = false;
 
             final KurogoApplication app = KurogoApplication.instance;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.os.Bundle;
+
 import app.AppIds;
 import app.url.AppUrl;
 import app.core.util.LoginBundles;
@@ -24,6 +26,9 @@ public class LoginRunnable implements Runnable {
     if (fromUrl != null) {
       activity.loginBundle = LoginBundles.fromUrl(fromUrl.getAbsoluteUrl());
       String message = "mActivity.mLoginExtras: " + activity.loginBundle;
+    } else {
+      // no page url: a login with no parameters, which ends without a return API
+      activity.loginBundle = new Bundle();
     }
     if (loginRequest.reload) {
       // From API 23 EncryptServiceV23 is used. Older versions use EncryptService, which also needs

@@ -226,7 +226,9 @@ public class AppUrl {
                     if (sanitized == null) {
                         // Value-less keys are kept only in unregisteredParams; buildUri prepends
                         // them to every built URI.
-                        unregisteredParams.add(key);
+                        if (!unregisteredParams.contains(key)) {
+                            unregisteredParams.add(key);
+                        }
                         continue;
                     }
 
@@ -480,7 +482,7 @@ public class AppUrl {
             return uri.normalizeScheme();
         } else {
             // Prepend the parameters without a value to the query
-            String builtQuery = uriBuilder.build().getQuery();
+            String builtQuery = uriBuilder.build().getEncodedQuery();
             StringBuilder queryBuilder = new StringBuilder();
 
             Iterator<String> iterator = unregisteredParams.iterator();

@@ -39,6 +39,7 @@ import app.webpage.ModuleFragment;
 
 
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -212,7 +213,8 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
      * WebView calls this when it gets an auth challenge from the server. Attempts to pull credentials from the module
      * config file or WebView's HTTPAuthUsernamePassword to fulfill a login request from the WebView content.
      *
-     * If no credentials are available, the click link is loaded if one is set, otherwise an error is shown.
+     * If no credentials are available, the click link is loaded if one is set, otherwise the challenge is
+     * cancelled and an error is shown.
      *
      * @param view                  WebView making the request
      * @param handler               Handler to handle HTTP auth
@@ -265,6 +267,7 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                 PageNavigator.loadUrl(activity, clickLink);
             } else {
                 Log.e(TAG, "error - can't handle challenge!");
+                handler.cancel();
 
                 // Show error
                 Toast.makeText(activity, AppResourceIds.generic_error_description, Toast.LENGTH_LONG).show();
@@ -320,8 +323,9 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                             contentType = "text/html";
                         }
 
-                        // Get the encoding type for the content
-                        String encoding = response.header("content-encoding");
+                        // Get the charset of the content
+                        MediaType mediaType = MediaType.parse(contentType);
+                        String encoding = (mediaType == null || mediaType.charset() == null) ? null : mediaType.charset().name();
                         if(encoding == null) {
                             encoding = "utf-8";
                         }

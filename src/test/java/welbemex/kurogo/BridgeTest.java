@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConfig;
+import app.navigation.NavigationHandler;
 import app.webpage.ChoiceDialogFragment;
 import welbemex.kurogo.plugin.EchoPlugin;
 
@@ -82,6 +83,9 @@ public class BridgeTest extends SiteTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url("news/index.html"), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("News", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // no payload: nothing is shared
+        bridge("dialog/share?statusCallback=3");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -114,6 +118,10 @@ public class BridgeTest extends SiteTest {
         bridge("geolocation/watch?statusCallback=6&timeout=100");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(lastScript(), lastScript().startsWith(CB + "6, {\"code\":253"));
+        // a timeout that is not a whole number of milliseconds: the default one
+        bridge("geolocation/watch?statusCallback=9&timeout=0.5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(lastScript(), lastScript().startsWith(CB + "9, {\"code\":253"));
 
         bridge("geolocation/watch?statusCallback=7&timeout=5000");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -139,6 +147,17 @@ public class BridgeTest extends SiteTest {
         assertEquals(CB + "9, null, {\"plugin\":\"echo\",\"invoked\":true})", lastScript());
 
         assertTrue(bridge("plugin/nope?statusCallback=10").startsWith(CB + "10, {\"code\":404,"));
+
+        // a result without its data answers the error
+        bridge("plugin/echo?statusCallback=14");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("other", 1));
+        assertTrue(lastScript(), lastScript().startsWith(CB + "14, {\"code\":-1,"));
+        // a result that arrives while the splash is shown has no page to answer
+        bridge("plugin/echo?statusCallback=15");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        NavigationHandler.showSplash(activity);
+        activity.onActivityResult(started.requestCode, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
     }
 
     @Test

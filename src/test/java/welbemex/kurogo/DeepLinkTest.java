@@ -1,6 +1,7 @@
 package welbemex.kurogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,10 @@ public class DeepLinkTest extends SiteTest {
         waitForPage(url("about/index.html"));
         launch(appLink("news/index.html").setClass(RuntimeEnvironment.getApplication(), ModuleActivity.class));
         waitForAppLink("news/index.html");
+        // a value-less key, and an ampersand encoded in a value, reach the page as they were given
+        launch(appLink("about/index.html?flag&q=a%26b").setClass(RuntimeEnvironment.getApplication(), ModuleActivity.class));
+        waitForAppLink("about/index.html");
+        assertTrue(pageData().baseUrl, pageData().baseUrl.startsWith(url("about/index.html?flag&q=a%26b&")));
     }
 
     Intent appLink(String path) {

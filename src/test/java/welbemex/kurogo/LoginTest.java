@@ -166,6 +166,10 @@ public class LoginTest extends SiteTest {
         tap(login);
         click(LoginActivity.OPT_LATENT, DialogInterface.BUTTON_POSITIVE);
         waitForPage(url("news/index.html"));
+        // a secure lock screen without a device credential to confirm: the login page
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        tap(login);
+        loginPage();
     }
 
     @Test

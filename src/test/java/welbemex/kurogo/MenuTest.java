@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.R;
 import app.config.ActionBarSetup;
 import app.config.AppConfig;
+import app.navigation.NavigationHandler;
 import welbemex.kurogo.application.KurogoApplication;
 
 /** Job 2: the drawer menu (rows, icons, taps, home, offline toast, outbound link) and the site switch. */
@@ -58,6 +59,12 @@ public class MenuTest extends SiteTest {
                 ShadowToast.getTextOfLatestToast());
         settle();
         assertFalse(server.requests.contains("GET /about/index.html"));
+
+        // an item tapped while the splash is shown loads its page
+        KurogoApplication.instance.setOnline(true);
+        NavigationHandler.showSplash(activity);
+        tapRow(list, 3);
+        waitFor("about page", () -> server.requests.contains("GET /about/index.html"));
     }
 
     @Test

@@ -34,6 +34,12 @@ public class WebViewTest extends SiteTest {
 
     static class Auth extends HttpAuthHandler {
         String given;
+        boolean cancelled;
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
 
         @Override
         public void proceed(String user, String password) {
@@ -69,6 +75,7 @@ public class WebViewTest extends SiteTest {
         Auth unknown = new Auth();
         client().onReceivedHttpAuthRequest(page().webView, unknown, "127.0.0.1", "Other");
         assertNull(unknown.given);
+        assertTrue(unknown.cancelled);
         assertEquals(activity.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
     }
 

@@ -153,7 +153,8 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
                         activity.sendNativeCallback(statusCallback, null, error);
                     }
                 }
-            }, (this.request.allParams.get("timeout") == null) ? 1500 : Integer.valueOf(this.request.allParams.get("timeout")));
+            }, (this.request.allParams.get("timeout") == null || !this.request.allParams.get("timeout").matches("\\d{1,9}"))
+                    ? 1500 : Integer.valueOf(this.request.allParams.get("timeout")));
 
         } else if (this.path.equals("/unwatch")) {
             if (locationManager != null) {

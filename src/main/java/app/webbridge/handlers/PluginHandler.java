@@ -30,15 +30,17 @@ public class PluginHandler extends BridgeHandler {
             return;
         }
 
-        // RESULT_OK with no extras is not treated as success; it falls to the error branch with
-        // code -1. If result_data does not parse as JSON, no callback is sent.
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        // RESULT_OK without result_data is not treated as success; it falls to the error branch
+        // with code -1. If result_data does not parse as JSON, the error callback is sent.
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("webbridge.plugin.result_data")) {
             String resultData = data.getStringExtra("webbridge.plugin.result_data");
             try {
                 JSONObject jsonData = new JSONObject(resultData);
                 activity.sendNativeCallback(statusCallback, jsonData, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.sendNativeCallback(statusCallback, null,
+                        new AppError(resultCode, activity.getString(AppResourceIds.error_webbridge), null));
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {
             Log.w("h", "Result is not ok, return code: " + resultCode);

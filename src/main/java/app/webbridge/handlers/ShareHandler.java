@@ -33,7 +33,10 @@ public class ShareHandler extends BridgeHandler {
         try {
             // The share payload comes from the JSON in _nativeAPI. If it is missing or invalid,
             // nothing is shared and no callback is sent.
-            dataJson = new JSONObject(this.request.allParams.get("_nativeAPI"));
+            String nativeApi = this.request.allParams.get("_nativeAPI");
+            if (nativeApi != null) {
+                dataJson = new JSONObject(nativeApi);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -379,7 +379,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             }
 
             OutboundLinkRequest outboundLinkRequest = new OutboundLinkRequest();
-            String fragmentTag = fragment.getTag();
+            String fragmentTag = fragment == null ? null : fragment.getTag();
             String tagMessage = "Fragment tag: " + fragmentTag;
             if (fragmentTag != null) {
                 AppUrl clickedPage = AppUrl.parseOrNull(fragmentTag);
@@ -415,7 +415,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             }
 
                             if ((subtitleView != null) && !subtitleView.getText().toString().isEmpty()) {
-                                subtitle = subtitle + " " + subtitleView.getText().toString();
+                                subtitle = (subtitle == null ? "" : subtitle + " ") + subtitleView.getText().toString();
                             }
 
                             if (subtitle != null && !subtitle.isEmpty()) {
@@ -602,10 +602,10 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             NavigationHandler.goBack(this);
 
             // if webview has title, update the actionbar to reflect that
-            if (!TextUtils.isEmpty(activeFragment.webView.getTitle()) && getSupportActionBar() != null) {
-                // activeFragment was taken before goBack, so the title set here is the one of the
-                // page that was just left.
-                getSupportActionBar().setTitle(activeFragment.webView.getTitle());
+            BaseWebFragment shownFragment = getCurrentFragment();
+            if (shownFragment != null && shownFragment.webView != null
+                    && !TextUtils.isEmpty(shownFragment.webView.getTitle()) && getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(shownFragment.webView.getTitle());
             }
             return;
         }
@@ -836,11 +836,9 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     AppUrl objectAppUrl = AppUrl.parseOrNull(contentUrl);
 
                     if ((objectAppUrl != null) && (contentUrl != null) && objectAppUrl.hasParam("_kgourl_navigationparent")) {
-                        // String.replace changes every occurrence. For example,
-                        // "…_kgourl_navigationparent=current" becomes
-                        // "…_kgourl_navigationparent=site", and any other "current" in the URL
-                        // changes too.
-                        String kepString = contentUrl.replace("current", "site");
+                        // For example, "…_kgourl_navigationparent=current" becomes
+                        // "…_kgourl_navigationparent=site"; any other "current" in the URL stays.
+                        String kepString = contentUrl.replace("_kgourl_navigationparent=current", "_kgourl_navigationparent=site");
                         objectAppUrl = AppUrl.parseOrNull(kepString);
                     }
 
@@ -1093,7 +1091,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         Intent intent = new Intent(context, ModuleActivity.class);
 
         // clears the existing task before the activity starts
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         if (path != null) {
             // A null display URL is stored as "", which onCreate treats the same as no URL.
@@ -1338,6 +1336,9 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         final String jsPayload = "kurogo.nativeAPICallback(" + nativeAPIId + ", " + jsError + ", " + json + ")";
 
         BaseWebFragment webFragment = getCurrentFragment();
+        if (webFragment == null || webFragment.webView == null) {
+            return;
+        }
         WebView webView = webFragment.webView;
         webView.evaluateJavascript(jsPayload, null);
         String response = "Executing javascript: " + jsPayload;
