@@ -65,6 +65,7 @@ public class MenuTest extends SiteTest {
         NavigationHandler.showSplash(activity);
         tapRow(list, 3);
         waitFor("about page", () -> server.requests.contains("GET /about/index.html"));
+        settle();
     }
 
     @Test
