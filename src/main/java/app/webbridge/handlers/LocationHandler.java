@@ -134,6 +134,7 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
             // this is still true.
             this.watching = true;
 
+            String timeout = this.request.allParams.get("timeout");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -153,8 +154,7 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
                         activity.sendNativeCallback(statusCallback, null, error);
                     }
                 }
-            }, (this.request.allParams.get("timeout") == null || !this.request.allParams.get("timeout").matches("\\d{1,9}"))
-                    ? 1500 : Integer.valueOf(this.request.allParams.get("timeout")));
+            }, (timeout == null || !timeout.matches("\\d{1,9}")) ? 1500 : Integer.valueOf(timeout));
 
         } else if (this.path.equals("/unwatch")) {
             if (locationManager != null) {
