@@ -163,7 +163,7 @@ public class AppConfig {
     /**
      * Notification modules (children of kurogo_messaging) take the registration requests.
      */
-    public static void addNotificationModule(String id) {
+    public static void setMessagingModuleId(String id) {
         putString("MessagingModuleId", id);
     }
 
@@ -339,15 +339,15 @@ public class AppConfig {
     /**
      * The API states the page reported; null means the data is to be requested again.
      */
-    public static String getConfigUrl() {
+    public static String getSiteConfigApiState() {
         return siteConfigApiState;
     }
 
-    public static String getNavigationUrl() {
+    public static String getNavigationMenuApiState() {
         return navigationMenuApiState;
     }
 
-    public static String getUserUrl() {
+    public static String getUserMenuApiState() {
         return userMenuApiState;
     }
 

@@ -3,6 +3,7 @@ package app.request;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import app.menu.FragmentRoutes;
 import app.navigation.PageNavigator;
@@ -31,7 +32,7 @@ public class ApiException {
      * @return true when the response was handled here.
      */
     public static boolean handleError(Response response) {
-        if (response != null && response.code() == 401) {
+        if (response != null && response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             Log.w(TAG, "authorization required: " + response.request().url());
             response.close();
             return true;

@@ -73,11 +73,11 @@ public abstract class ApiRequest implements Callback,
     public void onFailure(Call call, IOException e) {
         pendingUrls.remove(buildUrl());
 
-        Log.e("e.a.m.q",
+        Log.e("ApiRequest",
                 "error calling the server: " + call.request().url());
         // Errors are shown only while the app is in the foreground and a context was supplied.
         if (!KurogoApplication.isInForeground()) {
-            Log.w("e.a.m.q",
+            Log.w("ApiRequest",
                     "user left app, no way to return");
             return;
         }
@@ -109,8 +109,6 @@ public abstract class ApiRequest implements Callback,
                 parsed = parser.parse(body, this);
             }
 
-            String s = "Parse success? " + parsed;
-
             // Site state is saved only for a parsed response that actually reached the network.
             // networkResponse() is null when OkHttp served the response from cache.
             if (parsed && (AppConfig.getRootUrl() != null) && (response.networkResponse() != null)) {
@@ -122,9 +120,7 @@ public abstract class ApiRequest implements Callback,
                 AppConfig.setHomeModule(parser.homeModule);
             }
         } else {
-            Log.e("e.a.m.q", new StringBuilder("error parsing request ")
-                    .append(call.request().url())
-                    .toString());
+            Log.e("ApiRequest", "error parsing request " + call.request().url());
         }
 
         response.close();

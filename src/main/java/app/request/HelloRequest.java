@@ -127,9 +127,7 @@ public class HelloRequest extends ApiRequest {
                     String appUrl = rootUri.getScheme() + "://"
                             + UrlUtils.hostAndPort(rootUri);
                     AppConfig.setAppUrl(appUrl);
-                    String message = "App URL not provided in hello response. Set app URL to: " + appUrl;
                 } catch (Exception e) {
-                    String message = "Error setting app URL: " + e.getMessage();
                 }
             }
 
@@ -138,9 +136,7 @@ public class HelloRequest extends ApiRequest {
             try {
                 AppConfig.setRootUrl(rootURL);
             } catch (Exception e) {
-                String message = "Exception in Hello parseResponse: " + e.getMessage();
             }
-            String message = "Hello rootURL: " + rootURL;
         }
 
         JsonNode homeURLNode = node.get("homeURL");
@@ -152,7 +148,6 @@ public class HelloRequest extends ApiRequest {
         JsonNode authorityNode = node.get("authority");
         if (authorityNode != null && !authorityNode.isNull()) {
             AppConfig.authority = authorityNode.asText();
-            String message = "Authority: " + AppConfig.authority;
         }
 
         JsonNode authFailedNode = node.get("authfailedURL");
@@ -184,7 +179,7 @@ public class HelloRequest extends ApiRequest {
                         // modules under a messaging or notifications parent are notification modules
                         if (parentId != null && !TextUtils.isEmpty(id)) {
                             if (parentId.equals("kurogo_messaging") || parentId.equals("modo_notifications")) {
-                                AppConfig.addNotificationModule(id);
+                                AppConfig.setMessagingModuleId(id);
                             }
                         }
                     }
@@ -234,7 +229,7 @@ public class HelloRequest extends ApiRequest {
 
         // if hello got response when we are in the background, abort
         if (!KurogoApplication.isInForeground()) {
-            Log.e("e.a.m.g", "app is in bg, dropping hello response");
+            Log.e("HelloRequest", "app is in bg, dropping hello response");
             response.close();
             // Left true until some later response reaches the end of this method.
             helloAborted = true;
@@ -242,16 +237,16 @@ public class HelloRequest extends ApiRequest {
             return;
         }
 
-        // When n() is false and d equals 9, the splash is shown instead of an error. An existing
-        // splash is reused; otherwise a new one is shown.
+        // When the response is not successful and its code is 9, the splash is shown instead of an
+        // error. An existing splash is reused; otherwise a new one is shown.
         if (!response.isSuccessful() && response.code() == 9) {
             // this should show the splash requesting location permission
-            Log.w("e.a.m.g", "Completing hello requires location");
+            Log.w("HelloRequest", "Completing hello requires location");
             Fragment fragment = getContentFragment();
             if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 ((SplashFragment) fragment).requestLocation();
             } else {
-                Log.w("e.a.m.g", "got a splash fragment? " + (fragment != null));
+                Log.w("HelloRequest", "got a splash fragment? " + (fragment != null));
                 // Requires the current activity to be a ModuleActivity.
                 SplashFragment.show((ModuleActivity) KurogoApplication.instance.getCurrentActivity());
             }
@@ -270,7 +265,7 @@ public class HelloRequest extends ApiRequest {
                 } catch (IOException e) {
                     helloInProgress = false;
                     e.printStackTrace();
-                    Log.e("e.a.m.g", "hello response body is bad");
+                    Log.e("HelloRequest", "hello response body is bad");
                     response.close();
                     return;
                 }
@@ -281,13 +276,13 @@ public class HelloRequest extends ApiRequest {
                 if (!parser.parse(json, this)) {
                     AppError error = parser.error;
                     msg = "Error parsing hello";
-                    Log.e("e.a.m.g", msg + error.message);
+                    Log.e("HelloRequest", msg + error.message);
 
                     if (handleParseErrors) {
                         // show an error to user
                         switch (error.code) {
                             case 9:
-                                Log.w("e.a.m.g", "Parse error, hello requires location");
+                                Log.w("HelloRequest", "Parse error, hello requires location");
                                 Fragment fragment = getContentFragment();
                                 if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                                     helloInProgress = false;
@@ -310,8 +305,7 @@ public class HelloRequest extends ApiRequest {
                     if (TextUtils.isEmpty(AppConfig.deviceId)) {
                         // Only taken when no device id is set yet, so the first value received is
                         // kept.
-                        String deviceId = response.header("X-Kurogo-Device");
-                        AppConfig.deviceId = (deviceId == null) ? null : deviceId;
+                        AppConfig.deviceId = response.header("X-Kurogo-Device");
                     }
 
                     // Only reached after a successful parse.
@@ -321,7 +315,7 @@ public class HelloRequest extends ApiRequest {
 
         } else {
             msg = "response was not successful: " + response.code();
-            Log.w("e.a.m.g", msg);
+            Log.w("HelloRequest", msg);
 
             if (contextRef != null) {
                 // currently on a background thread, so post to the UI thread

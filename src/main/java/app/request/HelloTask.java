@@ -1,5 +1,6 @@
 package app.request;
 
+import android.Manifest;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -147,19 +148,19 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
                 // we have a config
 
                 // send off pending api requests
-                if (AppConfig.getRootUrl() == null || AppConfig.getHomeUrl() == null || AppConfig.getConfigUrl() == null) {
-                    // Already configured: only pieces whose URLs are still missing are requested
+                if (AppConfig.getRootUrl() == null || AppConfig.getHomeUrl() == null || AppConfig.getSiteConfigApiState() == null) {
+                    // Already configured: only pieces whose API states are unknown are requested
                     // again.
                     ApiRequest configRequest = new SiteConfigRequest();
                     configRequest.execute();
                 }
 
-                if (AppConfig.getNavigationUrl() == null) {
+                if (AppConfig.getNavigationMenuApiState() == null) {
                     ApiRequest nav = new MenuRequest("navigation");
                     nav.execute();
                 }
 
-                if (AppConfig.getUserUrl() == null) {
+                if (AppConfig.getUserMenuApiState() == null) {
                     ApiRequest nav = new MenuRequest("user");
                     nav.execute();
                 }
@@ -183,7 +184,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void>
             if (AppConfig.getPreferences() != null
                     && AppConfig.getPreferences().getBoolean("AppRequiresGeolocation", false)
                     && !LocationManager2.getInstance().isActive()
-                    && LocationUtils.hasPermission(KurogoApplication.instance, "android.permission.ACCESS_FINE_LOCATION")) {
+                    && LocationUtils.hasPermission(KurogoApplication.instance, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 LocationManager2.getInstance().start();
             }
 

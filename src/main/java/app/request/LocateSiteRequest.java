@@ -69,8 +69,6 @@ public class LocateSiteRequest extends ApiRequest
 				parseSuccess = parser.parse(json, this);
 				boolean success = parser.success;
 
-				String message = "parse success? " + parseSuccess;
-
 				// nothing to show without a current activity or a successful parse
 				if (KurogoApplication.instance.getCurrentActivity() == null || !success) {
 					return;

@@ -58,7 +58,7 @@ public class LoginRequest implements Callback
 			AppUrl returnUrl = AppUrl.parseOrNull(arguments.getString("_kgologin_return_api"));
 
 			if (returnUrl == null) {
-				Log.e("l", "Login return API not specified");
+				Log.e("LoginRequest", "Login return API not specified");
 
 			} else {
 				// Values from the arguments win over saved preferences. A saved value is removed
@@ -99,22 +99,22 @@ public class LoginRequest implements Callback
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("l", e.getMessage());
+			Log.e("LoginRequest", e.getMessage());
 		}
 	}
 
 	/**
 	 * Returns false only for "cancel", which reports the result at once. "logout" saves the
-	 * authority only when aFlag is set and the bundle reports success.
+	 * authority only when saveLogoutAuthority is set and the bundle reports success.
 	 */
-	public static boolean handleLoginAction(boolean aFlag, LoginCallback callback,
+	public static boolean handleLoginAction(boolean saveLogoutAuthority, LoginCallback callback,
 											Bundle arguments, SharedPreferences prefs) {
 		String action = arguments.getString("_kgologin_action");
 		if (action != null) {
 			switch (action) {
 				case "logout":
 					LoginState.loginPending = false;
-					if (aFlag && LoginBundles.isSuccess(arguments)) {
+					if (saveLogoutAuthority && LoginBundles.isSuccess(arguments)) {
 						LoginBundles.saveAuthority(
 								prefs, arguments.getString("_kgologin_authority"));
 					}
@@ -151,11 +151,11 @@ public class LoginRequest implements Callback
 
 	@Override
 	public void onFailure(Call call, IOException e) {
-		Log.w("l", "onFailure");
+		Log.w("LoginRequest", "onFailure");
         // check if we're still in the foreground
 		if (! KurogoApplication.isInForeground()) {
 			// nothing to do unless we restore the previous activity
-			Log.w("l", "user left app, no way to return");
+			Log.w("LoginRequest", "user left app, no way to return");
 		} else {
             // show an error about network connections
             AppError.show((Context) activityRef.get());
@@ -174,7 +174,7 @@ public class LoginRequest implements Callback
 
 		// if there is nobody to return to, nothing to do
 		if (context == null) {
-			Log.w("e.a.m.l", "user left activity, no way to return");
+			Log.w("LoginRequest", "user left activity, no way to return");
 			response.close();
 			return;
 		}
@@ -183,7 +183,7 @@ public class LoginRequest implements Callback
 		NavigationHandler.setReturningFromLogin(true);
 
 		if (!response.isSuccessful()) {
-			Log.w("e.a.m.l", "login connection error: " + response.code()
+			Log.w("LoginRequest", "login connection error: " + response.code()
 					+ ": " + response.message());
 
 			if (arguments.containsKey("_kgologin_status")) {
@@ -202,8 +202,6 @@ public class LoginRequest implements Callback
 				// The body is read before the response is closed.
 				response.close();
 				LoginResult result = new LoginResult(json);
-
-				String message = "got LoginResult " + result.returnUrl;
 
 				Bundle args = arguments;
 				// Checked up front; a saved key for this authority suppresses the opt-out dialog
@@ -230,7 +228,7 @@ public class LoginRequest implements Callback
 							context.onLoginResult(result.returnUrl, false);
 							return;
 						}
-						Log.e("e.a.m.l", "login api return url empty");
+						Log.e("LoginRequest", "login api return url empty");
 					}
 				}
 
@@ -245,8 +243,6 @@ public class LoginRequest implements Callback
 
 					// The dialog is offered only when no details are saved for this authority.
 					if (!savedDetails ) {
-
-						String dialogMessage = "open dialog, return url " + result.returnUrl;
 
 						try {
 
@@ -267,7 +263,7 @@ public class LoginRequest implements Callback
 
 						} catch (Exception e) {
 							String errorMessage = "Exception creating OptOutDialog: " + e.getMessage();
-							Log.e("e.a.m.l", errorMessage);
+							Log.e("LoginRequest", errorMessage);
 							// without the dialog, the login result goes to the callback
 							context.onLoginResult(result.returnUrl, result.success);
 						}
@@ -287,7 +283,7 @@ public class LoginRequest implements Callback
 					finishLogin(context, args);
 
 				} else {
-					Log.e("e.a.m.l", "error with API call, no URL provided");
+					Log.e("LoginRequest", "error with API call, no URL provided");
 					context.onLoginResult(null, false);
 				}
 			}

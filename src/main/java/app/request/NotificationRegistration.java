@@ -92,10 +92,9 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
             // this class is constructed again.
             if (activity != null) {
                 // Once a token is available, store it and retry the registration
-                fcm.getInstanceId().addOnSuccessListener(activity, new OnSuccessListener() {
+                fcm.getInstanceId().addOnSuccessListener(activity, new OnSuccessListener<InstanceIdResult>() {
                     @Override
-                    public void onSuccess(Object obj) {
-                        InstanceIdResult res = (InstanceIdResult) obj;
+                    public void onSuccess(InstanceIdResult res) {
                         AppConfig.putString("notifications.gcm.token", res.getToken());
 
                         // A new instance is needed because this one was built without a token. It
@@ -125,14 +124,12 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
                 // Both fields are required. If either is missing, nothing is stored, so an earlier
                 // pair is kept.
                 if (deviceId == null || passKey == null) {
-                    Log.e("e.a.m.p",
-                            new StringBuilder("Error with Firebase device ID (").append(deviceId == null).append(") or pass key (").append(passKey == null)
-                                    .append(")").toString());
+                    Log.e("NotificationRegistration",
+                            "Error with Firebase device ID (" + (deviceId == null) + ") or pass key (" + (passKey == null) + ")");
                     return false;
                 } else {
                     AppConfig.putString("notifications.device_id", deviceId);
                     AppConfig.putString("notifications.pass_key", passKey);
-                    String s = "Firebase device ID: " + deviceId;
                     return true;
                 }
             }
@@ -163,7 +160,6 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
         switch (action) {
             case "register": {
                 if (AppConfig.getString("notifications.gcm.token", null) == null || AppConfig.getMessagingModuleId() == null) {
-                    new StringBuilder("FCM token or messaging module key is null in persistent storage, dropping ").append(action).append(" request").toString();
                     return;
                 }
                 break;
@@ -172,13 +168,12 @@ public class NotificationRegistration extends ApiRequest implements ResponsePars
                 if (AppConfig.getMessagingModuleId() == null
                         || AppConfig.getString("notifications.device_id", null) == null
                         || AppConfig.getString("notifications.pass_key", null) == null) {
-                    Log.w("e.a.m.p", "dropping unregister request");
+                    Log.w("NotificationRegistration", "dropping unregister request");
                     return;
                 }
             }
         }
 
-        new StringBuilder("Starting ").append(action).append(" request").toString();
         super.execute();
     }
 }

@@ -190,8 +190,8 @@ public class BridgeTest extends SiteTest {
         waitFor("home", () -> page() != null && url("home/index.html").equals(shadowOf(page().webView).getLastLoadedUrl()));
 
         tap("kgobridge://page/statechange?siteConfigAPIState=s1&navigationMenuAPIState=n1&userMenuAPIState=u1");
-        assertEquals("s1", AppConfig.getConfigUrl());
-        assertEquals("n1", AppConfig.getNavigationUrl());
-        assertEquals("u1", AppConfig.getUserUrl());
+        assertEquals("s1", AppConfig.getSiteConfigApiState());
+        assertEquals("n1", AppConfig.getNavigationMenuApiState());
+        assertEquals("u1", AppConfig.getUserMenuApiState());
     }
 }
