@@ -38,7 +38,7 @@ public final class HttpAuthRunnable implements Runnable {
                 pageData);
         activity.hideBottomLoader();
         // Now complete the HttpAuthentication challenge with the stored credentials
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the credentials are stored through WebViewDatabase, because the WebView
             // method is deprecated there.
             WebViewDatabase.getInstance(fragment.getContext())

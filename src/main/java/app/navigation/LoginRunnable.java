@@ -24,7 +24,7 @@ public final class LoginRunnable implements Runnable {
         if (this.activity instanceof ModuleActivity) {
             NavigationHandler.handleLoginRedirect((ModuleActivity) this.activity, url);
         } else {
-            Log.w("c", "login creates new Module Activity");
+            Log.w("LoginRunnable", "login creates new Module Activity");
             NavigationHandler.launchModule(this.activity, url.getAbsoluteUrl());
             NavigationHandler.isLoginInProgress = false;
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,7 +65,6 @@ public class NavigationHandler {
     public static volatile boolean isReturningFromLogin = false;
 
     public static void setReturningFromLogin(boolean inProgress) {
-        String message = "Set is returning from login to " + inProgress;
         isReturningFromLogin = inProgress;
     }
 
@@ -81,7 +79,7 @@ public class NavigationHandler {
             ft.commit();
             fm.executePendingTransactions();
         } else {
-            Log.w("c", "cannot set splash fragment");
+            Log.w("NavigationHandler", "cannot set splash fragment");
         }
     }
 
@@ -137,7 +135,6 @@ public class NavigationHandler {
                                             newSite = UrlUtils.normalizeUrl(newRootUrl);
                                             // removing trailing, if it exists
                                             newSite = PathUtils.removeTrailing(newSite, "/");
-                                            String rootText = "New root URL: "+newSite;
                                             AppConfig.setRootUrl(newSite);
                                             AppConfig.save();
                                             updated = true;
@@ -152,7 +149,6 @@ public class NavigationHandler {
 
                     }
                     if(updated==false) {
-                        String unknownText = "Switching to unknown site '"+siteName+"', not present in sites object";
                         // assume the site exists
                         AppConfig.setRootUrl(newSite);
                         AppConfig.save();
@@ -160,11 +156,11 @@ public class NavigationHandler {
                 }
                 LocateSiteRequest.loading = "site".equals(url.type);
             } catch (Exception e) {
-                Log.e("e.a.w.a","Cannot not update root server. Failed with error: " + e.toString());
+                Log.e("NavigationHandler","Cannot not update root server. Failed with error: " + e.toString());
                 isSiteChangeSuccessful = false;
             }
         } else {
-            Log.w("e.a.w.a", "Root server URL matches current site. Skipping update");
+            Log.w("NavigationHandler", "Root server URL matches current site. Skipping update");
         }
 
         if (isSiteChangeSuccessful) {
@@ -174,7 +170,6 @@ public class NavigationHandler {
                         HelloTask helloRequest = null;
 
                         if (!oldSite.equals(AppConfig.getRootUrl())) {
-                            String changeText = "Site changed from '"+oldSite+"' to '"+AppConfig.getRootUrl()+"'";
                             helloRequest = new HelloTask(activity);
                         }
 
@@ -188,7 +183,7 @@ public class NavigationHandler {
                             FragmentManager fm = activity.getSupportFragmentManager();
 
                             if (fm.getBackStackEntryCount() > 0) {
-                                fm.popBackStackImmediate(0, 1);
+                                fm.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
 
                             AppUrl mURL = AppUrl.parseOrNull(UrlUtils.normalizeUrl(url.getDisplayUrl()));
@@ -217,12 +212,8 @@ public class NavigationHandler {
     public static boolean handleUrl(ModuleActivity activity, AppUrl appUrl)  {
         if (appUrl.isSiteSwitch()) { // site switch
             if (appUrl.type != null && appUrl.type.equals("app")) {
-                String switchText = "App switch, URL: "+appUrl.getDisplayUrl();
-
                 logout(activity, appUrl);
             } else if (appUrl.type != null && appUrl.type.equals("site")) {
-                String switchText = "Site switch, URL: "+appUrl.getDisplayUrl();
-
                 switchSite(activity, appUrl);
             } else {
                 return false;
@@ -315,7 +306,7 @@ public class NavigationHandler {
 
             PluginInfo pi = appUrl.getNativePlugin();
             if (pi!=null && pi instanceof ActivityPlugin == false) {
-                Log.w("e.a.r.a","Plugin is not an activity "+pi.name);
+                Log.w("NavigationHandler","Plugin is not an activity "+pi.name);
             }
 
             if (pi instanceof ActivityPlugin) {
@@ -339,7 +330,6 @@ public class NavigationHandler {
                   | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivityForResult(intent, 45);
 
-                String startText = "called start activity: "+pinfo.name;
                 return true;
             }
         }
@@ -351,7 +341,7 @@ public class NavigationHandler {
     public static void openUrl(final ModuleActivity activity, AppUrl appUrl) {
 
         if (!KurogoApplication.isInForeground()) {
-            Log.e("e.a.t.b.c", "App is not in the foreground");
+            Log.e("NavigationHandler", "App is not in the foreground");
             return;
         }
 
@@ -382,7 +372,7 @@ public class NavigationHandler {
                                 return;
 
                             } else {
-                                Log.w("e.a.t.b.c","bad nav to custom parent: "+parentFC.getDisplayUrl());
+                                Log.w("NavigationHandler","bad nav to custom parent: "+parentFC.getDisplayUrl());
                             }
                         }
                     }
@@ -409,7 +399,7 @@ public class NavigationHandler {
         }
     }
     public static boolean openNativeType(ModuleActivity activity, AppUrl reference) {
-        Log.w("e.a.t.b.c","open native type");
+        Log.w("NavigationHandler","open native type");
 
         try {
 
@@ -417,7 +407,7 @@ public class NavigationHandler {
             Uri externalAppUri = reference.displayUri;
 
             if (TextUtils.isEmpty(appReference)) {
-                Log.w("e.a.t.b.c","bad native app reference parameter");
+                Log.w("NavigationHandler","bad native app reference parameter");
                 return false;
             }
             if (ExternalLinkUtils.openNativeApp(activity, appReference)) {
@@ -429,7 +419,7 @@ public class NavigationHandler {
                 return true;
             }
         } catch(Exception e) {
-            Log.e("c", "Exception in openNativeType: "+e.getMessage());
+            Log.e("NavigationHandler", "Exception in openNativeType: "+e.getMessage());
         }
         return false;
     }
@@ -437,7 +427,7 @@ public class NavigationHandler {
         FragmentManager manager = activity.getSupportFragmentManager();
         int idx = findFragmentIndex(activity, url);
         if (idx > 0) {
-            if (manager.popBackStackImmediate(idx , 1)) {
+            if (manager.popBackStackImmediate(idx , FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
 
                     PageNavigator.showPage(activity, url);
             }
@@ -490,14 +480,14 @@ public class NavigationHandler {
                         if (activity.getCurrentFragment() != null) {
                             return;
                         } else {
-                            Log.w("e.a.t.b.c","bad nav to custom parent: "+parentFC.getDisplayUrl());
+                            Log.w("NavigationHandler","bad nav to custom parent: "+parentFC.getDisplayUrl());
                         }
                     }
                 }
             }
             navigate(activity, newUrl, true);
         } else {
-            navigate(activity, newUrl, newUrl.type != null ? !newUrl.type.equals("external") : false);
+            navigate(activity, newUrl, newUrl.type != null && !newUrl.type.equals("external"));
         }
     }
     // opens the URL, falling back to the site home when it is null
@@ -505,7 +495,7 @@ public class NavigationHandler {
 
         if (appUrl == null) {
             appUrl = AppUrl.parseOrNull(AppConfig.getHomeUrl());
-            Log.e("c", "null parameter, going to site home");
+            Log.e("NavigationHandler", "null parameter, going to site home");
         }
 
         if (appUrl != null && !handleUrl(activity, appUrl)) {
@@ -522,7 +512,7 @@ public class NavigationHandler {
     public static void showScreenLoader(final BaseWebFragment fragment,final ModuleActivity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Log.w("c", "screen change shows loader");
+                Log.w("NavigationHandler", "screen change shows loader");
                 if(fragment!=null && fragment.isAdded()) {
                     fragment.onPause();
 
@@ -563,8 +553,6 @@ public class NavigationHandler {
                     Bundle args = new Bundle();
                     args.putString("url", loginUrl);
                     fragment.setArguments(args);
-
-                    String loginFragmentText = "login fragment mPageAddress " + loginUrl;
 
                     transaction.replace(AppIds.content_frame, fragment,
                             appUrl.getAbsoluteUrl());
@@ -634,7 +622,6 @@ public class NavigationHandler {
                 && activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().hide();
         }
-        String homeText = "Home URL: "+AppConfig.getHomeUrl();
         PageNavigator.loadUrl(activity, AppConfig.getHomeUrl());
     }
 
@@ -665,7 +652,6 @@ public class NavigationHandler {
             // url, go back
             ((ModuleFragment) fragment).setLastAccessedUrl((String)null);
 
-            String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
             ((ModuleFragment) fragment).alreadyNavigatedBack = true;
 
             fragment.handleUrl((AppUrl) null);
@@ -683,14 +669,11 @@ public class NavigationHandler {
 
                     ((ModuleFragment) fragment).setLastAccessedUrl((String) null);
                     if (url != null) {
-                        String breadcrumb = "Redirecting to last URL accessed: "+url+" | Navigation parent: "+((ModuleFragment) fragment).navigationParent;
-
                         fragment.handleUrl(AppUrl.parseOrNull(url));
 
                     } else {
                         // no page to go back to
 
-                        String gbText = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
                         ((ModuleFragment) fragment).alreadyNavigatedBack = true;
 
                         fragment.handleUrl((AppUrl) null);
@@ -709,7 +692,6 @@ public class NavigationHandler {
 
         final int count = fm.getBackStackEntryCount();
         if(count >= 1) {
-            final String alertText = "pop uses backstack, sz "+count;
             BackStackEntry bsEntry = fm.getBackStackEntryAt(count - 1);
 
             if (!fm.popBackStackImmediate(bsEntry.getName(), 0)) {
@@ -738,12 +720,12 @@ public class NavigationHandler {
                     return;
                 }
             } else {
-                Log.e("e.a.t.b.c","pop missed refer url, falling through to home");
+                Log.e("NavigationHandler","pop missed refer url, falling through to home");
             }
         }
 
         // nothing to go back to, so go home
-        Log.w("e.a.t.b.c","pop fell through, error to home");
+        Log.w("NavigationHandler","pop fell through, error to home");
         goHome(activity);
     }
 
@@ -842,8 +824,6 @@ public class NavigationHandler {
 
     public static boolean isKeyguardSecure(Context modActivity) {
 
-        int sdk = android.os.Build.VERSION.SDK_INT;
-
         return ((KeyguardManager) modActivity.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
     }
 
@@ -900,7 +880,7 @@ public class NavigationHandler {
                     return AppUrl.parseOrNull(URLDecoder.decode(url.getNavigationParent(), "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    Log.e("c", "error with Nav parent decoding for Auth API " + e.getMessage());
+                    Log.e("NavigationHandler", "error with Nav parent decoding for Auth API " + e.getMessage());
                 }
             }
         } else if (url.hasParam("_kgologin_referer_url")) {
@@ -974,12 +954,10 @@ public class NavigationHandler {
 
     public static void showError(Context context, AppError error) {
         if (!KurogoApplication.isInForeground()) {
-            Log.w("e.a.t.b.c","cannot display error: "+error.message);
+            Log.w("NavigationHandler","cannot display error: "+error.message);
 
             return;
         }
-        String launchText = "launching error activity: "+error.message;
-
         Intent intent = ErrorActivity.createIntent(context, error);
         if (context instanceof NetworkActivity) {
             Activity activity = (AppCompatActivity) context;

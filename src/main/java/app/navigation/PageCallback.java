@@ -26,6 +26,7 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -45,7 +46,7 @@ public class PageCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.w("e", "onFailure in Fragment Manager");
+        Log.w("PageCallback", "onFailure in Fragment Manager");
 
         if (!KurogoApplication.isInForeground()) {
             // If the application is currently in the background, do not
@@ -63,7 +64,7 @@ public class PageCallback implements Callback {
      */
     public static void handleFailure(IOException e, ModuleActivity activity) {
         if (activity == null || activity.isFinishing()) {
-            Log.e("e.a.t.b.e", "Fragment Manager activity is null");
+            Log.e("PageCallback", "Fragment Manager activity is null");
 
             return;
         }
@@ -74,10 +75,10 @@ public class PageCallback implements Callback {
                         ? e.getMessage()
                         : "Callback Error, fragment manager")
                 .toString();
-        Log.e("e.a.t.b.e", message);
+        Log.e("PageCallback", message);
         //If there was an AuthException, only log the error message.
         if (e instanceof ApiException.AuthException) {
-            Log.w("e.a.t.b.e", "auth exception error message: " + e.getMessage());
+            Log.w("PageCallback", "auth exception error message: " + e.getMessage());
         } else {
             AppError.show(activity);
         }
@@ -106,18 +107,13 @@ public class PageCallback implements Callback {
             }
             return;
         } else {
-            new StringBuilder("Fragment Callback response code: ").append(response.code())
-                    .append(" | URL: ").append(response.request().url().toString()).toString();
             String redirectUrl = response.header("Location");
-            if (redirectUrl == null) {
-                redirectUrl = null;
-            }
             // verify that the response is an HTML page, not a redirect from the server
             final String[] pageData = PageNavigator.parseResponse(response);
             // A response code of 201, or one in 300–399 with a non-empty Location header, counts as a
             // redirect: only the loader is hidden and the page is not shown. parseResponse has
             // already read the body by this point.
-            boolean isRedirect = response.code() == 201
+            boolean isRedirect = response.code() == HttpURLConnection.HTTP_CREATED
                     || (
                     response.code() >= 300
                             && response.code() < 400
@@ -151,7 +147,7 @@ public class PageCallback implements Callback {
                         // A page answered after an HTTP auth challenge hands its credentials to the
                         // WebView too.
                         Response challenge = response.priorResponse();
-                        Runnable runnableMethod = (challenge != null && challenge.code() == 401 && AuthConfig.credentials != null)
+                        Runnable runnableMethod = (challenge != null && challenge.code() == HttpURLConnection.HTTP_UNAUTHORIZED && AuthConfig.credentials != null)
                                 ? new HttpAuthRunnable(pageData, activity, challenge.request().url().host(), challenge.challenges().get(0).realm())
                                 : new FragmentRunnable(activity, info, responseHeaders, appUrl, pageData);
                         activity.runOnUiThread(runnableMethod);
@@ -189,7 +185,7 @@ public class PageCallback implements Callback {
         // If the application is currently in the background, do not
         // proceed to the Error Page or Page fragment.
         if (activity == null || !KurogoApplication.isInForeground()) {
-            Log.w("e", "dropping fragment transaction, callback returned to null activity");
+            Log.w("PageCallback", "dropping fragment transaction, callback returned to null activity");
 
             return null;
         } else {

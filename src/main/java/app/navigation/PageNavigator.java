@@ -99,12 +99,9 @@ public class PageNavigator {
 
         // A null or unparsable URL loads the home page instead.
         if (url == null || appUrl == null) {
-            Log.e("e.a.t.b.h", "URL string passed to fragment maker is null, going back home instead.");
+            Log.e("PageNavigator", "URL string passed to fragment maker is null, going back home instead.");
             loadHomePage(activity);
         } else {
-            new StringBuilder("Loading URL: ").append(appUrl.toString()).toString();
-
-
             showPage(activity, appUrl);
         }
     }
@@ -153,9 +150,9 @@ public class PageNavigator {
             pageData[1] = body.string();
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("h", "i/o exception in fragment: " + e.getMessage());
+            Log.e("PageNavigator", "i/o exception in fragment: " + e.getMessage());
             BridgeError.report(112, null);
-            Log.w("h", "have a Kurogo Error");
+            Log.w("PageNavigator", "have a Kurogo Error");
             return null;
         }
         return pageData;
@@ -166,9 +163,6 @@ public class PageNavigator {
 
         // When handleUrl takes the URL, no network request is made here.
         if (NavigationHandler.handleUrl(activity, appUrl)) {
-            new StringBuilder("HandleKGO handles setOkFragment for URL: ")
-                    .append(appUrl.getDisplayUrl())
-                    .toString();
             // don't use common browser if we are handling a known URL.
         } else {
             activity.updateNavigationState(currentFragment);
@@ -194,9 +188,6 @@ public class PageNavigator {
                 // The rebuilt request applies only to the first load after login, because the flag
                 // is cleared right after it is sent.
                 if (NavigationHandler.isReturningFromLogin) {
-                    new StringBuilder("Returning from login, force network for URL: ")
-                            .append(appUrl.getDisplayUrl())
-                            .toString();
                     OkHttpClient client = Network.getClient();
                     Request.Builder forcedBuilder = request.newBuilder();
                     forcedBuilder.cacheControl(CacheControl.FORCE_NETWORK);
@@ -217,8 +208,6 @@ public class PageNavigator {
      * @param activity the activity running the app.
      */
     public static void loadHome(ModuleActivity activity, AppUrl appUrl) {
-        new StringBuilder("check for home? ")
-                .append(AppConfig.getHomeUrl()).toString();
         // AppConfig.getHomeUrl() is passed as the name here, and commitFragment names back-stack
         // entries by display URL.
         activity.getSupportFragmentManager().popBackStack(AppConfig.getHomeUrl(), 0);
@@ -263,7 +252,6 @@ public class PageNavigator {
                 // The original URL is carried over only when both fragments are ModuleFragments.
                 String originalUrl = ((ModuleFragment) originalFragment).originalUrl;
                 ((ModuleFragment) fragment).setOriginalUrl(originalUrl);
-                String debugMsg = "Original URL in replaced fragment set to: " + originalUrl;
             }
 
             transaction.replace(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
@@ -272,9 +260,6 @@ public class PageNavigator {
             transaction.replace(AppIds.content_frame, fragment, appUrl.getDisplayUrl());
             String backStackName = appUrl.getDisplayUrl();
             // A transaction that disallows the back stack throws IllegalStateException.
-            if (!transaction.isAddToBackStackAllowed()) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
             transaction.addToBackStack(backStackName);
         }
 
@@ -307,18 +292,13 @@ public class PageNavigator {
 
                 if (act == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
-                } else if (info != null) {
+                } else {
                     b.swipeRefresh.setEnabled(info.enabled);
                     b.swipeRefresh.setTag(info.enabled);
-                } else {
-                    b.swipeRefresh.setEnabled(false);
-                    b.swipeRefresh.setTag(false);
                 }
             }
         }
         activity.updateNavigationState(fragment);
-        // Fragment tags are the page URL, not numbers.
-        String tagMsg = "MGR tag " + fragment.getTag();
     }
 
     /**
@@ -330,7 +310,7 @@ public class PageNavigator {
         // If the application is currently in the background, do not
         // proceed to the Error Page or Page fragment.
         if (activity == null || !KurogoApplication.isInForeground()) {
-            Log.w("h", "dropping fragment transaction, callback returned to null activity");
+            Log.w("PageNavigator", "dropping fragment transaction, callback returned to null activity");
 
             return null;
         } else {
@@ -348,15 +328,12 @@ public class PageNavigator {
 
         // Falls back to the manifest home URL. If that does not parse either, nothing is shown.
         if (AppConfig.getHomeUrl() == null || appUrl == null) {
-            Log.e("e.a.t.b.h", "Site home URL is null, trying manifest home URL instead.");
+            Log.e("PageNavigator", "Site home URL is null, trying manifest home URL instead.");
             final AppUrl manifestURL = AppUrl.parseOrNull(KurogoApplication.getManifestHomeUrl());
             if (manifestURL != null) {
                 showPage(activity, manifestURL);
             }
         } else {
-            new StringBuilder("Loading home URL: ")
-                    .append(appUrl.getDisplayUrl())
-                    .toString();
             showPage(activity, appUrl);
         }
     }
@@ -376,16 +353,12 @@ public class PageNavigator {
             Bundle args = new Bundle();
             args.putString("url", pageUrl);
             newFragment.setArguments(args);
-            ModuleFragment moduleFragment = (ModuleFragment) newFragment;
-            moduleFragment.route = info;
+            ((ModuleFragment) newFragment).route = info;
 
 
         } else if (appUrl.hasParam("_kgourl_nativebrowser")) {
             // "internal_page" loads a KGO page
             if ("internal_page".equals(appUrl.allParams.get("_kgourl_nativebrowser"))) {
-                new StringBuilder("make fragment (no nav browser) ")
-                        .append(appUrl.getDisplayUrl())
-                        .toString();
                 newFragment = InternalPageFragment.newInstance(appUrl.getDisplayUrl());
                 ((InternalPageFragment) newFragment).route = info;
             } else {
@@ -410,9 +383,7 @@ public class PageNavigator {
                             Bundle args = new Bundle();
                             args.putString("url", pageUrl);
                             newFragment.setArguments(args);
-                            ModuleFragment fragment = (ModuleFragment) newFragment;
-                            fragment.route = info;
-                            new StringBuilder("make external kgo browser").append(appUrl.getDisplayUrl()).toString();
+                            ((ModuleFragment) newFragment).route = info;
                         }
                     }
                 }
@@ -425,9 +396,6 @@ public class PageNavigator {
 
         //Otherwise use a browser fragment
         if (newFragment == null) {
-            new StringBuilder("make browser fragment ")
-                    .append(appUrl.getDisplayUrl())
-                    .toString();
             newFragment = BrowserFragment.newInstance(appUrl.getDisplayUrl());
         }
 
