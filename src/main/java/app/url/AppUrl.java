@@ -73,7 +73,6 @@ public class AppUrl {
         try {
             this.parse(url);
         } catch (Exception e) {
-            String message = "Exception creating KGOURL: " + e.getMessage();
         }
     }
 
@@ -117,7 +116,6 @@ public class AppUrl {
         String scheme = uri.getScheme();
         // rawUrl is already set but displayUri stays null, so parseOrNull returns null.
         if (scheme == null) {
-            String message = "Unable to determine scheme for URI: " + uri.toString();
             return;
         }
 
@@ -151,7 +149,7 @@ public class AppUrl {
                     sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
                     sanitizer.parseQuery(uri.getEncodedQuery());
 
-                    ArrayList<String> securedParameters = new ArrayList<>();
+                    ArrayList<String> valuelessParameters = new ArrayList<>();
 
                     for (String key : queryParams) {
                         // Null for keys written without '=', which LenientQuerySanitizer stores
@@ -159,7 +157,7 @@ public class AppUrl {
                         String sanitized = sanitizer.getValue(key);
                         // Collect parameters without a value
                         if (sanitized == null) {
-                            securedParameters.add(key);
+                            valuelessParameters.add(key);
                             continue;
                         }
 
@@ -167,7 +165,7 @@ public class AppUrl {
                     }
 
                     // Finished, just build the basic url
-                    if (securedParameters.isEmpty()) {
+                    if (valuelessParameters.isEmpty()) {
                         uri = uriBuilder.build();
                     }
                     // Prepend the parameters without a value to the encoded query
@@ -175,7 +173,7 @@ public class AppUrl {
                         String builtQuery = uriBuilder.build().getEncodedQuery();
                         StringBuilder queryBuilder = new StringBuilder();
 
-                        Iterator<String> iterator = securedParameters.iterator();
+                        Iterator<String> iterator = valuelessParameters.iterator();
                         while (iterator.hasNext()) {
                             queryBuilder.append(Uri.encode((sanitizer.unescape(iterator.next()))));
 
@@ -246,9 +244,8 @@ public class AppUrl {
                         // Used only when neither the kgo host nor an earlier parse set type.
                         if (type == null && key.equals("_kgourl_type")) {
                             type = sanitized;
-                        } else if (key.equals("_kgourl_navigationparent")) {
-                            // kept in urlParams, see getNavigationParent()
                         }
+                        // _kgourl_navigationparent also stays in urlParams, see getNavigationParent()
 
                     } else {
                         externalParams.put(key, sanitized);
@@ -289,14 +286,14 @@ public class AppUrl {
 
                 List<String> basePaths = baseUri.getPathSegments();
                 if (basePaths != null) {
-                    List<String> meyPaths = uri.getPathSegments();
-                    if (meyPaths != null) {
+                    List<String> uriPaths = uri.getPathSegments();
+                    if (uriPaths != null) {
                         internalTarget = true;
                         for (String path : basePaths) {
-                            int meyIndex = basePaths.indexOf(path);
+                            int pathIndex = basePaths.indexOf(path);
                             // Check for differences in the path segments
-                            if (meyPaths.size() > meyIndex && meyPaths.get(meyIndex) != null
-                                    && !meyPaths.get(meyIndex).equals(path)) {
+                            if (uriPaths.size() > pathIndex && uriPaths.get(pathIndex) != null
+                                    && !uriPaths.get(pathIndex).equals(path)) {
                                 internalTarget = false;
                                 break;
                             }
@@ -357,7 +354,7 @@ public class AppUrl {
     }
 
     public String getRawUrl() {
-        return rawUrl != null ? rawUrl : null;
+        return rawUrl;
     }
 
     public String getPath() {
@@ -453,7 +450,6 @@ public class AppUrl {
             }
 
             // Set and return the app url
-            String string = "Opening App Link: " + appUrl.getAbsoluteUrl();
             return appUrl;
         }
 
@@ -550,8 +546,6 @@ public class AppUrl {
 
             // Parse the url
             this.parse(builder.build().toString());
-        } else {
-            String message = "Absolute URL was null, which indicates that the KGOURL object was not initialized with a valid URI. Could not add parameter '"+key+"' to KGOURL.";
         }
     }
 }

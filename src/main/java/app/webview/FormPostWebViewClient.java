@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * fields. It routes link clicks to native navigation, downloads or a server reset.
  */
 public class FormPostWebViewClient extends ModuleWebClient {
-    public static final String TAG2 = FormPostWebViewClient.class.getSimpleName();
+    public static final String TAG = FormPostWebViewClient.class.getSimpleName();
 
     /**
      * Set when a redirect is requested; read and cleared when the POST page finishes.
@@ -68,7 +68,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                             try {
                                 ((ModuleFragment) baseWebFragment).setNavigationParent(value);
                             }catch(Exception e){
-                                String message = "Error updating navigation data on form POST: " + e.toString();
                             }
                         }
                     }
@@ -76,7 +75,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                 }
             }
         } catch (JSONException e) {
-            String message = "Error parsing JSON: " + e.toString();
         }
     }
 
@@ -88,8 +86,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         if (method != null && method.equalsIgnoreCase("POST")) {
-            String message = "onPageFinished: " + url + " | mLastPOSTRequestFormData: " + formData + " | mLastPOSTRequestAction: " + formAction;
-
             // Switching back to GET makes this POST handling run once per form; later finishes
             // take the default path.
             method = "GET";
@@ -106,7 +102,7 @@ public class FormPostWebViewClient extends ModuleWebClient {
                     // The request-based shouldOverrideUrlLoading overload, the only place that
                     // sets redirecting, exists from API 24, so the skip-once redirect handling
                     // applies only there.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Redirected page loads are skipped once; the flag is cleared instead.
                         if(!redirecting) {
                             if (URLUtil.isNetworkUrl(url)) {
@@ -157,8 +153,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                 // formData is not valid JSON, the exception comes before the clearing and both
                 // fields are kept.
                 if (method != null && method.equalsIgnoreCase("POST") && formData!=null && formAction!=null) {
-                    String message = "shouldInterceptRequest: " + request.getUrl().toString();
-
                     try {
                         ModuleLoaderView loaderView = PageNavigator.getActivity(activityRef);
                         if(loaderView != null){
@@ -171,7 +165,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                         formData = null;
 
                     } catch (Exception e) {
-                        String errorMessage = "Error parsing JSON: " + e.toString();
                     }
                 }
             }
@@ -191,8 +184,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-        String message = "shouldOverrideUrlLoading: " + url;
-
         final AppUrl appUrl = AppUrl.parseOrNull(url);
         if(appUrl!=null && appUrl.getDisplayUrl()!=null) {
             if (!super.shouldOverrideUrlLoading(view, url)) {
@@ -210,7 +201,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                     if (scheme.equals("webcal")) {
                         // Load webcal links over https.
                         appUrl.parse(appUrl.absoluteUri.buildUpon().scheme("https").build().toString());
-                        String calendarMessage = "Open calendar: " + appUrl.getDisplayUrl();
                     }
                     else {
                         if (NavigationHandler.handleUrl(activity, appUrl)) {
@@ -224,7 +214,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                         // Hand the download to the fragment.
                         ModuleFragment moduleFragment = (ModuleFragment)fragment;
                         moduleFragment.startDownload(appUrl.getDisplayUrl(), activity);
-                        String downloadMessage = "Trigger download: " + appUrl.getDisplayUrl();
                         return true;
                     }
 
@@ -274,15 +263,14 @@ public class FormPostWebViewClient extends ModuleWebClient {
                     if (!clickRefer) {
                         ModuleFragment moduleFragment = (ModuleFragment)fragment;
                         fragment.setReferer(moduleFragment.pageUrl);
-                        String referMessage = "Not a click? " + moduleFragment.pageUrl;
                     }
 
                     final Uri uri = appUrl.absoluteUri;
-                    List<String> Segments = null;
+                    List<String> segments = null;
                     if(uri!=null) {
-                        Segments = uri.getPathSegments();
+                        segments = uri.getPathSegments();
                     }
-                    final boolean isSearch = Segments.contains("search");
+                    final boolean isSearch = segments.contains("search");
 
                     // Page changes and the keyboard must be handled on the UI thread.
                     activity.runOnUiThread(new Runnable() {
@@ -290,7 +278,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                         public void run() {
                             PageNavigator.backStackPending = true;
 
-                            String referrerMessage = "Override, set referrer: " + appUrl.getDisplayUrl();
                             if (appUrl.getNavigationParent() != null && appUrl.getNavigationParent().equals("current")) {
                                 PageNavigator.showPage(activity, appUrl);
                             } else {
@@ -313,7 +300,6 @@ public class FormPostWebViewClient extends ModuleWebClient {
                     // The app navigates on its own, so the WebView must not load this URL.
                     return true;
                 }else{
-                    String nullMessage = "click fragment is null! " + appUrl.getDisplayUrl();
                     return false;
                 }
             }

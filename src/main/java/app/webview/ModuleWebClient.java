@@ -100,8 +100,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
      */
     @Override
     public void onPageFinished(WebView view, String url) {
-        String logMessage = "onPageFinished: " + url;
-
         // Check if the WebView is still displayed
         if(isStaleView(view)) {
             return;
@@ -166,12 +164,8 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
 
                                                 ((ModuleFragment) currentFragment).setNavigationParent(parentUrl);
                                             }
-
-                                            String ajaxMessage = "updateCurrentURL: Last accessed AJAX URL: " + currentUrl.getDisplayUrl()
-                                                    + " | Navigation parent: " + ((ModuleFragment) currentFragment).navigationParent;
                                         }
                                     } catch(Exception e) {
-                                        String errorMessage = "Uri exception: " + e.toString();
                                     }
                                 }
                             }
@@ -226,8 +220,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
         if(isStaleView(view)) {
             return;
         }
-
-        String logMessage = "webview got auth challenge! " + view.getUrl();
 
         // Check for saved credentials in the module config file
         Pair<String, String> credentials = AuthConfig.getCredentials("", realm);
@@ -354,7 +346,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                             try {
                                 webResponse = new WebResourceResponse(contentType, encoding, body.byteStream());
                             } catch(Exception e) {
-                                String errorMessage = "Exception creating resource response: " + e.toString();
                                 return super.shouldInterceptRequest(view, request);
                             }
 
@@ -362,21 +353,18 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                             try {
                                 webResponse.setResponseHeaders(headerMap);
                             } catch(Exception e) {
-                                String errorMessage = "Exception setting response headers: " + e.toString();
                             }
 
                             // Set the reason phrase and status code for the WebView response
                             try {
                                 webResponse.setStatusCodeAndReasonPhrase(response.code(), response.message());
                             } catch(Exception e) {
-                                String errorMessage = "Exception setting response status code and reason: " + e.toString();
                             }
 
                             return webResponse;
                         }
                     }
                 } catch (Exception e) {
-                    String errorMessage = "Exception making request: " + e.toString();
                 }
             }
         }
@@ -407,11 +395,9 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String logMessage = "shouldOverrideUrlLoading: " + url;
-
         // Check if the default client handles the URL
-        boolean shouldLoadUrl = super.shouldOverrideUrlLoading(view, url);
-        if(shouldLoadUrl) {
+        boolean handledByDefault = super.shouldOverrideUrlLoading(view, url);
+        if(handledByDefault) {
             return true;
         }
 
@@ -425,7 +411,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
             }
 
             if(scheme.equals("kgobridge")) {
-                String bridgeMessage = "Opening kgobridge for " + parsedUrl.getDisplayUrl();
                 handleBridgeMessage(parsedUrl, view);
 
                 return true;
@@ -459,9 +444,8 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                         }
 
                         boolean resetBackNavigation =
-                                (navigatedBack || parsedUrl.getDisplayUrl() != null && parsedUrl.getDisplayUrl().equals(clickLink)) ? true : false;
+                                (navigatedBack || parsedUrl.getDisplayUrl() != null && parsedUrl.getDisplayUrl().equals(clickLink));
                         if(resetBackNavigation) {
-                            String resetMessage = "Resetting alreadyNavigatedBack to false for fragment tag: " + currentFragment.getTag();
                             ((ModuleFragment)currentFragment).alreadyNavigatedBack = false;
                         }
                     }
@@ -502,7 +486,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
                 BaseWebFragment currentFragment = activity.getCurrentFragment();
                 if(currentFragment != null && currentFragment.webView != null) {
                     // Update form action and form data if form request is next
-                    String formMessage = "nextMessageIsFormRequest: Contents: " + request.data + " | Encoding type: " + request.encodingType;
                     formAction = request.action;
                     formData = request.data;
                 }
@@ -703,8 +686,6 @@ public class ModuleWebClient extends WebViewClient implements WebViewBridge.Brid
      * @param clickLinkUrl       Click link URL
      */
     public void setClickLink(String clickLinkUrl) {
-        String logMessage = "Set click link: " + clickLinkUrl;
-
         // Verify the click link is proper format and not empty
         if(clickLinkUrl != null && !clickLinkUrl.isEmpty()) {
             AppUrl uri = AppUrl.parseOrNull(clickLinkUrl);
