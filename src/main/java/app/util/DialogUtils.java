@@ -64,7 +64,7 @@ public class DialogUtils {
      * UI thread.
      */
     public static void showPrompts(final HashMap<String, String> prompts) {
-        final AppCompatActivity activity = (AppCompatActivity) KurogoApplication.instance.getCurrentActivity();
+        final AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

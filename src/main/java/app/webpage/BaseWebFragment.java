@@ -149,7 +149,6 @@ public abstract class BaseWebFragment extends Fragment {
      * @param referer The referer for this webview.
      */
     public void setReferer(String referer) {
-        String message = "Set referer to: " + referer;
         this.referer = referer;
     }
 

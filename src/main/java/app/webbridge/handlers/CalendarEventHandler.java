@@ -25,7 +25,7 @@ public class CalendarEventHandler extends BridgeHandler {
     public void onResult(int resultCode, Intent data) {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("a", "chrome client activity reference is null");
+            Log.w("CalendarEventHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -48,7 +48,7 @@ public class CalendarEventHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("a", "chrome client activity reference is null");
+            Log.w("CalendarEventHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -81,8 +81,8 @@ public class CalendarEventHandler extends BridgeHandler {
 
         // Only the exact strings "true" or "1" mark the event all-day; anything else, including
         // "yes", leaves it timed.
-        String eventLength = this.request.allParams.get("allday");
-        if (eventLength != null && (eventLength.equals("true") || eventLength.equals("1"))) {
+        String allDay = this.request.allParams.get("allday");
+        if (allDay != null && (allDay.equals("true") || allDay.equals("1"))) {
             calIntent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
         }
 
@@ -104,7 +104,6 @@ public class CalendarEventHandler extends BridgeHandler {
 
         if (sb.length() > 0) {
             calIntent.putExtra(CalendarContract.Events.DESCRIPTION, sb.toString());
-            sb.setLength(0);
         }
 
         // Request code 88 routes the insert screen's result back to onResult.

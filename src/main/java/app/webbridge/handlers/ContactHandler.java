@@ -39,7 +39,7 @@ public class ContactHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("b", "chrome client activity reference is null");
+            Log.w("ContactHandler", "chrome client activity reference is null");
             return;
         }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import app.url.AppUrl;
 
 public class DialogHandler extends BridgeHandler {
-    private static final String TAG = "e.a.z.c";
+    private static final String TAG = "DialogHandler";
 
     public DialogHandler(AppUrl feedUrl, ModuleActivity activity) {
         super(feedUrl, activity);
@@ -138,7 +138,7 @@ public class DialogHandler extends BridgeHandler {
                 builder.create().show();
             }
         } else {
-            Log.e(TAG, new StringBuilder("bad parameters for dialog webbridge: ").append(this.path).toString());
+            Log.e(TAG, "bad parameters for dialog webbridge: " + this.path);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import app.error.AppError;
@@ -61,7 +62,7 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
         }
 
         if (!LocationUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            Log.e("LocationUtils", "need location permission");
+            Log.e(TAG, "need location permission");
             LocationUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, new PermissionRequest.PermissionCallback() {
 
                 @Override
@@ -97,7 +98,7 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
 
                 // Only fixes at most 60000 ms (one minute) old count; among those, the one with
                 // the smallest accuracy radius wins.
-                if (location != null && (System.currentTimeMillis() - location.getTime()) <= 60000) {
+                if (location != null && (System.currentTimeMillis() - location.getTime()) <= DateUtils.MINUTE_IN_MILLIS) {
                     if (lastLocation == null || location.getAccuracy() < lastLocation.getAccuracy()) {
                         lastLocation = location;
                     }
@@ -186,8 +187,8 @@ public class LocationHandler extends BridgeHandler implements LocationListener {
             activity.sendNativeCallback(statusCallback, jsonData, null);
 
         } catch (JSONException e) {
-            BridgeError ge = BridgeError.fromException(e);
-            activity.sendNativeCallback(statusCallback, null, ge);
+            BridgeError error = BridgeError.fromException(e);
+            activity.sendNativeCallback(statusCallback, null, error);
         }
     }
 

@@ -27,7 +27,7 @@ public class PluginCapabilitiesHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("e.a.z.g", "chrome client activity reference is null");
+            Log.w("PluginCapabilitiesHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -75,7 +75,7 @@ public class PluginCapabilitiesHandler extends BridgeHandler {
                         e1.printStackTrace();
                     }
 
-                    Log.e("e.a.z.g", new StringBuilder("Capability structure is not valid for key: ").append(entry.getKey()).toString());
+                    Log.e("PluginCapabilitiesHandler", "Capability structure is not valid for key: " + entry.getKey());
                 }
             }
             activity.sendNativeCallback(this.statusCallback, jsonData, null);

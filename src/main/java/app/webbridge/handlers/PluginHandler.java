@@ -26,7 +26,7 @@ public class PluginHandler extends BridgeHandler {
     public void onResult(int resultCode, Intent data) {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("h", "plugin return not processed");
+            Log.w("PluginHandler", "plugin return not processed");
             return;
         }
 
@@ -43,7 +43,7 @@ public class PluginHandler extends BridgeHandler {
                         new AppError(resultCode, activity.getString(AppResourceIds.error_webbridge), null));
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {
-            Log.w("h", "Result is not ok, return code: " + resultCode);
+            Log.w("PluginHandler", "Result is not ok, return code: " + resultCode);
 
             AppError error = new AppError(
                     resultCode,
@@ -61,7 +61,7 @@ public class PluginHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("h", "chrome client activity reference is null");
+            Log.w("PluginHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -81,8 +81,6 @@ public class PluginHandler extends BridgeHandler {
 
             // Request code 999 routes the plugin's result back to onResult.
             activity.startHandlerActivity(in, this, 999);
-
-            String message = "start for handler: " + pluginClass.getSimpleName();
         } else {
             // report the missing plugin through the result path
             onResult(404, null); // error code 404: plugin not found

@@ -24,7 +24,7 @@ public class ShareHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("i", "web bridge activity reference is null");
+            Log.w("ShareHandler", "web bridge activity reference is null");
             return;
         }
 
@@ -83,9 +83,9 @@ public class ShareHandler extends BridgeHandler {
 
     @Override
     public void onResult(int resultCode, Intent data) {
-        ModuleLoaderView loader = (ModuleActivity)this.activityRef.get();
+        ModuleLoaderView loader = this.activityRef.get();
         if (loader == null) {
-            Log.w("i", "chrome client activity reference is null");
+            Log.w("ShareHandler", "chrome client activity reference is null");
             return;
         }
 

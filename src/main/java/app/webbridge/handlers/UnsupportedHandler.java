@@ -19,7 +19,7 @@ public class UnsupportedHandler extends BridgeHandler {
     public void execute() {
         ModuleActivity activity = this.activityRef.get();
         if (activity == null) {
-            Log.w("j", "chrome client activity reference is null");
+            Log.w("UnsupportedHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -31,11 +31,11 @@ public class UnsupportedHandler extends BridgeHandler {
         );
 
         // Always uses code 0 and never sends data.
-        AppError ge = new AppError(
+        AppError error = new AppError(
                 0,
                 res.getString(AppResourceIds.error_unsupported_bridge),
                 msg
         );
-        activity.sendNativeCallback(this.statusCallback, null, ge);
+        activity.sendNativeCallback(this.statusCallback, null, error);
     }
 }
