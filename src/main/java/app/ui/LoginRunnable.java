@@ -25,7 +25,6 @@ public class LoginRunnable implements Runnable {
     AppUrl fromUrl = AppUrl.parseOrNull(loginRequest.pageUrl);
     if (fromUrl != null) {
       activity.loginBundle = LoginBundles.fromUrl(fromUrl.getAbsoluteUrl());
-      String message = "mActivity.mLoginExtras: " + activity.loginBundle;
     } else {
       // no page url: a login with no parameters, which ends without a return API
       activity.loginBundle = new Bundle();
@@ -35,15 +34,15 @@ public class LoginRunnable implements Runnable {
       // the activity.
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
         activity.loginBundle.putString("_kgologin_return_api",
-            EncryptServiceV23.encrypt(activity.loginBundle.getString("_kgologin_authority")));
+            EncryptServiceV23.decrypt(activity.loginBundle.getString("_kgologin_authority")));
       } else {
         activity.loginBundle.putString("_kgologin_return_api",
-            EncryptService.encrypt(activity, activity.loginBundle.getString("_kgologin_authority")));
+            EncryptService.decrypt(activity, activity.loginBundle.getString("_kgologin_authority")));
       }
     }
-    // The extras must be in place before showFeedbackForm. They are cleared afterwards, together
+    // The extras must be in place before startLoginRequest. They are cleared afterwards, together
     // with the content-frame tag, so the next login starts with no leftover state.
-    activity.showFeedbackForm();
+    activity.startLoginRequest();
     activity.getToolbar().setTag(AppIds.content_frame, null);
     activity.loginBundle = null;
   }

@@ -54,7 +54,6 @@ public class PluginActivity extends ModuleLoaderView {
             PluginInfo pluginInfo = PluginInfo.fromActivityInfo(info);
             if (pluginInfo != null && pluginInfo.activityClass != null && thisClassName.equals(pluginInfo.activityClass.getName())) {
               pluginName = pluginInfo.name;
-              String message = "Plugin name set to: " + pluginInfo.name;
             }
           }
         }
@@ -84,8 +83,6 @@ public class PluginActivity extends ModuleLoaderView {
     String ret = defaultValue;
     if (prefs != null) {
       ret = prefs.getString(key, defaultValue);
-      String message = "Load from persistent plugin app-wide storage: "
-          + "| Key: " + key + " | Value: " + ret;
     }
     return ret;
   }
@@ -121,8 +118,6 @@ public class PluginActivity extends ModuleLoaderView {
       // apply makes the value visible to readers of these preferences at once and writes it to
       // disk in the background.
       editor.apply();
-      String message = "Saved to persistent plugin app-wide storage: "
-          + "| Key: " + key + " | Value: " + value;
     }
   }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -186,7 +188,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(KurogoApplication.instance.getCurrentActivity());
             // The connectivity action is sent through the local broadcast manager. It reaches only
             // receivers registered with that manager, not the system.
-            Intent connect = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+            Intent connect = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
             localBroadcastManager.sendBroadcast(connect);
         }
 
@@ -300,7 +302,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     /**
      * Starts a login request with the saved state unless the activity is finishing.
      */
-    public void showFeedbackForm() {
+    public void startLoginRequest() {
         if (isFinishing()) return;
         LoginRequest login = new LoginRequest(this, loginBundle, AppConfig.getPreferences());
         if (LoginRequest.handleLoginAction(true, this, loginBundle, AppConfig.getPreferences())) {
@@ -360,7 +362,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             String externalAnalyticsPref = AppConfig.getString("SupportsExternalLinkAnalytics", null);
             if (externalAnalyticsPref != null) {
                 if (Boolean.valueOf(externalAnalyticsPref)) {
-                    String prefMessage = "mSupportsExternalLinkAnalytics is null, using saved preference: " + externalAnalyticsPref;
                     AppConfig.supportsExternalLinkAnalytics = externalAnalyticsPref;
                 }
             }
@@ -380,7 +381,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
 
             OutboundLinkRequest outboundLinkRequest = new OutboundLinkRequest();
             String fragmentTag = fragment == null ? null : fragment.getTag();
-            String tagMessage = "Fragment tag: " + fragmentTag;
             if (fragmentTag != null) {
                 AppUrl clickedPage = AppUrl.parseOrNull(fragmentTag);
                 if (clickedPage != null) {
@@ -388,7 +388,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     // "external", and its route must have a module and a command. Otherwise
                     // nothing is sent.
                     if ((clickedPage.type != null) && (!clickedPage.type.equals("external"))) {
-                        String urlMessage = "Fragment KGOURL External URL: " + clickedPage.getDisplayUrl();
                         FragmentRoutes navigation = FragmentRoutes.parse(clickedPage.getDisplayUrl());
                         if (navigation != null
                                 && navigation.module != null
@@ -396,9 +395,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             String subtitle = null;
 
                             // Module and Command
-                            String moduleMessage = "Page Module: " + navigation.module;
                             outboundLinkRequest.params.put("module", Collections.singletonList(navigation.module));
-                            String commandMessage = "Page Command: " + navigation.command;
                             outboundLinkRequest.params.put("command", Collections.singletonList(navigation.command));
 
                             // URL
@@ -435,11 +432,11 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     }
 
     @Override
-    public void navigationMenuUpdate(MenuModel d_) {
+    public void navigationMenuUpdate(MenuModel menu) {
         // A null menu is ignored. The options menu is invalidated on the UI thread because updates
         // may arrive from background threads.
-        if (d_ != null) {
-            super.navigationMenuUpdate(d_);
+        if (menu != null) {
+            super.navigationMenuUpdate(menu);
             runOnUiThread(invalidateMenuRunnable);
         }
     }
@@ -447,8 +444,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        String response = "activity request " + requestCode + " result is: " + resultCode;
 
         // result comes back from tab login
         if (requestCode == TabLoginActivity.REQUEST_CODE) {
@@ -463,8 +458,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     // result.
                     String loginResult = data.getExtras().getString(LoginActivity.EXTRA_LOGIN_URL);
                     handleLoginResult(loginResult);
-                    String cancelMessage = "tab to login cancel result " +
-                        data.getExtras().getString(LoginActivity.EXTRA_LOGIN_URL);
                 } else {
                     // a login run from the content page while on the root of a module
                     if (((toolbar.getTag(R.id.loginLoader) != null) || (getSupportFragmentManager().getBackStackEntryCount() == 0))
@@ -485,7 +478,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             // A result of 111 with an empty url falls through to the request code checks below.
             String url = data.getStringExtra("url");
             if (!TextUtils.isEmpty(url)) {
-                String openMessage = "open menu item activity result " + url;
                 AppUrl appUrl = AppUrl.parseOrNull(url);
                 if (appUrl != null) {
                     NavigationHandler.navigate(this, appUrl, !"external".equals(appUrl.type));
@@ -507,7 +499,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         } else if (hasWebBridgeHandler(requestCode)) {
             // Each bridge handler runs at most once and is then removed.
             m_bridgeHandlers.get(requestCode).onResult(resultCode, data);
-            String bridgeMessage = "web bridge request code: " + requestCode;
             m_bridgeHandlers.remove(requestCode);
         }
     }
@@ -713,8 +704,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                             throw new Exception("Last accessed URL is null in third previous fragment.");
                                         }
                                         // Load the last accessed URL.
-                                        String s = "Popped back to third previous fragment, loading last accessed URL: "
-                                                + lastAccessedUrlObj.getDisplayUrl();
                                         thirdPreviousFragment.handleUrl(lastAccessedUrlObj);
                                     } else if (!isCurrentFragmentOriginalMatch && !isPreviousFragmentOriginalMatch) {
                                         if ((secondPreviousFragment == null) || !manager.popBackStackImmediate(secondPreviousFragmentIndex, 0)) {
@@ -725,8 +714,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                                             throw new Exception("Last accessed URL is null in second previous fragment.");
                                         }
                                         // Load the last accessed URL.
-                                        String s = "Popped back to second previous fragment, loading last accessed URL: "
-                                                + lastAccessedUrlObj.getDisplayUrl();
                                         secondPreviousFragment.handleUrl(lastAccessedUrlObj);
                                     } else if ((secondPreviousFragment != null) && manager.popBackStackImmediate(secondPreviousFragmentIndex, 0)) {
                                         // Reload original URL.
@@ -741,7 +728,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             }
                         }
                     } catch (Exception ex) {
-                        String s = "Exception caught in popCurrent: " + ex.toString();
                         NavigationHandler.goHome(this);
                     }
                     break;
@@ -750,7 +736,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     BaseWebFragment parent = getCurrentFragment();
 
                     if (!(parent instanceof ModuleFragment)) {
-                        Log.w("e.a.t.b.c", "nav group home not found");
+                        Log.w(TAG, "nav group home not found");
                         if (KurogoApplication.isInForeground()) {
                             NavigationHandler.goHome(this);
                         }
@@ -760,7 +746,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             // if the URL is in the backstack, navigate up to it, else open it
                             if (getSupportFragmentManager().findFragmentByTag(homeTarget.getDisplayUrl()) != null) {
                                 NavigationHandler.navigateUp(this, homeTarget);
-                                String response = "popping to navgroup parent " + homeTarget.getDisplayUrl();
                             } else {
                                 NavigationHandler.openUrl(this, homeTarget);
                             }
@@ -768,7 +753,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             if (KurogoApplication.isInForeground()) {
                                 NavigationHandler.goHome(this);
                             }
-                            Log.w("e.a.t.b.c", "nav group parent not found");
+                            Log.w(TAG, "nav group parent not found");
                         }
                     }
                     break;
@@ -781,7 +766,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                 default:
                     // An unparsable custom mode falls back to goBack. isRecovering is set before
                     // navigateUp runs.
-                    String response = "Custom parent pop to: " + parentPopMode;
                     AppUrl parentUrl = AppUrl.parseOrNull(parentPopMode);
                     if (parentUrl != null) {
                         NavigationHandler.isRecovering = true;
@@ -838,8 +822,8 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                     if ((objectAppUrl != null) && (contentUrl != null) && objectAppUrl.hasParam("_kgourl_navigationparent")) {
                         // For example, "…_kgourl_navigationparent=current" becomes
                         // "…_kgourl_navigationparent=site"; any other "current" in the URL stays.
-                        String kepString = contentUrl.replace("_kgourl_navigationparent=current", "_kgourl_navigationparent=site");
-                        objectAppUrl = AppUrl.parseOrNull(kepString);
+                        String siteParentUrl = contentUrl.replace("_kgourl_navigationparent=current", "_kgourl_navigationparent=site");
+                        objectAppUrl = AppUrl.parseOrNull(siteParentUrl);
                     }
 
                     if ((objectAppUrl != null) && (!NavigationHandler.handleUrl(this, objectAppUrl))) {
@@ -861,14 +845,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             !"external".equals(data.type));
                     } else {
                         Log.w(TAG, "no intent param extra");
-                        if (extraParams != null) {
-                            for (String key : extraParams.keySet()) {
-                                Object val = extraParams.get(key);
-                                if (val != null) {
-                                    String response = "unknown extra " + key + " val: " + val.toString();
-                                }
-                            }
-                        }
 
                         NavigationHandler.showSplash(this);
                     }
@@ -1077,12 +1053,12 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     /**
      * Updates the user menu and refreshes the options menu.
      *
-     * @param d_ The menu.
+     * @param menu The menu.
      */
     @Override
-    public void userMenuUpdate(MenuModel d_) {
-        if (d_ != null) {
-            super.userMenuUpdate(d_);
+    public void userMenuUpdate(MenuModel menu) {
+        if (menu != null) {
+            super.userMenuUpdate(menu);
             runOnUiThread(invalidateMenuRunnable);
         }
     }
@@ -1109,8 +1085,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
     }
 
     public void handleLoginResult(String loginResult) {
-        String loginMessage = "login back: " + loginResult;
-
         // Every path clears both the lock and the login flag at the end, and hides the loader.
         NavigationHandler.isNavigationLocked = true;
         AppUrl path = AppUrl.parseOrNull(loginResult);
@@ -1122,8 +1096,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
             Fragment currentFrag = getCurrentFragment();
 
             if (appUrl != null) {
-                String returnMessage = "Returning back to URL: " + appUrl.getAbsoluteUrl();
-
                 // A return URL is followed only when a LoginFragment is on screen. Otherwise the
                 // login result is ignored unless it matches the site login authority.
                 if ((currentFrag instanceof LoginFragment) &&
@@ -1209,7 +1181,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         }
         m_bridgeHandlers.put(requestCode, handler);
         NavigationHandler.startActivityWithRequest(this, intent, requestCode);
-        String response = "start activity for handler " + requestCode;
     }
 
     /**
@@ -1257,7 +1228,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.setDrawerLockMode(3 /*LOCK_MODE_UNLOCKED*/);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                         if (getSupportActionBar() != null) {
                             getSupportActionBar().show();
 
@@ -1280,7 +1251,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                             getSupportActionBar().setTitle("");
                             getSupportActionBar().hide();
                         }
-                        drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     }
                 });
             }
@@ -1295,7 +1266,7 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
                         getSupportActionBar().hide();
                     }
                     supportInvalidateOptionsMenu();
-                    drawerLayout.setDrawerLockMode(1 /*LOCK_MODE_LOCKED_CLOSED*/);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
             });
         }
@@ -1341,7 +1312,6 @@ public class ModuleActivity extends ModuleLoaderView implements LoginRequest.Log
         }
         WebView webView = webFragment.webView;
         webView.evaluateJavascript(jsPayload, null);
-        String response = "Executing javascript: " + jsPayload;
     }
 
     public void addDialog(AlertDialog dialog) {

@@ -32,7 +32,7 @@ public class EncryptService {
     /**
      * Returns the login token API kept for the authority, decrypted, or null when none is kept.
      */
-    public static String encrypt(Context context, String authority) {
+    public static String decrypt(Context context, String authority) {
         try {
             return open(getKey(context), authority);
         } catch (Exception e) {

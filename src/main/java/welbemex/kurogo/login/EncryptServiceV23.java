@@ -20,7 +20,7 @@ public class EncryptServiceV23 {
     /**
      * Returns the login token API kept for the authority, decrypted, or null when none is kept.
      */
-    public static String encrypt(String authority) {
+    public static String decrypt(String authority) {
         try {
             return EncryptService.open(getKey(), authority);
         } catch (Exception e) {
