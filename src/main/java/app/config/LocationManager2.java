@@ -60,17 +60,16 @@ public class LocationManager2 implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        boolean firstFix = lastLocation == null;
+        lastLocation = location;
         if (helloActivity != null) {
             // a hello that needs the location waits for this fix
-            lastLocation = location;
             new HelloTask(helloActivity, getParams()).execute();
             helloActivity = null;
-        } else if (lastLocation == null && KurogoApplication.instance.getCurrentActivity() != null) {
+        } else if (firstFix && KurogoApplication.instance.getCurrentActivity() != null) {
             // the first fix asks the server which site is near
-            lastLocation = location;
             new LocateSiteTask(KurogoApplication.instance.getCurrentActivity(), getParams()).execute();
         }
-        lastLocation = location;
         if (!continuous) {
             LocationManager manager = (LocationManager) KurogoApplication.instance.getSystemService(Context.LOCATION_SERVICE);
             manager.removeUpdates(this);

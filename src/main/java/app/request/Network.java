@@ -66,7 +66,7 @@ public class Network {
     }
 
     /**
-     * Answers an HTTP Basic challenge with the credentials kept for its host and realm; without
+     * Answers an HTTP Basic challenge with the credentials kept for its realm; without
      * them, or when they were refused, the 401 stays.
      */
     public static Request authenticate(Route route, Response response) {
@@ -87,10 +87,12 @@ public class Network {
      */
     public static Response loginRedirect(Interceptor.Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
+        if (response.priorResponse() == null) {
+            return response;
+        }
         AppUrl login = AppUrl.parseOrNull(response.request().url().toString());
         AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
-        if (response.priorResponse() == null || login == null || !LoginBundles.isLoginPage(login)
-                || !(activity instanceof ModuleActivity)) {
+        if (login == null || !LoginBundles.isLoginPage(login) || !(activity instanceof ModuleActivity)) {
             return response;
         }
         response.close();
