@@ -80,6 +80,8 @@ public class MenuTest extends SiteTest {
         assertEquals(0xFF2E7D32, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
 
         String main = url("?_kgourl_type=site&_kgourl_siteswitch=main");
+        // the launch's own sites answer must not overwrite the list this test breaks
+        waitFor("launch sites", () -> AppConfig.getServerList() != null);
         AppConfig.putString("SiteIdsList", "{\"sites\":\"none\"}");
         tap(main);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
