@@ -24,6 +24,8 @@ import app.R;
 import app.config.ActionBarSetup;
 import app.config.AppConfig;
 import app.navigation.NavigationHandler;
+import app.request.ApiRequest;
+import app.request.SitesRequest;
 import welbemex.kurogo.application.KurogoApplication;
 
 /** Job 2: the drawer menu (rows, icons, taps, home, offline toast, outbound link) and the site switch. */
@@ -80,8 +82,11 @@ public class MenuTest extends SiteTest {
         assertEquals(0xFF2E7D32, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
 
         String main = url("?_kgourl_type=site&_kgourl_siteswitch=main");
-        // the launch's own sites answer must not overwrite the list this test breaks
+        // a broken site list fails the switch; a sites request held as in flight keeps its refresh from mending it
         waitFor("launch sites", () -> AppConfig.getServerList() != null);
+        String sites = AppConfig.getString("SiteIdsList", null);
+        String sitesUrl = new SitesRequest().buildUrl();
+        ApiRequest.pendingUrls.add(sitesUrl);
         AppConfig.putString("SiteIdsList", "{\"sites\":\"none\"}");
         tap(main);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,7 +94,8 @@ public class MenuTest extends SiteTest {
                 ((TextView) alert.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(url("campus/"), AppConfig.getRootUrl());
 
-        waitFor("sites", () -> AppConfig.getServerList() != null);
+        ApiRequest.pendingUrls.remove(sitesUrl);
+        AppConfig.putString("SiteIdsList", sites);
         tapRow(list, 1);
         waitForPage(url("home/index.html"));
         assertEquals(server.rootUrl(), AppConfig.getRootUrl());
