@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,7 +16,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import com.squareup.picasso.Picasso;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,7 @@ import app.request.AuthConfig;
 import app.request.CookieStore;
 import app.request.HelloRequest;
 import app.request.HelloTask;
+import app.request.ImageLoaderFactory;
 import app.request.LocateSiteRequest;
 import app.request.LocateSiteTask;
 import app.request.NavigationRequest;
@@ -78,9 +85,38 @@ public abstract class SiteTest {
                 .putString("server_url", server.rootUrl()).commit();
     }
 
+    /**
+     * Work the app still has on the way when a test ends would answer into the next test's main
+     * looper, so the test first lets its requests and tasks end, with the server still up, then
+     * ends the image loader with the images it holds back, as a process's end would.
+     */
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
+        // quiet for three looks in a row: a task taken off the pool's queue is briefly in neither count
+        int[] quietChecks = {0};
+        waitFor("the app's requests to end", () -> (quietChecks[0] = inFlight() ? 0 : quietChecks[0] + 1) > 2);
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso imageLoader = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (imageLoader != null) {
+            imageLoader.shutdown();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** Whether a request, a background task or a main-looper message of the app is still pending. */
+    static boolean inFlight() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // queued first: a call that leaves the queue is already running when running is read
+        return calls(Network.client) + calls(ImageLoaderFactory.client) > 0
+                || tasks.getQueue().size() + tasks.getActiveCount() > 0
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    static int calls(OkHttpClient client) {
+        return client == null ? 0 : client.dispatcher().queuedCallsCount() + client.dispatcher().runningCallsCount();
     }
 
     /** Static state survives from test to test in Robolectric's class loader; a new process has none. */
